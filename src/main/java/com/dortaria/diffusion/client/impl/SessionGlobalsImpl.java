@@ -35,11 +35,11 @@ import com.dortaria.diffusion.util.concurrent.scheduled.Periodic;
 import com.dortaria.diffusion.util.concurrent.scheduled.PeriodicTaskStarter;
 import com.dortaria.diffusion.utils.PropertyUtils;
 import com.dortaria.diffusion.utils.classloader.RegisteredImplementations;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
-import com.dortaria.repackaged.picocontainer.parameters.CollectionComponentParameter;
-import com.dortaria.repackaged.picocontainer.parameters.ComponentParameter;
-import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.PicoBuilder;
+import org.picocontainer.parameters.CollectionComponentParameter;
+import org.picocontainer.parameters.ComponentParameter;
+import org.picocontainer.parameters.ConstantParameter;
 
 import java.util.Collections;
 import java.util.HashSet;

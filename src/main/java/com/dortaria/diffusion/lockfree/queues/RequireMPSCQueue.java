@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.lockfree.queues;
 
-import com.dortaria.repackaged.jctools.queues.MpscArrayQueue;
-import com.dortaria.repackaged.jctools.queues.MpscBlockingConsumerArrayQueue;
+import org.jctools.queues.MpscArrayQueue;
+import org.jctools.queues.MpscBlockingConsumerArrayQueue;
 
 /**
  * A multi-producer, single-consumer queue.

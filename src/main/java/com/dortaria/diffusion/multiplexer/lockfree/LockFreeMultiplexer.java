@@ -10,7 +10,7 @@ import com.dortaria.diffusion.multiplexer.impl.AbstractMultiplexer;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
-import com.dortaria.repackaged.jctools.queues.MpscBlockingConsumerArrayQueue;
+import org.jctools.queues.MpscBlockingConsumerArrayQueue;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;

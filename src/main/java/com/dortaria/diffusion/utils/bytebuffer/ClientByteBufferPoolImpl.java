@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.utils.bytebuffer;
 
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;

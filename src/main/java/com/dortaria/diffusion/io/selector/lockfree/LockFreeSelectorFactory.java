@@ -6,7 +6,7 @@ import com.dortaria.diffusion.io.selector.SelectorTask;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorFactory;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorParameters;
 import com.dortaria.diffusion.lockfree.utilities.BackOffIdleStrategy;
-import com.dortaria.repackaged.jctools.queues.MpscArrayQueue;
+import org.jctools.queues.MpscArrayQueue;
 
 import java.io.IOException;
 import java.nio.channels.Selector;

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.util.concurrent.scheduled;
 
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.tuple.Pair;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
