@@ -30,7 +30,7 @@ public final class ListGlobalPermissionsResultSerialiser extends AbstractSeriali
         // repeated byte adds nothing, and a zero-length collection yields an empty set.
         return new ListGlobalPermissionsResult(readCollection(in,
             l -> EnumSet.noneOf(GlobalPermission.class),
-            x -> readPermission(x)));
+            ListGlobalPermissionsResultSerialiser::readPermission));
     }
 
     @Override
