@@ -241,7 +241,7 @@ public class RecordV2DeltaImpl extends AbstractBytes implements RecordV2Delta {
                         record.getName(),
                         recordIndex,
                         field.getName(),
-                        fieldChanges.getSecond()));
+                        fieldChanges.getSecond() - startIndex));
             }
         }
         else {
