@@ -207,7 +207,7 @@ final class SelectedKeyProcessorFactory {
             LOG.trace("Applied selector set optimisation to {}", selector);
 
             return keySet;
-        } catch (ReflectiveOperationException | SecurityException e) {
+        } catch (ReflectiveOperationException | SecurityException | java.lang.reflect.InaccessibleObjectException e) {
             LOG.trace(
                 "Selector set optimisation could not be applied to {}",
                 selector,
