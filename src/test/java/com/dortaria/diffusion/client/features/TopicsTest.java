@@ -1,0 +1,269 @@
+package com.dortaria.diffusion.client.features;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.standin.StandInServer;
+import com.dortaria.diffusion.standin.TopicsService;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Adding, removing, subscribing to, setting and fetching topics against the stand-in server.
+ */
+@Timeout(60)
+class TopicsTest {
+
+    private StandInServer server;
+    private Session session;
+    private Topics topics;
+    private TopicControl topicControl;
+
+    @BeforeEach
+    void open() throws Exception {
+        server = new StandInServer();
+        final int port = server.start(0);
+        session = Diffusion.sessions().noReconnection().open("ws://127.0.0.1:" + port);
+        topics = session.feature(Topics.class);
+        topicControl = session.feature(TopicControl.class);
+    }
+
+    @AfterEach
+    void close() {
+        session.close();
+        server.close();
+    }
+
+    private static <T> T get(CompletableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Throwable failure(CompletableFuture<?> future) {
+        return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause();
+    }
+
+    /** Records what a value stream is told, as strings. */
+    private static final class Recorder implements Topics.ValueStream<String> {
+        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSubscription(String topicPath, TopicSpecification specification) {
+            events.add("subscribed " + topicPath);
+        }
+
+        @Override
+        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
+            events.add("unsubscribed " + topicPath + " " + reason);
+        }
+
+        @Override
+        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
+            events.add(topicPath + "=" + newValue);
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        @Override
+        public void onError(ErrorReason errorReason) {
+            events.add("error " + errorReason);
+        }
+
+        String next() throws InterruptedException {
+            final String event = events.poll(10, TimeUnit.SECONDS);
+            return event == null ? "nothing" : event;
+        }
+    }
+
+    @Test
+    void addTopic() throws Exception {
+        assertEquals(AddTopicResult.CREATED, get(topicControl.addTopic("a/b", TopicType.STRING)));
+        assertEquals(AddTopicResult.EXISTS, get(topicControl.addTopic("a/b", TopicType.STRING)));
+        assertEquals(TopicType.STRING, server.feature(TopicsService.class).getTopic("a/b").getType());
+    }
+
+    @Test
+    void addIncompatibleTopic() throws Exception {
+        get(topicControl.addTopic("a/b", TopicType.STRING));
+        assertTrue(failure(topicControl.addTopic("a/b", TopicType.JSON)) instanceof TopicControl.ExistingTopicException);
+        final TopicSpecification other = topicControl.newSpecification(TopicType.STRING)
+            .withProperty(TopicSpecification.DONT_RETAIN_VALUE, "true");
+        assertTrue(failure(topicControl.addTopic("a/b", other)) instanceof TopicControl.ExistingTopicException);
+    }
+
+    @Test
+    void addInvalidTopic() {
+        assertTrue(failure(topicControl.addTopic("a//b", TopicType.STRING)) instanceof TopicControl.InvalidTopicPathException);
+    }
+
+    @Test
+    void removeTopics() throws Exception {
+        get(topicControl.addTopic("a/b", TopicType.STRING));
+        get(topicControl.addTopic("a/c", TopicType.STRING));
+        get(topicControl.addTopic("x", TopicType.STRING));
+        final Recorder recorder = new Recorder();
+        topics.addStream("?a//", String.class, recorder);
+        get(topics.subscribe("?a//"));
+        assertEquals("subscribed a/b", recorder.next());
+        assertEquals("subscribed a/c", recorder.next());
+
+        assertEquals(2, get(topicControl.removeTopics("?a//")).removedCount());
+        assertEquals("unsubscribed a/b REMOVAL", recorder.next());
+        assertEquals("unsubscribed a/c REMOVAL", recorder.next());
+        assertNull(server.feature(TopicsService.class).getTopic("a/b"));
+        assertEquals(1, server.feature(TopicsService.class).getTopics().size());
+    }
+
+    @Test
+    void subscribeAndReceiveValues() throws Exception {
+        get(topics.addAndSet("s/one", topicControl.newSpecification(TopicType.STRING), String.class, "first"));
+        final Recorder recorder = new Recorder();
+        topics.addStream("?s//", String.class, recorder);
+        get(topics.subscribe("?s//"));
+        assertEquals("subscribed s/one", recorder.next());
+        assertEquals("s/one=first", recorder.next());
+
+        get(topics.set("s/one", String.class, "second"));
+        assertEquals("s/one=second", recorder.next());
+
+        // a topic added later that the selector selects
+        get(topicControl.addTopic("s/two", TopicType.STRING));
+        assertEquals("subscribed s/two", recorder.next());
+        get(topics.set("s/two", String.class, "third"));
+        assertEquals("s/two=third", recorder.next());
+
+        get(topics.unsubscribe("s/one"));
+        assertEquals("unsubscribed s/one REQUESTED", recorder.next());
+        get(topics.set("s/one", String.class, "fourth"));
+        get(topics.set("s/two", String.class, "fifth"));
+        assertEquals("s/two=fifth", recorder.next());
+    }
+
+    @Test
+    void subscribeOverPolling() throws Exception {
+        final Session polling = Diffusion.sessions().noReconnection().open("xhr://127.0.0.1:" + server.getPort());
+        try {
+            final Topics pollingTopics = polling.feature(Topics.class);
+            final Recorder recorder = new Recorder();
+            pollingTopics.addStream(">p", String.class, recorder);
+            get(pollingTopics.subscribe(">p"));
+            get(topics.addAndSet("p", topicControl.newSpecification(TopicType.STRING), String.class, "polled"));
+            assertEquals("subscribed p", recorder.next());
+            assertEquals("p=polled", recorder.next());
+        }
+        finally {
+            polling.close();
+        }
+    }
+
+    @Test
+    void set() throws Exception {
+        get(topicControl.addTopic("t", TopicType.STRING));
+        get(topics.set("t", String.class, "value"));
+        assertEquals(
+            "value",
+            get(topics.fetchRequest().withValues(String.class).fetch(">t")).results().get(0).value());
+    }
+
+    @Test
+    void setMissingTopic() {
+        assertTrue(failure(topics.set("missing", String.class, "value")) instanceof NoSuchTopicException);
+    }
+
+    @Test
+    void setWrongType() throws Exception {
+        get(topicControl.addTopic("t", TopicType.INT64));
+        assertTrue(failure(topics.set("t", String.class, "value")) instanceof IncompatibleTopicException);
+    }
+
+    @Test
+    void setWithConstraint() throws Exception {
+        final UpdateConstraint.Factory constraints = Diffusion.updateConstraints();
+        get(topicControl.addTopic("t", TopicType.STRING));
+        get(topics.set("t", String.class, "one", constraints.noValue()));
+        assertTrue(failure(topics.set("t", String.class, "two", constraints.noValue()))
+            instanceof UnsatisfiedConstraintException);
+        get(topics.set("t", String.class, "two", constraints.value("one")));
+    }
+
+    @Test
+    void addAndSet() throws Exception {
+        final TopicSpecification specification = topicControl.newSpecification(TopicType.STRING);
+        assertEquals(TopicCreationResult.CREATED, get(topics.addAndSet("t", specification, String.class, "one")));
+        assertEquals(TopicCreationResult.EXISTS, get(topics.addAndSet("t", specification, String.class, "two")));
+        assertEquals(
+            "two",
+            get(topics.fetchRequest().withValues(String.class).fetch(">t")).results().get(0).value());
+    }
+
+    @Test
+    void fetch() throws Exception {
+        final TopicSpecification string = topicControl.newSpecification(TopicType.STRING);
+        get(topics.addAndSet("f/a", string, String.class, "A"));
+        get(topics.addAndSet("f/b", string.withProperty(TopicSpecification.DONT_RETAIN_VALUE, "false"),
+            String.class, "B"));
+        get(topicControl.addTopic("f/c", TopicType.STRING));
+        get(topicControl.addTopic("f/d", TopicType.JSON));
+        get(topicControl.addTopic("g", TopicType.STRING));
+
+        final Topics.FetchResult<Void> all = get(topics.fetchRequest().fetch("?f//"));
+        assertEquals(List.of("f/a", "f/b", "f/c", "f/d"), paths(all));
+        assertFalse(all.hasMore());
+        assertNull(all.results().get(0).value());
+
+        final Topics.FetchResult<String> values = get(topics.fetchRequest()
+            .topicTypes(EnumSet.of(TopicType.STRING))
+            .withValues(String.class)
+            .fetch("?f//"));
+        assertEquals(List.of("f/a", "f/b", "f/c"), paths(values));
+        assertEquals("A", values.results().get(0).value());
+        assertNull(values.results().get(2).value());
+
+        final Topics.FetchResult<Void> range = get(topics.fetchRequest().after("f/a").before("f/d").fetch("*.*"));
+        assertEquals(List.of("f/b", "f/c"), paths(range));
+
+        final Topics.FetchResult<Void> first = get(topics.fetchRequest().first(2).fetch("?f//"));
+        assertEquals(List.of("f/a", "f/b"), paths(first));
+        assertTrue(first.hasMore());
+
+        final Topics.FetchResult<Void> last = get(topics.fetchRequest().last(1).fetch("?f//"));
+        assertEquals(List.of("f/d"), paths(last));
+        assertTrue(last.hasMore());
+
+        final Topics.FetchResult<Void> json =
+            get(topics.fetchRequest().topicTypes(EnumSet.of(TopicType.JSON)).fetch("*.*"));
+        assertEquals(List.of("f/d"), paths(json));
+
+        final Topics.FetchResult<Void> properties = get(topics.fetchRequest().withProperties().fetch("?f//"));
+        assertEquals(Collections.emptyMap(), properties.results().get(0).specification().getProperties());
+        assertEquals(TopicType.STRING, properties.results().get(0).specification().getType());
+    }
+
+    private static List<String> paths(Topics.FetchResult<?> result) {
+        return result.results().stream().map(Topics.FetchResult.TopicResult::path).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,174 @@
+package com.dortaria.diffusion.client.session;
+
+import static com.dortaria.diffusion.client.session.StandInFixture.eventually;
+import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.standin.PingsService;
+import com.dortaria.diffusion.standin.StandInServer;
+import com.dortaria.diffusion.standin.StandInSession;
+
+import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Opening, checking and closing sessions against the stand-in server, over each transport.
+ */
+@Timeout(60)
+class SessionConnectionTest {
+
+    private StandInServer server;
+    private int port;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        server = new StandInServer().principal("admin", "password");
+        port = server.start(0);
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.close();
+    }
+
+    private static SessionFactory admin() {
+        return Diffusion.sessions().principal("admin").password("password").noReconnection();
+    }
+
+    private void checkOpenAndClose(Session session) throws InterruptedException {
+        try {
+            assertEquals(Session.State.CONNECTED_ACTIVE, session.getState());
+            assertEquals("admin", session.getPrincipal());
+            final StandInSession serverSession = serverSide(server, session);
+            assertNotNull(serverSession, "server knows the session id " + session.getSessionId());
+            assertEquals("admin", serverSession.getProperties().get(Session.PRINCIPAL));
+        }
+        finally {
+            session.close();
+        }
+        assertEquals(Session.State.CLOSED_BY_CLIENT, session.getState());
+        assertTrue(eventually(() -> server.getSessions().isEmpty()), "server ends the session");
+    }
+
+    @Test
+    void openOverWebSocket() throws Exception {
+        checkOpenAndClose(admin().open("ws://127.0.0.1:" + port));
+    }
+
+    @Test
+    void openOverWebSocketAsync() throws Exception {
+        checkOpenAndClose(admin().openAsync("ws://127.0.0.1:" + port).get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void openOverPolling() throws Exception {
+        checkOpenAndClose(admin().open("xhr://127.0.0.1:" + port));
+    }
+
+    @Test
+    void openOverPollingAsync() throws Exception {
+        checkOpenAndClose(admin().openAsync("xhr://127.0.0.1:" + port).get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void openOverSecureWebSocket(@TempDir Path directory) throws Exception {
+        final Path keyStore = StandInFixture.createKeyStore(directory);
+        server.keyStore(keyStore, StandInFixture.KEY_STORE_PASSWORD.toCharArray());
+        checkOpenAndClose(admin().sslContext(StandInFixture.trusting(keyStore)).open("wss://127.0.0.1:" + port));
+    }
+
+    @Test
+    void openOverSecurePolling(@TempDir Path directory) throws Exception {
+        final Path keyStore = StandInFixture.createKeyStore(directory);
+        server.keyStore(keyStore, StandInFixture.KEY_STORE_PASSWORD.toCharArray());
+        checkOpenAndClose(admin().sslContext(StandInFixture.trusting(keyStore)).open("xhrs://127.0.0.1:" + port));
+    }
+
+    @Test
+    void openAnonymous() throws Exception {
+        final Session session = Diffusion.sessions().noReconnection().open("ws://127.0.0.1:" + port);
+        try {
+            assertEquals(Session.State.CONNECTED_ACTIVE, session.getState());
+            assertEquals("", serverSide(server, session).getPrincipal());
+        }
+        finally {
+            session.close();
+        }
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        assertThrows(
+            SessionSecurityException.class,
+            () -> Diffusion.sessions().principal("admin").password("wrong").noReconnection()
+                .open("ws://127.0.0.1:" + port));
+        assertTrue(server.getSessions().isEmpty());
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAsync() {
+        final ExecutionException e = assertThrows(
+            ExecutionException.class,
+            () -> Diffusion.sessions().principal("admin").password("wrong").noReconnection()
+                .openAsync("xhr://127.0.0.1:" + port).get(10, TimeUnit.SECONDS));
+        assertTrue(e.getCause() instanceof SessionSecurityException, e.getCause().toString());
+    }
+
+    @Test
+    void systemPingsKeepTheSessionOpen() throws Exception {
+        server.systemPingPeriod(200);
+        final Session session = admin().open("ws://127.0.0.1:" + port);
+        try {
+            final StandInSession serverSession = serverSide(server, session);
+            final PingsService pings = server.feature(PingsService.class);
+            assertTrue(eventually(() -> pings.getSystemPingsAnswered(serverSession) >= 3));
+            assertEquals(Session.State.CONNECTED_ACTIVE, session.getState());
+        }
+        finally {
+            session.close();
+        }
+    }
+
+    @Test
+    void serverAbortClosesTheSession() throws Exception {
+        final Session session = admin().open("ws://127.0.0.1:" + port);
+        serverSide(server, session).abort();
+        assertTrue(eventually(() -> session.getState().isClosed()), "state " + session.getState());
+        assertEquals(Session.State.CLOSED_BY_SERVER, session.getState());
+        assertTrue(eventually(() -> server.getSessions().isEmpty()));
+    }
+
+    @Test
+    void serverAbortClosesAPollingSession() throws Exception {
+        final Session session = admin().open("xhr://127.0.0.1:" + port);
+        serverSide(server, session).abort();
+        assertTrue(eventually(() -> session.getState().isClosed()), "state " + session.getState());
+        assertEquals(Session.State.CLOSED_BY_SERVER, session.getState());
+    }
+
+    @Test
+    void sessionIdsDiffer() throws Exception {
+        final Session first = admin().open("ws://127.0.0.1:" + port);
+        final Session second = admin().open("ws://127.0.0.1:" + port);
+        try {
+            assertFalse(first.getSessionId().equals(second.getSessionId()));
+            assertEquals(2, server.getSessions().size());
+        }
+        finally {
+            first.close();
+            second.close();
+        }
+    }
+}
