@@ -31,11 +31,19 @@ public interface FeatureGroup {
 
     /**
      * Called once when a session ends (closed by the client, aborted by the server, or connection
-     * lost). The group must free what the session held.
+     * lost and not reconnected in time). The group must free what the session held.
      *
      * @param session the closed session
      */
     default void sessionClosed(StandInSession session) {
+    }
+
+    /**
+     * Called when a session loses its connection but is kept for the client to reconnect.
+     *
+     * @param session the session
+     */
+    default void connectionLost(StandInSession session) {
     }
 
     /**

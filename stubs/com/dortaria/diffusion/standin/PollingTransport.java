@@ -21,6 +21,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,8 +41,10 @@ import org.slf4j.LoggerFactory;
  * <li>{@code m:2, c:<token>} sends: the body holds the client's messages in the same framing; the
  * response is empty.</li>
  * </ul>
- * A session ends on a CLOSE or ABORT message from the client, after an abort has been delivered, or
- * when no poll has arrived for {@link #IDLE_LIMIT_MILLIS}.
+ * A session ends on a CLOSE or ABORT message from the client, when the client closes the connection
+ * it polls on, or after an abort has been delivered. Its connection is lost when the server finds
+ * it broken or when no poll has arrived for {@link #IDLE_LIMIT_MILLIS}; a reconnection ({@code m:0}
+ * with {@code c, cs, ss}) makes the connection it arrives on the one polled.
  */
 final class PollingTransport {
 
@@ -55,14 +59,18 @@ final class PollingTransport {
 
     private final StandInServer server;
     private final Socket socket;
-    private volatile StandInSession pendingPoll;
+    /** The session whose handshake this connection carried, and the number of the connection. */
+    private volatile StandInSession polledSession;
+    private volatile int polledConnection;
 
     /** Per-session polling state. */
     private static final class PollState {
         private final AtomicInteger pollsInProgress = new AtomicInteger();
         private final Object sendLock = new Object();
         private volatile long lastActivity = System.currentTimeMillis();
-        private volatile ScheduledFuture<?> watchdog;
+        /** The connection that serves the session, and the sockets its requests came on. */
+        private volatile int connection;
+        private volatile Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     }
 
     PollingTransport(StandInServer server, Socket socket) {
@@ -92,21 +100,34 @@ final class PollingTransport {
     private boolean connect(HttpRequest request, OutputStream out) throws IOException {
         final StandInServer.Handshake handshake =
             server.connect(request::parameter, TransportType.HTTP_LONG_POLL, socket.getInetAddress());
-        HttpRequest.writeResponse(out, "200 OK", HEADERS, handshake.response);
         final StandInSession session = handshake.session;
         if (session == null) {
+            HttpRequest.writeResponse(out, "200 OK", HEADERS, handshake.response);
             return false;
         }
         final PollState state = session.attachment(PollState.class, s -> new PollState());
-        state.watchdog = server.getScheduler().scheduleWithFixedDelay(() -> {
+        final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+        sockets.add(socket);
+        state.sockets = sockets;
+        state.lastActivity = System.currentTimeMillis();
+        final ScheduledFuture<?> watchdog = server.getScheduler().scheduleWithFixedDelay(() -> {
             if (state.pollsInProgress.get() == 0 &&
                 System.currentTimeMillis() - state.lastActivity > IDLE_LIMIT_MILLIS) {
                 LOG.debug("{} stopped polling", session);
-                session.close();
+                session.connectionLost(state.connection);
             }
         }, 1, 1, TimeUnit.SECONDS);
-        session.setTransportCloser(() -> state.watchdog.cancel(false));
-        server.sessionOpened(session);
+        state.connection = session.connected(() -> {
+            watchdog.cancel(false);
+            sockets.forEach(StandInServer::closeQuietly);
+        });
+        polledSession = session;
+        polledConnection = state.connection;
+        // the connection serves the session from before the response, so that its loss counts
+        HttpRequest.writeResponse(out, "200 OK", HEADERS, handshake.response);
+        if (!handshake.reconnected) {
+            server.sessionOpened(session);
+        }
         return true;
     }
 
@@ -131,14 +152,13 @@ final class PollingTransport {
         // The response is written by another thread when messages are queued, so that this
         // connection's thread goes on reading and sees at once if the client closes it.
         final PollState state = session.attachment(PollState.class, s -> new PollState());
+        final int connection = state.connection;
         state.pollsInProgress.incrementAndGet();
-        pendingPoll = session;
         final Thread poller = new Thread(() -> {
             try {
-                answerPoll(session, out);
+                answerPoll(session, connection, out);
             }
             finally {
-                pendingPoll = null;
                 state.lastActivity = System.currentTimeMillis();
                 state.pollsInProgress.decrementAndGet();
             }
@@ -148,36 +168,35 @@ final class PollingTransport {
         return true;
     }
 
-    private void answerPoll(StandInSession session, OutputStream out) {
+    private void answerPoll(StandInSession session, int connection, OutputStream out) {
         try {
             final List<Message> messages = new ArrayList<>();
-            final Message first = session.takeOutbound(POLL_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+            final Message first = session.takeOutbound(connection, POLL_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
             if (first != null && first != StandInSession.CLOSED_MARKER) {
                 messages.add(first);
-                messages.addAll(session.drainOutbound());
+                messages.addAll(session.drainOutbound(connection));
             }
             final ByteArrayOutputStream body = new ByteArrayOutputStream();
-            boolean end = first == StandInSession.CLOSED_MARKER;
+            boolean aborted = false;
             for (Message message : messages) {
                 if (message == StandInSession.CLOSED_MARKER) {
-                    end = true;
                     break;
                 }
                 message.writeWithPollingHeader(body, session.getConnectionInfo());
                 LOG.debug("{} <- {}", session, message);
                 if (message == AbortNotificationMessage.INSTANCE) {
-                    end = true;
+                    aborted = true;
                     break;
                 }
             }
             HttpRequest.writeResponse(out, "200 OK", HEADERS, body.toByteArray());
-            if (end) {
+            if (aborted) {
                 session.close();
             }
         }
         catch (IOException e) {
             LOG.debug("{} poll response failed: {}", session, e.toString());
-            session.close();
+            session.connectionLost(connection);
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -185,15 +204,16 @@ final class PollingTransport {
     }
 
     /**
-     * Called when the client has closed this connection. A client closes the connection it polls
-     * on only when it closes the session (or loses it, and no session outlives its connection
-     * here).
+     * Called when this connection has ended. If the session still polls on it, the client has
+     * closed it: the client's polling channel closes the session without its CLOSE message
+     * reaching the server, so this is taken as the client's close. (A connection the server finds
+     * broken, or the idle limit, is a lost connection.)
      */
     void connectionEnded() {
-        final StandInSession session = pendingPoll;
-        if (session != null) {
+        final StandInSession session = polledSession;
+        if (session != null && session.isConnectedBy(polledConnection)) {
             LOG.debug("{} poll connection closed", session);
-            session.close();
+            session.closeByClient();
         }
     }
 
@@ -203,6 +223,7 @@ final class PollingTransport {
         if (session != null) {
             final PollState state = session.attachment(PollState.class, s -> new PollState());
             state.lastActivity = System.currentTimeMillis();
+            state.sockets.add(socket);
             final boolean lengthFirst = session.getProtocolVersion().isAtLeast(ProtocolVersion.PROTOCOL_12_VERSION);
             final ByteBuffer buffer = ByteBuffer.wrap(body);
             synchronized (state.sendLock) {

@@ -34,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -42,6 +41,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,8 +90,9 @@ public final class StandInServer implements AutoCloseable {
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
 
     /**
-     * Decides on a connecting principal before the server's own principal table. Returns true to
-     * allow, false to deny, null to leave the decision to the next authenticator.
+     * Decides on a connecting principal (or a session's new principal) before the server's own
+     * principal table. Returns true to allow, false to deny, null to leave the decision to the next
+     * authenticator.
      */
     @FunctionalInterface
     public interface Authenticator {
@@ -99,9 +100,15 @@ public final class StandInServer implements AutoCloseable {
          * @param principal the principal the client named ("" for anonymous)
          * @param credentials the credentials the client sent
          * @param proposedProperties the session properties the client proposed
+         * @param sessionProperties the session's properties (none yet for a new connection); one
+         *        that allows may add to them
          * @return true to allow, false to deny, null to abstain
          */
-        Boolean authenticate(String principal, Credentials credentials, Map<String, String> proposedProperties);
+        Boolean authenticate(
+            String principal,
+            Credentials credentials,
+            Map<String, String> proposedProperties,
+            Map<String, String> sessionProperties);
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -143,6 +150,17 @@ public final class StandInServer implements AutoCloseable {
     private void registerFeatureGroups() {
         addFeatureGroup(new PingsService());
         addFeatureGroup(new TopicsService());
+        addFeatureGroup(new MessagingService());
+        addFeatureGroup(new SessionLocksService());
+        addFeatureGroup(new AdministrationService());
+        addFeatureGroup(new AuthenticationService());
+        addFeatureGroup(new SecurityService());
+        addFeatureGroup(new ClientControlService());
+        addFeatureGroup(new TimeSeriesService());
+        addFeatureGroup(new SubscriptionControlService());
+        addFeatureGroup(new TopicNotificationsService());
+        addFeatureGroup(new TopicHandlersService());
+        addFeatureGroup(new TopicUpdateService());
     }
 
     private void addFeatureGroup(FeatureGroup group) {
@@ -384,16 +402,24 @@ public final class StandInServer implements AutoCloseable {
     static final class Handshake {
         final byte[] response;
         final StandInSession session;
+        /** True if the session existed: the client has reconnected to it. */
+        final boolean reconnected;
 
         Handshake(byte[] response, StandInSession session) {
+            this(response, session, false);
+        }
+
+        Handshake(byte[] response, StandInSession session, boolean reconnected) {
             this.response = response;
             this.session = session;
+            this.reconnected = reconnected;
         }
     }
 
     /**
      * Runs the connection handshake: reads the connection parameters, authenticates, creates the
-     * session. The caller writes the response, then calls {@link #sessionOpened} for a session.
+     * session (or, for a reconnection, finds it). The caller writes the response, then calls
+     * {@link #sessionOpened} for a new session.
      *
      * @param parameters the connection parameters by name ({@code ty, v, ca, username, password, sp,
      *        r, c, ...}), already percent-decoded
@@ -415,8 +441,7 @@ public final class StandInServer implements AutoCloseable {
             requested.isLaterThan(ProtocolVersion.CURRENT_VERSION) ? ProtocolVersion.CURRENT_VERSION : requested;
 
         if (parameters.apply("c") != null) {
-            // no session survives a lost connection here, so there is nothing to reconnect to
-            return reject(version, ResponseCode.UNKNOWN_SESSION);
+            return reconnect(parameters, version);
         }
 
         InternalConnectionType type = InternalConnectionType.byHeader(parameters.apply("ty"));
@@ -438,7 +463,8 @@ public final class StandInServer implements AutoCloseable {
             return reject(version, ResponseCode.CONNECTION_PROTOCOL_ERROR);
         }
 
-        if (!authenticate(principal, credentials, proposed)) {
+        final Map<String, String> granted = authenticate(principal, credentials, proposed, new HashMap<>());
+        if (granted == null) {
             LOG.debug("Authentication failed for principal '{}'", principal);
             return reject(version, ResponseCode.AUTHENTICATION_FAILED);
         }
@@ -473,6 +499,7 @@ public final class StandInServer implements AutoCloseable {
         properties.put(Session.ROLES, "");
         properties.put(Session.COUNTRY, "");
         properties.put(Session.LANGUAGE, "");
+        properties.putAll(granted);
 
         sessions.put(sessionId, session);
         sessionsByToken.put(session.getToken(), session);
@@ -480,21 +507,64 @@ public final class StandInServer implements AutoCloseable {
         return new Handshake(connectionResponse(ResponseCode.OK, version, session), session);
     }
 
+    /**
+     * Reconnects a client to its session ({@code c} the token, {@code cs} the oldest message the
+     * client can send again, {@code ss} the number of messages it has received): RECONNECTED with
+     * the number of messages received from the client, or the reason the session cannot be had.
+     */
+    private Handshake reconnect(Function<String, String> parameters, ProtocolVersion version) {
+        final StandInSession session =
+            getSessionByToken(SessionTokenImpl.fromExternalString(parameters.apply("c").trim()));
+        if (session == null) {
+            return reject(version, ResponseCode.UNKNOWN_SESSION);
+        }
+        final int recoverySequence;
+        try {
+            recoverySequence = session.reconnect(
+                Integer.parseInt(String.valueOf(parameters.apply("cs")).trim()),
+                Integer.parseInt(String.valueOf(parameters.apply("ss")).trim()));
+        }
+        catch (NumberFormatException e) {
+            return reject(version, ResponseCode.CONNECTION_PROTOCOL_ERROR);
+        }
+        if (recoverySequence == SessionRecovery.UNKNOWN_SESSION) {
+            return reject(version, ResponseCode.UNKNOWN_SESSION);
+        }
+        if (recoverySequence == SessionRecovery.MESSAGES_LOST) {
+            return reject(version, ResponseCode.RECONNECTION_FAILED_MESSAGE_LOSS);
+        }
+        LOG.debug("{} reconnected", session);
+        return new Handshake(
+            connectionResponse(ResponseCode.RECONNECTED, session.getProtocolVersion(), session, recoverySequence),
+            session,
+            true);
+    }
+
     private Handshake reject(ProtocolVersion version, ResponseCode code) {
         return new Handshake(connectionResponse(code, version, null), null);
     }
 
+    private byte[] connectionResponse(ResponseCode code, ProtocolVersion version, StandInSession session) {
+        return connectionResponse(code, version, session, 0);
+    }
+
     /**
      * The connection response: protocol byte, version, code; and for a success the session id (two
-     * fixed longs), the 24-byte token, the system ping period and (from version 17) the largest
-     * message accepted.
+     * fixed longs), the 24-byte token, the system ping period and, for a reconnection, the number
+     * of messages received from the client, else (from version 17) the largest message accepted.
      */
-    private byte[] connectionResponse(ResponseCode code, ProtocolVersion version, StandInSession session) {
+    private byte[] connectionResponse(
+        ResponseCode code,
+        ProtocolVersion version,
+        StandInSession session,
+        int recoverySequence) {
+
         if (session == null) {
             return new byte[] { ProtocolConstants.PROTOCOL_BYTE, version.asByte(), code.toByte() };
         }
-        final boolean withSize = version.isAtLeast(ProtocolVersion.PROTOCOL_17_VERSION);
-        final ByteBuffer response = ByteBuffer.allocate(51 + (withSize ? 4 : 0));
+        final boolean reconnected = code == ResponseCode.RECONNECTED;
+        final boolean withSize = !reconnected && version.isAtLeast(ProtocolVersion.PROTOCOL_17_VERSION);
+        final ByteBuffer response = ByteBuffer.allocate(51 + (reconnected || withSize ? 4 : 0));
         response.put(ProtocolConstants.PROTOCOL_BYTE);
         response.put(version.asByte());
         response.put(code.toByte());
@@ -502,26 +572,42 @@ public final class StandInServer implements AutoCloseable {
         response.putLong(session.getSessionId().getValue());
         session.getToken().toBytes().copyTo(response);
         response.putLong(systemPingPeriod);
-        if (withSize) {
+        if (reconnected) {
+            response.putInt(recoverySequence);
+        }
+        else if (withSize) {
             response.putInt(Integer.MAX_VALUE);
         }
         return response.array();
     }
 
-    private boolean authenticate(String principal, Credentials credentials, Map<String, String> proposed) {
+    /**
+     * Asks the authenticators in turn, then the system authentication store (whose passwords are
+     * the principal table).
+     *
+     * @return the session properties with what the authentication gave, or null if denied
+     */
+    Map<String, String> authenticate(
+        String principal,
+        Credentials credentials,
+        Map<String, String> proposed,
+        Map<String, String> sessionProperties) {
+
         for (Authenticator authenticator : authenticators) {
-            final Boolean decision = authenticator.authenticate(principal, credentials, proposed);
+            final Boolean decision = authenticator.authenticate(principal, credentials, proposed, sessionProperties);
             if (decision != null) {
-                return decision;
+                return decision ? sessionProperties : null;
             }
         }
-        if (principal.isEmpty()) {
-            return true;
-        }
-        final String password = principals.get(principal);
-        return password != null &&
-            credentials.getType() == Credentials.Type.PLAIN_PASSWORD &&
-            password.equals(new String(credentials.toBytes(), StandardCharsets.UTF_8));
+        return feature(SecurityService.class).authenticate(principal, credentials, proposed, sessionProperties) ?
+            sessionProperties : null;
+    }
+
+    /**
+     * @return the principal table, live: the passwords of the system authentication store
+     */
+    Map<String, String> getPrincipals() {
+        return principals;
     }
 
     private SessionToken newToken() {
@@ -580,6 +666,13 @@ public final class StandInServer implements AutoCloseable {
         for (FeatureGroup group : featureGroups.values()) {
             group.sessionOpened(session);
         }
+    }
+
+    /**
+     * Tells the feature groups that a session has lost its connection and waits for a reconnection.
+     */
+    void connectionLost(StandInSession session) {
+        featureGroups.values().forEach(group -> group.connectionLost(session));
     }
 
     /**

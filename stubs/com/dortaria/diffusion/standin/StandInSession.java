@@ -1,6 +1,6 @@
 // Part of the stand-in for the messaging server (not the real server), used by the library's tests.
 // Covers: one connected client session: its identity, properties, outbound message queue, requests
-// that the server sends to the client, per-feature state, abort and close.
+// that the server sends to the client, per-feature state, lost connections, abort and close.
 package com.dortaria.diffusion.standin;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
@@ -31,8 +31,6 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -83,6 +81,7 @@ public final class StandInSession implements Sender {
     private volatile Runnable transportCloser = () -> { };
     private volatile IntConsumer outboundSizeListener = size -> { };
     private volatile CloseReason closeReason = CloseReason.CONNECTION_LOST;
+    private final SessionRecovery recovery;
 
     StandInSession(
         StandInServer server,
@@ -98,6 +97,7 @@ public final class StandInSession implements Sender {
         this.principal = principal;
         this.connectionType = connectionType;
         this.connectionInfo = connectionInfo;
+        recovery = new SessionRecovery(outbound, connectionInfo.getClientProposedReconnectTime() > 0);
     }
 
     /**
@@ -221,6 +221,7 @@ public final class StandInSession implements Sender {
             return;
         }
         outbound.add(message);
+        recovery.wake();
         outboundSizeListener.accept(outbound.size());
     }
 
@@ -330,6 +331,12 @@ public final class StandInSession implements Sender {
         if (!closed.get() && aborting.compareAndSet(false, true)) {
             LOG.debug("{} aborting", this);
             outbound.add(AbortNotificationMessage.INSTANCE);
+            recovery.wake();
+            if (!recovery.isConnected()) {
+                // no connection to deliver it
+                close();
+                return;
+            }
             try {
                 // in case the transport cannot deliver it
                 server.getScheduler().schedule(this::close, 5, TimeUnit.SECONDS);
@@ -343,7 +350,8 @@ public final class StandInSession implements Sender {
     /**
      * Ends the session: frees what the feature groups hold for it, fails the server's pending
      * requests to it and closes its connection. Called when the client closes, when the connection
-     * is lost, and after an abort has been delivered.
+     * is lost (once the reconnection timeout has passed, if the client asked for reconnection),
+     * and after an abort has been delivered.
      */
     public void close() {
         if (closed.compareAndSet(false, true)) {
@@ -352,8 +360,72 @@ public final class StandInSession implements Sender {
             conversations.discardAll(new IOException("Session closed"));
             outbound.clear();
             outbound.add(CLOSED_MARKER);
+            recovery.wake();
             transportCloser.run();
         }
+    }
+
+    /**
+     * Closes the session's connection without closing the session, as a network failure would.
+     * A client that asked for reconnection then reconnects to the session.
+     */
+    public void dropConnection() {
+        connectionLost(recovery.currentConnection());
+    }
+
+    /**
+     * Called by a transport when a connection of the session has been lost (not closed by the
+     * client). If the client asked for reconnection, the session is kept for the reconnection
+     * timeout it asked for, and messages sent meanwhile are queued; otherwise it closes.
+     *
+     * @param connection the number {@link #connected} gave the connection
+     */
+    void connectionLost(int connection) {
+        if (closed.get() || !recovery.lost(connection)) {
+            return;
+        }
+        final int timeout = connectionInfo.getClientProposedReconnectTime();
+        if (timeout <= 0 || aborting.get()) {
+            close();
+            return;
+        }
+        LOG.debug("{} lost its connection, kept for {} ms", this, timeout);
+        transportCloser.run();
+        server.connectionLost(this);
+        try {
+            recovery.awaitReconnection(server.getScheduler().schedule(() -> {
+                if (recovery.expire()) {
+                    LOG.debug("{} was not reconnected", this);
+                    close();
+                }
+            }, timeout, TimeUnit.MILLISECONDS));
+        }
+        catch (RejectedExecutionException e) {
+            close();
+        }
+    }
+
+    /**
+     * Handles a reconnection request. The connection that served the session, if the server has
+     * not yet seen it lost, is dropped. On success the next connection first sends again what the
+     * client has not received; if messages are lost either way, the session closes.
+     *
+     * @param clientAvailableSequence the oldest of its messages that the client can send again
+     * @param serverSequence the number of messages the client has received
+     * @return the number of messages received from the client, or
+     *         {@link SessionRecovery#UNKNOWN_SESSION} or {@link SessionRecovery#MESSAGES_LOST}
+     */
+    int reconnect(int clientAvailableSequence, int serverSequence) {
+        connectionLost(recovery.currentConnection());
+        if (closed.get()) {
+            return SessionRecovery.UNKNOWN_SESSION;
+        }
+        final int result = recovery.reconnect(clientAvailableSequence, serverSequence);
+        if (result == SessionRecovery.MESSAGES_LOST) {
+            LOG.debug("{} cannot recover the lost messages", this);
+            close();
+        }
+        return result;
     }
 
     /**
@@ -364,6 +436,7 @@ public final class StandInSession implements Sender {
      */
     void receive(byte typeAndEncoding, ByteBuffer body) throws ParseMessageException {
         final byte type = MessageEncoding.extractMessageType(typeAndEncoding);
+        recovery.received();
         switch (type) {
         case MessageTypes.SERVICE_REQUEST:
             server.getDispatcher().handle(this, ServiceMessage.parseServiceRequest(body));
@@ -383,8 +456,7 @@ public final class StandInSession implements Sender {
         case MessageTypes.CLOSE:
         case MessageTypes.ABORT:
             LOG.debug("{} closed by the client", this);
-            closeReason = CloseReason.CLOSED_BY_CLIENT;
-            close();
+            closeByClient();
             break;
         default:
             throw new ParseMessageException("Unexpected message type " + type + " from " + this);
@@ -392,38 +464,58 @@ public final class StandInSession implements Sender {
     }
 
     /**
-     * Sets what closes the session's connection(s).
+     * Ends the session because the client closed it (a close message, or the client closing its
+     * connection): reported as CLOSED_BY_CLIENT unless the server was already closing it.
      */
-    void setTransportCloser(Runnable closer) {
-        transportCloser = closer;
-        if (closed.get()) {
-            closer.run();
+    void closeByClient() {
+        if (!closed.get() && !aborting.get()) {
+            closeReason = CloseReason.CLOSED_BY_CLIENT;
         }
+        close();
     }
 
     /**
-     * Takes the next queued message, waiting at most the timeout.
+     * Called by a transport when a connection starts to serve the session (before its connection
+     * response is written, so that its loss counts). The connection before, if any, serves it no
+     * longer.
      *
-     * @return the message, {@link #CLOSED_MARKER} once the session has closed, or null on timeout
+     * @param closer closes the connection
+     * @return the number of the connection, for {@link #takeOutbound}, {@link #drainOutbound} and
+     *         {@link #connectionLost}
      */
-    Message takeOutbound(long timeout, TimeUnit unit) throws InterruptedException {
+    int connected(Runnable closer) {
+        transportCloser = closer;
+        final int connection = recovery.connected();
         if (closed.get()) {
-            return CLOSED_MARKER;
+            closer.run();
         }
-        final Message message = outbound.poll(timeout, unit);
+        return connection;
+    }
+
+    /**
+     * @return true if the connection of that number serves the session
+     */
+    boolean isConnectedBy(int connection) {
+        return recovery.currentConnection() == connection;
+    }
+
+    /**
+     * Takes the next queued message for a connection, waiting at most the timeout.
+     *
+     * @return the message, {@link #CLOSED_MARKER} once the session has closed or the connection
+     *         no longer serves it, or null on timeout
+     */
+    Message takeOutbound(int connection, long timeout, TimeUnit unit) throws InterruptedException {
+        final Message message = recovery.take(connection, this, unit.toNanos(timeout));
         outboundSizeListener.accept(outbound.size());
         return message;
     }
 
     /**
-     * Takes the queued messages without waiting.
+     * Takes the queued messages for a connection without waiting.
      */
-    List<Message> drainOutbound() {
-        if (closed.get()) {
-            return Collections.emptyList();
-        }
-        final List<Message> messages = new ArrayList<>();
-        outbound.drainTo(messages);
+    List<Message> drainOutbound(int connection) {
+        final List<Message> messages = recovery.drain(connection, this);
         outboundSizeListener.accept(outbound.size());
         return messages;
     }

@@ -15,16 +15,28 @@ import java.nio.ByteBuffer;
 
 /**
  * A topic value sent to a client: the 4-byte big-endian topic id, then the value bytes to the end
- * of the message (read by the client's {@code ClientTopicMessage}).
+ * of the message (read by the client's {@code ClientTopicMessage}). A TOPIC_DELTA has the same
+ * layout with a binary delta to the value the client has in place of the value.
  */
 final class TopicValueMessage implements Message {
 
+    private final byte type;
     private final int topicId;
     private final IBytes value;
 
     TopicValueMessage(int topicId, IBytes value) {
+        this(MessageTypes.TOPIC_VALUE, topicId, value);
+    }
+
+    private TopicValueMessage(byte type, int topicId, IBytes value) {
+        this.type = type;
         this.topicId = topicId;
         this.value = value;
+    }
+
+    /** A TOPIC_DELTA message carrying a binary delta. */
+    static TopicValueMessage delta(int topicId, IBytes delta) {
+        return new TopicValueMessage(MessageTypes.TOPIC_DELTA, topicId, delta);
     }
 
     @Override
@@ -39,7 +51,7 @@ final class TopicValueMessage implements Message {
 
     @Override
     public void write(ByteBuffer buffer, ConnectionInfo connectionInfo) {
-        buffer.put(MessageTypes.TOPIC_VALUE);
+        buffer.put(type);
         buffer.putInt(topicId);
         value.copyTo(buffer);
     }
@@ -48,10 +60,10 @@ final class TopicValueMessage implements Message {
     public void writeWithPollingHeader(OutputStream out, ConnectionInfo connectionInfo) throws IOException {
         if (connectionInfo.getProtocolVersion().isAtLeast(ProtocolVersion.PROTOCOL_12_VERSION)) {
             IOUtils.writeIntBigEndian(out, bodySize());
-            out.write(MessageTypes.TOPIC_VALUE);
+            out.write(type);
         }
         else {
-            out.write(MessageTypes.TOPIC_VALUE);
+            out.write(type);
             IOUtils.writeIntBigEndian(out, bodySize());
         }
         IOUtils.writeIntBigEndian(out, topicId);
@@ -60,6 +72,6 @@ final class TopicValueMessage implements Message {
 
     @Override
     public String toString() {
-        return "TOPIC_VALUE id=" + topicId + " " + value.length() + " bytes";
+        return (type == MessageTypes.TOPIC_VALUE ? "TOPIC_VALUE" : "TOPIC_DELTA") + " id=" + topicId + " " + value.length() + " bytes";
     }
 }

@@ -35,7 +35,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 /**
  * Topics and subscriptions.
@@ -44,9 +46,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * subscriptions are the selectors it subscribed and unsubscribed, in order: a topic is subscribed
  * if the latest of them that selects its path was a subscription. So topics added later are
  * subscribed if they match. A subscribed session is sent NOTIFY_SUBSCRIPTION (cid 0) and then the
- * topic's value if it has one; later values follow as topic value messages; unsubscription and
- * removal send NOTIFY_UNSUBSCRIPTION (cid 0). All changes happen under one lock, so each session
- * sees them in order.
+ * topic's value if it has one; later values follow as topic value messages (or binary deltas, see
+ * {@link TopicUpdateService#deltaFor}); unsubscription and removal send NOTIFY_UNSUBSCRIPTION
+ * (cid 0). All changes happen under one lock, so each session sees them in order.
  * <p>
  * Other feature groups use {@link #getTopic}, {@link #addTopic}, {@link #publish} and
  * {@link #removeTopics}.
@@ -69,7 +71,48 @@ public final class TopicsService implements FeatureGroup {
     private final Object lock = new Object();
     private final TreeMap<String, StandInTopic> topics = new TreeMap<>(PATH_ORDER);
     private final AtomicInteger nextTopicId = new AtomicInteger(1);
+    private final List<TopicTreeListener> treeListeners = new CopyOnWriteArrayList<>();
+    private volatile BiConsumer<StandInSession, StandInTopic> routingSubscriber = (session, topic) -> { };
+    private volatile SelectorCheck selectorCheck = (session, selector, serve) -> serve.run();
     private StandInServer server;
+
+    /** Told of topics added and removed and of values published, under the lock, in order. */
+    public interface TopicTreeListener {
+        default void topicAdded(StandInTopic topic) {
+        }
+
+        default void topicRemoved(StandInTopic topic) {
+        }
+
+        default void valuePublished(StandInTopic topic, IBytes value) {
+        }
+    }
+
+    /** Runs before a subscription or fetch is served; calls {@code serve} now or later. */
+    @FunctionalInterface
+    public interface SelectorCheck {
+        void check(StandInSession session, TopicSelector selector, Runnable serve);
+    }
+
+    /** @return the lock under which the topics change, for groups that make several changes at once */
+    Object getLock() {
+        return lock;
+    }
+
+    /** Adds a listener of the topic tree. */
+    public void addTreeListener(TopicTreeListener listener) {
+        treeListeners.add(listener);
+    }
+
+    /** Sets what subscribes a session to a ROUTING topic (under the lock) in place of this class. */
+    public void setRoutingSubscriber(BiConsumer<StandInSession, StandInTopic> subscriber) {
+        routingSubscriber = subscriber;
+    }
+
+    /** Sets the check run before subscriptions and fetches. */
+    public void setSelectorCheck(SelectorCheck check) {
+        selectorCheck = check;
+    }
 
     /** A subscription or unsubscription of a session. */
     private static final class Selection {
@@ -106,8 +149,11 @@ public final class TopicsService implements FeatureGroup {
     public void register(StandInServer standInServer, Dispatcher dispatcher) {
         server = standInServer;
         dispatcher.register(StandardServices.SUBSCRIBE, (session, selector, callback) -> {
-            subscribe(session, parse(selector));
-            callback.respond(null);
+            final TopicSelector parsed = parse(selector);
+            selectorCheck.check(session, parsed, () -> {
+                subscribe(session, parsed);
+                callback.respond(null);
+            });
         });
         dispatcher.register(StandardServices.UNSUBSCRIBE, (session, selector, callback) -> {
             unsubscribe(session, parse(selector), Topics.UnsubscribeReason.REQUESTED);
@@ -118,13 +164,13 @@ public final class TopicsService implements FeatureGroup {
         dispatcher.register(StandardServices.TOPIC_REMOVAL, (session, request, callback) ->
             callback.respond(removeTopics(request.getSelectorExpression())));
         dispatcher.register(StandardServices.SET_TOPIC, (session, request, callback) -> {
-            set(request);
+            set(session, request);
             callback.respond(null);
         });
         dispatcher.register(StandardServices.ADD_AND_SET_TOPIC, (session, request, callback) ->
             callback.respond(addAndSet(session, request)));
         dispatcher.register(StandardServices.FETCH_QUERY, (session, query, callback) ->
-            callback.respond(fetch(query)));
+            selectorCheck.check(session, parse(query.getSelector()), () -> callback.respond(fetch(query))));
     }
 
     @Override
@@ -195,6 +241,7 @@ public final class TopicsService implements FeatureGroup {
                     subscribe(session, topic);
                 }
             }
+            treeListeners.forEach(listener -> listener.topicAdded(topic));
             return AddTopicResult.CREATED;
         }
     }
@@ -207,7 +254,7 @@ public final class TopicsService implements FeatureGroup {
 
     private static void checkSpecification(TopicSpecification specification) {
         final TopicType type = specification.getType();
-        if (type == TopicType.ROUTING || type == TopicType.UNKNOWN_TOPIC_TYPE ||
+        if (type == TopicType.UNKNOWN_TOPIC_TYPE ||
             type == TopicType.TIME_SERIES &&
             specification.getProperties().get(TopicSpecification.TIME_SERIES_EVENT_VALUE_TYPE) == null) {
             throw new Dispatcher.Failure(
@@ -238,6 +285,7 @@ public final class TopicsService implements FeatureGroup {
                 for (StandInSession session : new ArrayList<>(topic.subscribers())) {
                     unsubscribe(session, topic, Topics.UnsubscribeReason.REMOVAL);
                 }
+                treeListeners.forEach(listener -> listener.topicRemoved(topic));
             }
             return removed.size();
         }
@@ -282,6 +330,10 @@ public final class TopicsService implements FeatureGroup {
         if (session.isClosed()) {
             return;
         }
+        if (topic.getType() == TopicType.ROUTING) {
+            routingSubscriber.accept(session, topic);
+            return;
+        }
         topic.subscribers().add(session);
         session.sendOneWay(
             StandardServices.NOTIFY_SUBSCRIPTION,
@@ -312,14 +364,18 @@ public final class TopicsService implements FeatureGroup {
             }
             final boolean retain =
                 !"true".equals(topic.getSpecification().getProperties().get(TopicSpecification.DONT_RETAIN_VALUE));
+            final IBytes previous = topic.getValue();
             topic.setValue(retain ? value : null);
+            final IBytes delta = server.feature(TopicUpdateService.class).deltaFor(topic, previous, value);
             for (StandInSession session : topic.subscribers()) {
-                session.sendTopicValue(topic.getId(), value);
+                session.send(delta == null ?
+                    new TopicValueMessage(topic.getId(), value) : TopicValueMessage.delta(topic.getId(), delta));
             }
+            treeListeners.forEach(listener -> listener.valuePublished(topic, value));
         }
     }
 
-    private void set(SetTopicRequest request) {
+    private void set(StandInSession session, SetTopicRequest request) {
         synchronized (lock) {
             final StandInTopic topic = topics.get(request.getPath());
             if (topic == null) {
@@ -330,14 +386,14 @@ public final class TopicsService implements FeatureGroup {
                     ErrorReasonException.INCOMPATIBLE_UPDATE,
                     "Topic " + topic.getPath() + " is " + topic.getType() + ", not " + request.getTopicType());
             }
-            checkConstraint(topic, request.getConstraint());
+            checkConstraint(session, topic, request.getConstraint());
             publish(topic, request.getValue());
         }
     }
 
     private AddTopicResult addAndSet(StandInSession session, AddAndSetTopicRequest request) {
         synchronized (lock) {
-            checkConstraint(topics.get(request.getPath()), request.getConstraint());
+            checkConstraint(session, topics.get(request.getPath()), request.getConstraint());
             final AddTopicResult result = addTopic(session, request.getPath(), request.getTopicSpecification());
             publish(topics.get(request.getPath()), request.getValue());
             return result;
@@ -345,19 +401,19 @@ public final class TopicsService implements FeatureGroup {
     }
 
     /**
-     * Checks an update constraint against a topic (null if there is none).
+     * Checks an update constraint of an update by a session against a topic (null if there is none).
      *
      * @throws Dispatcher.Failure (UNSATISFIED_CONSTRAINT) if it is not satisfied
      */
-    private static void checkConstraint(StandInTopic topic, UpdateConstraint constraint) {
-        if (!satisfies(topic, constraint)) {
+    void checkConstraint(StandInSession session, StandInTopic topic, UpdateConstraint constraint) {
+        if (!satisfies(session, topic, constraint)) {
             throw new Dispatcher.Failure(
                 ErrorReasonException.UNSATISFIED_CONSTRAINT,
                 "Constraint " + constraint + " not satisfied");
         }
     }
 
-    private static boolean satisfies(StandInTopic topic, UpdateConstraint constraint) {
+    private boolean satisfies(StandInSession session, StandInTopic topic, UpdateConstraint constraint) {
         if (constraint instanceof Unconstrained) {
             return true;
         }
@@ -374,14 +430,13 @@ public final class TopicsService implements FeatureGroup {
         }
         else if (constraint instanceof Conjunction) {
             for (UpdateConstraint part : ((Conjunction) constraint).getConstraints()) {
-                if (!satisfies(topic, part)) {
+                if (!satisfies(session, topic, part)) {
                     return false;
                 }
             }
             return true;
         }
-        // session lock and partial JSON constraints are not evaluated by the stand-in yet
-        return false;
+        return UpdateConstraints.satisfies(server, session, topic, constraint);
     }
 
     private FetchQueryResult fetch(FetchQuery query) {

@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * A WebSocket connection at {@code /diffusion}. The connection parameters come from the query string
  * (or headers of the same names). After {@code 101 Switching Protocols} the first binary frame holds
  * the connection response; then each frame carries one message, both ways. The client's frames may
- * be unmasked. A CLOSE or ABORT message, a close frame or the end of the stream ends the session.
+ * be unmasked. A CLOSE or ABORT message or a close frame ends the session; the end of the stream is
+ * a lost connection, after which the client may reconnect to the session.
  */
 final class WebSocketTransport {
 
@@ -65,25 +66,37 @@ final class WebSocketTransport {
             "Connection:Upgrade\r\n" +
             WebSocketConstants.WEBSOCKET_ACCEPT + ":" + accept(key) + "\r\n" +
             "\r\n";
-        synchronized (writeLock) {
-            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            final ByteBuffer frame = ByteBuffer.allocate(WebSocketConstants.wsFrameLength(handshake.response.length));
-            frame.put(WebSocketConstants.BINARY_FRAME_PREFIX);
-            WebSocketConstants.writeWSFrameLength(frame, handshake.response.length);
-            frame.put(handshake.response);
-            out.write(frame.array(), 0, frame.position());
-            out.flush();
-        }
-
         final StandInSession session = handshake.session;
+        // the connection serves the session from before the response, so that its loss counts
+        final int connection = session == null ? 0 : session.connected(() -> StandInServer.closeQuietly(socket));
+        try {
+            synchronized (writeLock) {
+                out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                final ByteBuffer frame =
+                    ByteBuffer.allocate(WebSocketConstants.wsFrameLength(handshake.response.length));
+                frame.put(WebSocketConstants.BINARY_FRAME_PREFIX);
+                WebSocketConstants.writeWSFrameLength(frame, handshake.response.length);
+                frame.put(handshake.response);
+                out.write(frame.array(), 0, frame.position());
+                out.flush();
+            }
+        }
+        catch (IOException e) {
+            if (session != null) {
+                session.connectionLost(connection);
+            }
+            throw e;
+        }
         if (session == null) {
             return;
         }
-        session.setTransportCloser(() -> StandInServer.closeQuietly(socket));
-        final Thread writer = new Thread(() -> writeLoop(session), "stand-in-ws-writer-" + session.getSessionId());
+        final Thread writer =
+            new Thread(() -> writeLoop(session, connection), "stand-in-ws-writer-" + session.getSessionId());
         writer.setDaemon(true);
         writer.start();
-        server.sessionOpened(session);
+        if (!handshake.reconnected) {
+            server.sessionOpened(session);
+        }
         try {
             readLoop(session);
         }
@@ -91,7 +104,7 @@ final class WebSocketTransport {
             LOG.debug("{} connection ended: {}", session, e.toString());
         }
         finally {
-            session.close();
+            session.connectionLost(connection);
         }
     }
 
@@ -126,6 +139,7 @@ final class WebSocketTransport {
                 received.clear();
                 if (result == CLOSE_FRAME) {
                     writeCloseFrame();
+                    session.closeByClient();
                     return;
                 }
                 if (result != DeserialisationResult.INSUFFICIENT_DATA) {
@@ -144,6 +158,7 @@ final class WebSocketTransport {
             }
             final int n = in.read(buffer.array(), buffer.position(), buffer.remaining());
             if (n < 0) {
+                // a client that closes the session sends CLOSE first
                 return;
             }
             buffer.position(buffer.position() + n);
@@ -163,10 +178,10 @@ final class WebSocketTransport {
         }
     }
 
-    private void writeLoop(StandInSession session) {
+    private void writeLoop(StandInSession session, int connection) {
         try {
             while (true) {
-                final Message first = session.takeOutbound(1, TimeUnit.MINUTES);
+                final Message first = session.takeOutbound(connection, 1, TimeUnit.MINUTES);
                 if (first == null) {
                     continue;
                 }
@@ -175,7 +190,7 @@ final class WebSocketTransport {
                 }
                 final List<Message> batch = new ArrayList<>();
                 batch.add(first);
-                batch.addAll(session.drainOutbound());
+                batch.addAll(session.drainOutbound(connection));
                 if (write(session, batch)) {
                     session.close();
                     return;
@@ -184,7 +199,7 @@ final class WebSocketTransport {
         }
         catch (IOException e) {
             LOG.debug("{} write failed: {}", session, e.toString());
-            session.close();
+            session.connectionLost(connection);
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -12,6 +12,7 @@ import com.dortaria.diffusion.flowcontrol.PendingOperationsImpl;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
 import com.dortaria.diffusion.io.nio.NetworkContext;
 import com.dortaria.diffusion.io.nio.ReadChannelHandler;
+import com.dortaria.diffusion.message.CloseRequestMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
@@ -25,6 +26,7 @@ import com.dortaria.diffusion.multiplexer.MultiplexerSource;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.messageclient.MessageQueueMultiplexerClientCallbacks;
 import com.dortaria.diffusion.multiplexer.messageclient.MultiplexerFlowMeasurement;
+import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 
 import java.io.IOException;
@@ -299,7 +301,12 @@ public final class OutboundConnectionFactoryImpl implements OutboundConnectionFa
             }
             LOG.debug("{}: closing", this);
             flowControl.stopLogging();
-            // The queued messages are sent before the channel is closed
+            // The queued messages, ending with the close message that tells the server the session
+            // is closed rather than its connection lost, are sent before the channel is closed
+            multiplexerClient.enqueueEvent(state -> {
+                multiplexerClient.sendMessage(state, CloseRequestMessage.INSTANCE);
+                multiplexerClient.process(state, SystemTime.currentTimeMillis());
+            });
             multiplexerClient.closeMessageChannelAndUnregister(() -> {
                 final NetworkChannel channel = networkChannel;
                 if (channel != null) {
