@@ -44,7 +44,9 @@ import java.util.function.BiConsumer;
  * <p>
  * Topics are kept by path in topic-tree order (path components compared one by one). A session's
  * subscriptions are the selectors it subscribed and unsubscribed, in order: a topic is subscribed
- * if the latest of them that selects its path was a subscription. So topics added later are
+ * if the latest of them that selects its path was a subscription. The path is the one the session
+ * sees once the branch mapping tables apply ({@link AdministrationService#visiblePath}); a topic
+ * the session does not see is not subscribed. So topics added later are
  * subscribed if they match. A subscribed session is sent NOTIFY_SUBSCRIPTION (cid 0) and then the
  * topic's value if it has one; later values follow as topic value messages (or binary deltas, see
  * {@link TopicUpdateService#deltaFor}); unsubscription and removal send NOTIFY_UNSUBSCRIPTION
@@ -237,7 +239,8 @@ public final class TopicsService implements FeatureGroup {
             topics.put(path, topic);
             for (StandInSession session : server.getSessions()) {
                 final Selections selections = session.attachment(Selections.class);
-                if (selections != null && selections.selects(path)) {
+                final String seen = visiblePath(session, path);
+                if (selections != null && seen != null && selections.selects(seen)) {
                     subscribe(session, topic);
                 }
             }
@@ -301,7 +304,8 @@ public final class TopicsService implements FeatureGroup {
         synchronized (lock) {
             session.attachment(Selections.class, s -> new Selections()).add(selector, true);
             for (StandInTopic topic : topics.values()) {
-                if (selector.selects(topic.getPath()) && !topic.subscribers().contains(session)) {
+                final String seen = visiblePath(session, topic.getPath());
+                if (seen != null && selector.selects(seen) && !topic.subscribers().contains(session)) {
                     subscribe(session, topic);
                 }
             }
@@ -319,7 +323,8 @@ public final class TopicsService implements FeatureGroup {
         synchronized (lock) {
             session.attachment(Selections.class, s -> new Selections()).add(selector, false);
             for (StandInTopic topic : topics.values()) {
-                if (selector.selects(topic.getPath()) && topic.subscribers().contains(session)) {
+                final String seen = visiblePath(session, topic.getPath());
+                if (seen != null && selector.selects(seen) && topic.subscribers().contains(session)) {
                     unsubscribe(session, topic, reason);
                 }
             }
@@ -337,11 +342,16 @@ public final class TopicsService implements FeatureGroup {
         topic.subscribers().add(session);
         session.sendOneWay(
             StandardServices.NOTIFY_SUBSCRIPTION,
-            new TopicSpecificationInfo(topic.getId(), topic.getPath(), topic.getSpecification()));
+            new TopicSpecificationInfo(topic.getId(), visiblePath(session, topic.getPath()), topic.getSpecification()));
         final IBytes value = topic.getValue();
         if (value != null) {
             session.sendTopicValue(topic.getId(), value);
         }
+    }
+
+    /** @return the path at which a session sees a topic, or null if it does not see it */
+    private String visiblePath(StandInSession session, String path) {
+        return server.feature(AdministrationService.class).visiblePath(session, path);
     }
 
     private void unsubscribe(StandInSession session, StandInTopic topic, Topics.UnsubscribeReason reason) {

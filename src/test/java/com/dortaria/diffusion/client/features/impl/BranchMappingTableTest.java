@@ -2,20 +2,24 @@ package com.dortaria.diffusion.client.features.impl;
 
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.callbacks.Stream;
+import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.sessiontrees.ExternalBranchMapping;
 import com.dortaria.diffusion.sessiontrees.ExternalBranchMappingTable;
 import com.dortaria.diffusion.standin.AdministrationService;
 import com.dortaria.diffusion.standin.StandInServer;
-import com.dortaria.diffusion.standin.StandInSession;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Putting session tree branch mapping tables on the stand-in server.
+ * Putting session tree branch mapping tables on the stand-in server, and subscribing through them.
  */
 @Timeout(60)
 class BranchMappingTableTest {
@@ -56,30 +60,67 @@ class BranchMappingTableTest {
         return new ExternalBranchMappingTable(source, Arrays.asList(mappings));
     }
 
+    /** Records the values a session receives, as path=value. */
+    private static final class Values extends Stream.Default implements Topics.ValueStream<String> {
+        private final BlockingQueue<String> values = new LinkedBlockingQueue<>();
+
+        /** Subscribes a session to a path with a new recorder. */
+        static Values subscribe(Session subscriber, String path) throws Exception {
+            final Values recorder = new Values();
+            subscriber.feature(Topics.class).addStream(path, String.class, recorder);
+            get(subscriber.feature(Topics.class).subscribe(path));
+            return recorder;
+        }
+
+        @Override
+        public void onSubscription(String topicPath, TopicSpecification specification) {
+        }
+
+        @Override
+        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
+        }
+
+        @Override
+        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
+            values.add(topicPath + "=" + newValue);
+        }
+
+        String next() throws InterruptedException {
+            return values.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private void addAndSet(String path, String value) throws Exception {
+        get(topics.addAndSet(path, Diffusion.newTopicSpecification(TopicType.STRING), String.class, value));
+    }
+
     @Test
     void putBranchMappingTable() throws Exception {
         final Session admin = Diffusion.sessions().principal("admin").password("pw").noReconnection()
             .open("ws://127.0.0.1:" + port);
+        final Session other = Diffusion.sessions().noReconnection().open("ws://127.0.0.1:" + port);
         try {
             assertTrue(get(topics.putBranchMappingTable(table(
                 "s",
                 new ExternalBranchMapping("$Principal is 'admin'", "t/admin"),
                 new ExternalBranchMapping("all", "t/all")))).getErrors().isEmpty());
 
-            final AdministrationService administration = server.feature(AdministrationService.class);
-            final StandInSession adminSide = serverSide(server, admin);
-            final StandInSession anonymousSide = serverSide(server, session);
-            assertEquals("s/x", administration.visiblePath(adminSide, "t/admin/x"));
-            assertEquals("t/all/x", administration.visiblePath(adminSide, "t/all/x"));
-            assertEquals("s/x", administration.visiblePath(anonymousSide, "t/all/x"));
-            assertNull(administration.visiblePath(anonymousSide, "s/x"));
-            assertEquals("u/x", administration.visiblePath(anonymousSide, "u/x"));
+            // subscribed before the topics are added: the session branch topic itself is not seen
+            final Values adminValues = Values.subscribe(admin, "s/x");
+            addAndSet("s/x", "unmapped");
+            addAndSet("t/admin/x", "for admin");
+            addAndSet("t/all/x", "for all");
+            assertEquals("s/x=for admin", adminValues.next());
+
+            // subscribed after
+            assertEquals("s/x=for all", Values.subscribe(session, "s/x").next());
 
             get(topics.putBranchMappingTable(table("s")));
-            assertEquals("s/x", administration.visiblePath(adminSide, "s/x"));
+            assertEquals("s/x=unmapped", Values.subscribe(other, "s/x").next());
         }
         finally {
             admin.close();
+            other.close();
         }
     }
 
