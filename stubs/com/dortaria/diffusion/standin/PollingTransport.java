@@ -41,8 +41,8 @@ import org.slf4j.LoggerFactory;
  * <li>{@code m:2, c:<token>} sends: the body holds the client's messages in the same framing; the
  * response is empty.</li>
  * </ul>
- * A session ends on a CLOSE or ABORT message from the client, when the client closes the connection
- * it polls on, or after an abort has been delivered. Its connection is lost when the server finds
+ * A session ends on a CLOSE or ABORT message from the client, or after an abort has been delivered.
+ * Its connection is lost when the client closes the connection it polls on, when the server finds
  * it broken or when no poll has arrived for {@link #IDLE_LIMIT_MILLIS}; a reconnection ({@code m:0}
  * with {@code c, cs, ss}) makes the connection it arrives on the one polled.
  */
@@ -204,16 +204,14 @@ final class PollingTransport {
     }
 
     /**
-     * Called when this connection has ended. If the session still polls on it, the client has
-     * closed it: the client's polling channel closes the session without its CLOSE message
-     * reaching the server, so this is taken as the client's close. (A connection the server finds
-     * broken, or the idle limit, is a lost connection.)
+     * Called when this connection has ended. If the session still polls on it, its connection is
+     * lost, as at the end of a WebSocket stream; a client that closes the session sends CLOSE first.
      */
     void connectionEnded() {
         final StandInSession session = polledSession;
         if (session != null && session.isConnectedBy(polledConnection)) {
             LOG.debug("{} poll connection closed", session);
-            session.closeByClient();
+            session.connectionLost(polledConnection);
         }
     }
 

@@ -40,6 +40,7 @@ import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 
@@ -86,6 +87,12 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
 
     @MultiplexerOnly
     private int sendSequence;
+
+    /**
+     * Completes once the last send request has been handed to the multiplexer to write.
+     */
+    @MultiplexerOnly
+    private CompletableFuture<?> pendingSend = CompletableFuture.completedFuture(null);
 
     /**
      * Create a polling message channel.
@@ -438,7 +445,7 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
         final int messages = messageCount;
         final int billedMessages = billedMessageCount;
 
-        sendConnection.connect().whenComplete((channel, failure) ->
+        pendingSend = sendConnection.connect().whenComplete((channel, failure) ->
             partialWriteExecutor.executeInMultiplexer(pool -> {
                 if (channel == null || failure != null) {
                     pool.release(request);
@@ -510,6 +517,13 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
 
         LOG.trace("{}: closeOutbound({})", this, reason);
         onCloseOutbound(reason, null);
+        // The send in progress, which may carry the close message, is written first
+        pendingSend.whenComplete((sent, failure) ->
+            multiplexerExecutor.executeInMultiplexer(pool -> shutdownConnections(reason)));
+    }
+
+    @MultiplexerOnly
+    private void shutdownConnections(MessageChannelClosedReason reason) {
         sendRequest.close();
         sendConnection.shutdown();
         if (closeLatch.tryCloseOutbound()) {

@@ -163,9 +163,10 @@ class ReconnectionTest {
         awaitState(Session.State.CLOSED_FAILED);
     }
 
-    @Test
-    void closeIsNotALostConnection() throws Exception {
-        final Session session = open("ws");
+    @ParameterizedTest
+    @ValueSource(strings = { "ws", "xhr" })
+    void closeIsNotALostConnection(String scheme) throws Exception {
+        final Session session = open(scheme);
 
         session.close();
 
