@@ -325,6 +325,15 @@ public final class ClientControlService implements FeatureGroup {
     }
 
     /**
+     * Tells the listeners of properties that another group changed (for example the principal).
+     */
+    void propertiesChanged(StandInSession session, Map<String, String> before) {
+        synchronized (lock) {
+            changed(session, before);
+        }
+    }
+
+    /**
      * Tells the listeners whose properties changed, once they have been told the session is open.
      * Called under the lock.
      */

@@ -117,9 +117,11 @@ public final class SecurityService implements FeatureGroup {
         if (properties == null) {
             return false;
         }
+        final Map<String, String> before = new HashMap<>(session.getProperties());
         session.getProperties().putAll(properties);
         session.setPrincipal(request.getPrincipal());
         addDefaultRoles(session);
+        server.feature(ClientControlService.class).propertiesChanged(session, before);
         return true;
     }
 

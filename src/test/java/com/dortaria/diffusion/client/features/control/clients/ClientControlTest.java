@@ -12,6 +12,7 @@ import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.InvalidFilterException;
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
+import com.dortaria.diffusion.client.features.Security;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.QueueEventStream;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesStream;
@@ -202,14 +203,16 @@ class ClientControlTest {
             public void onError(ErrorReason errorReason) {
                 events.add("error " + errorReason);
             }
-        }, "group"));
+        }, "group", Session.PRINCIPAL));
         final Session target = target("a");
         final SessionId id = target.getSessionId();
-        assertEquals(id + " open {group=a}", next(events, id));
+        assertEquals(id + " open {$Principal=target, group=a}", next(events, id));
         get(clientControl.setSessionProperties(id, Collections.singletonMap("group", "b")));
-        assertEquals(id + " UPDATED {group=b} was {group=a}", next(events, id));
+        assertEquals(id + " UPDATED {$Principal=target, group=b} was {group=a}", next(events, id));
+        assertTrue(get(target.feature(Security.class).changePrincipal("control", Diffusion.credentials().password("pw"))));
+        assertEquals(id + " UPDATED {$Principal=control, group=b} was {$Principal=target}", next(events, id));
         target.close();
-        assertEquals(id + " close {group=b} CLOSED_BY_CLIENT", next(events, id));
+        assertEquals(id + " close {$Principal=control, group=b} CLOSED_BY_CLIENT", next(events, id));
     }
 
     /** The next event about a session. */
