@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,8 +15,6 @@ import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,10 +45,6 @@ class SecurityTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.client.features;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
+import static com.dortaria.diffusion.client.session.StandInFixture.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
@@ -20,8 +21,6 @@ import com.dortaria.diffusion.standin.StandInServer;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -59,14 +58,6 @@ class TimeSeriesTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Throwable failure(CompletableFuture<?> future) {
-        return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause();
     }
 
     /** Appends the values with timestamps 1000, 2000, ... */

@@ -1,7 +1,8 @@
 package com.dortaria.diffusion.client.features;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
+import static com.dortaria.diffusion.client.session.StandInFixture.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
@@ -17,8 +18,6 @@ import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -56,14 +55,6 @@ class TopicUpdateTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Throwable failure(CompletableFuture<?> future) {
-        return assertThrows(ExecutionException.class, () -> get(future)).getCause();
     }
 
     private static JSON json(String text) {

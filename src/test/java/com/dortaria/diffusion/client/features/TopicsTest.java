@@ -1,16 +1,17 @@
 package com.dortaria.diffusion.client.features;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
+import static com.dortaria.diffusion.client.session.StandInFixture.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.StandInFixture.Recorder;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
@@ -19,11 +20,6 @@ import com.dortaria.diffusion.standin.TopicsService;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,48 +51,6 @@ class TopicsTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Throwable failure(CompletableFuture<?> future) {
-        return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause();
-    }
-
-    /** Records what a value stream is told, as strings. */
-    private static final class Recorder implements Topics.ValueStream<String> {
-        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSubscription(String topicPath, TopicSpecification specification) {
-            events.add("subscribed " + topicPath);
-        }
-
-        @Override
-        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
-            events.add("unsubscribed " + topicPath + " " + reason);
-        }
-
-        @Override
-        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
-            events.add(topicPath + "=" + newValue);
-        }
-
-        @Override
-        public void onClose() {
-        }
-
-        @Override
-        public void onError(ErrorReason errorReason) {
-            events.add("error " + errorReason);
-        }
-
-        String next() throws InterruptedException {
-            final String event = events.poll(10, TimeUnit.SECONDS);
-            return event == null ? "nothing" : event;
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.session;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static com.dortaria.diffusion.client.session.StandInFixture.eventually;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -96,10 +97,6 @@ class ReconnectionTest {
             assertNotNull(state, "waiting for " + expected + ", saw " + seen);
             seen.add(state);
         }
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     @ParameterizedTest

@@ -1,5 +1,10 @@
 package com.dortaria.diffusion.client.session;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.standin.StandInServer;
 import com.dortaria.diffusion.standin.StandInSession;
 
@@ -9,6 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -94,5 +103,56 @@ public final class StandInFixture {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /**
+     * @return the result of a future, waiting at most ten seconds
+     */
+    public static <T> T get(CompletableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * @return the cause with which a future fails within ten seconds
+     */
+    public static Throwable failure(CompletableFuture<?> future) {
+        return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause();
+    }
+
+    /** Records what a value stream is told, as strings. */
+    public static final class Recorder implements Topics.ValueStream<String> {
+        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSubscription(String topicPath, TopicSpecification specification) {
+            events.add("subscribed " + topicPath);
+        }
+
+        @Override
+        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
+            events.add("unsubscribed " + topicPath + " " + reason);
+        }
+
+        @Override
+        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
+            events.add(topicPath + "=" + newValue);
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        @Override
+        public void onError(ErrorReason errorReason) {
+            events.add("error " + errorReason);
+        }
+
+        /**
+         * @return the next event, or "nothing" if none comes within ten seconds
+         */
+        public String next() throws InterruptedException {
+            final String event = events.poll(10, TimeUnit.SECONDS);
+            return event == null ? "nothing" : event;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.impl;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import com.dortaria.diffusion.standin.StandInServer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -50,10 +50,6 @@ class BranchMappingTableTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     private static ExternalBranchMappingTable table(String source, ExternalBranchMapping... mappings) {

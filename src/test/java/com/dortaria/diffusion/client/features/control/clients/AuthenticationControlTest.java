@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,7 +23,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,10 +103,6 @@ class AuthenticationControlTest {
 
     private String url() {
         return "ws://127.0.0.1:" + port;
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     private Registration register() throws Exception {

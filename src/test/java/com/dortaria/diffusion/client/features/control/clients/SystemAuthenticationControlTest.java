@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,9 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,10 +63,6 @@ class SystemAuthenticationControlTest {
 
     private String url() {
         return "ws://127.0.0.1:" + port;
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     private Set<String> roles(Session s) {

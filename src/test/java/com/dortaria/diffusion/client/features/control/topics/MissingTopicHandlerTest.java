@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.topics;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -13,7 +14,6 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,10 +46,6 @@ class MissingTopicHandlerTest {
         subscriber.close();
         handlerSession.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     /** Records each notification and adds the missing topic. */

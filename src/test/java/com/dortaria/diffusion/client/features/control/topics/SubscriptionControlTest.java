@@ -1,8 +1,9 @@
 package com.dortaria.diffusion.client.features.control.topics;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
+import static com.dortaria.diffusion.client.session.StandInFixture.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
@@ -11,9 +12,9 @@ import com.dortaria.diffusion.client.features.InvalidFilterException;
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.StandInFixture.Recorder;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.session.StandInFixture;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
 
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,48 +63,6 @@ class SubscriptionControlTest {
             .open("ws://127.0.0.1:" + port);
         sessions.add(session);
         return session;
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Throwable failure(CompletableFuture<?> future) {
-        return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause();
-    }
-
-    /** Records what a value stream is told, as strings. */
-    private static final class Recorder implements Topics.ValueStream<String> {
-        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSubscription(String topicPath, TopicSpecification specification) {
-            events.add("subscribed " + topicPath);
-        }
-
-        @Override
-        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
-            events.add("unsubscribed " + topicPath + " " + reason);
-        }
-
-        @Override
-        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
-            events.add(topicPath + "=" + newValue);
-        }
-
-        @Override
-        public void onClose() {
-        }
-
-        @Override
-        public void onError(ErrorReason errorReason) {
-            events.add("error " + errorReason);
-        }
-
-        String next() throws InterruptedException {
-            final String event = events.poll(10, TimeUnit.SECONDS);
-            return event == null ? "nothing" : event;
-        }
     }
 
     private Recorder recorder(Session session) {

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.topics;
 
+import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.client.Diffusion;
@@ -12,7 +13,6 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,10 +40,6 @@ class TopicNotificationsTest {
     void close() {
         session.close();
         server.close();
-    }
-
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     /** Records what a listener is told, as strings. */
