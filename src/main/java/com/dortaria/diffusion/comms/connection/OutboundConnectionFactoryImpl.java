@@ -308,10 +308,7 @@ public final class OutboundConnectionFactoryImpl implements OutboundConnectionFa
                 multiplexerClient.process(state, SystemTime.currentTimeMillis());
             });
             multiplexerClient.closeMessageChannelAndUnregister(() -> {
-                final NetworkChannel channel = networkChannel;
-                if (channel != null) {
-                    channel.close();
-                }
+                networkChannel.close();
                 inboundThreadPool.execute(threadMonitor, callbacks::onClosed);
             });
         }
@@ -322,19 +319,13 @@ public final class OutboundConnectionFactoryImpl implements OutboundConnectionFa
                 return;
             }
             LOG.debug("{}: aborted", this);
-            final MessageChannel channel = messageChannel;
-            if (channel != null) {
-                channel.close(MessageChannelClosedReason.REMOTE_CLOSE_REQUESTED, null);
-            }
+            messageChannel.close(MessageChannelClosedReason.REMOTE_CLOSE_REQUESTED, null);
             inboundThreadPool.execute(threadMonitor, callbacks::onClosed);
         }
 
         @Override
         public void closeConnection(MessageChannelClosedReason disconnectReason, Throwable cause) {
-            final MessageChannel channel = messageChannel;
-            if (channel != null) {
-                channel.close(disconnectReason, cause);
-            }
+            messageChannel.close(disconnectReason, cause);
         }
 
         @Override

@@ -85,14 +85,12 @@ public class SSLNetworkChannel extends NetworkChannel {
         final InetSocketAddress remoteAddress = channel.getRemoteAddress();
         engine = context.createSSLEngine(host, remoteAddress != null ? remoteAddress.getPort() : -1);
         engine.setUseClientMode(clientMode);
-        if (host != null) {
-            try {
-                SNIExtensionEnabler.enableSNI(engine, host);
-            }
-            catch (IllegalArgumentException e) {
-                // For example an IP address, which is not a valid server name
-                LOG.debug("Server name indication not used for {}", host, e);
-            }
+        try {
+            SNIExtensionEnabler.enableSNI(engine, host);
+        }
+        catch (IllegalArgumentException e) {
+            // For example an IP address, which is not a valid server name
+            LOG.debug("Server name indication not used for {}", host, e);
         }
 
         final SSLSession session = engine.getSession();

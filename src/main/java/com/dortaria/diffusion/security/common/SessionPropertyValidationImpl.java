@@ -37,13 +37,6 @@ public abstract class SessionPropertyValidationImpl
         this.type = type;
     }
 
-    /**
-     * @return the kind of validation
-     */
-    public final Type getType() {
-        return type;
-    }
-
     @Override
     public int hashCode() {
         return type.hashCode();

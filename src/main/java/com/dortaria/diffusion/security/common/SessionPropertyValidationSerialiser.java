@@ -39,12 +39,9 @@ public final class SessionPropertyValidationSerialiser
             EncodedDataCodec.writeByte(out, TYPE_CONVERTER.toByte(SessionPropertyValidationImpl.Type.VALUES));
             writeStrings(out, ((ValuesSessionPropertyValidation) value).getValues());
         }
-        else if (value instanceof MatchesSessionPropertyValidation) {
+        else {
             EncodedDataCodec.writeByte(out, TYPE_CONVERTER.toByte(SessionPropertyValidationImpl.Type.REGEX));
             EncodedDataCodec.writeString(out, ((MatchesSessionPropertyValidation) value).getRegex());
-        }
-        else {
-            throw new IllegalArgumentException("Unsupported session property validation: " + value);
         }
     }
 

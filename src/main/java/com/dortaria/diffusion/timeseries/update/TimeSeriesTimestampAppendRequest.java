@@ -44,8 +44,11 @@ public final class TimeSeriesTimestampAppendRequest extends TimeSeriesAppendRequ
 
     @Override
     public boolean equals(Object o) {
-        // The base check includes the exact class, so the cast below cannot fail.
-        return super.equals(o) && timestamp == ((TimeSeriesTimestampAppendRequest) o).timestamp;
+        // The base check accepts any TimeSeriesAppendRequest, so the class is checked here before
+        // the cast.
+        return o instanceof TimeSeriesTimestampAppendRequest
+            && super.equals(o)
+            && timestamp == ((TimeSeriesTimestampAppendRequest) o).timestamp;
     }
 
     @Override

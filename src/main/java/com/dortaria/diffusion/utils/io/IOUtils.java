@@ -16,14 +16,11 @@ public final class IOUtils {
     }
 
     /**
-     * Closes a resource, ignoring a null resource and any {@link IOException} from closing it.
+     * Closes a resource, ignoring any {@link IOException} from closing it.
      *
-     * @param closeable the resource to close, or null
+     * @param closeable the resource to close
      */
     public static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
         try {
             closeable.close();
         }
@@ -42,9 +39,6 @@ public final class IOUtils {
      * @throws IOException if the stream cannot be read
      */
     public static byte[] readByteArray(InputStream in, int count) throws IOException {
-        if (count < 0) {
-            throw new IOException("Negative byte array length " + count);
-        }
         final byte[] result = new byte[count];
         int offset = 0;
         while (offset < count) {
