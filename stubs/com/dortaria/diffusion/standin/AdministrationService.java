@@ -213,7 +213,7 @@ public final class AdministrationService implements FeatureGroup {
             return report("Invalid source selector: " + e.getMessage(), columns.get(1));
         }
         final String path = words.get(3);
-        if (path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
+        if (!TopicsService.isPath(path)) {
             return report("Invalid target path '" + path + "'", columns.get(3));
         }
         return Collections.emptyList();
@@ -314,12 +314,7 @@ public final class AdministrationService implements FeatureGroup {
     }
 
     private void putTopicMetricCollector(TopicMetricCollector collector) {
-        try {
-            server.getSelectorParser().parse(collector.getTopicSelector());
-        }
-        catch (IllegalArgumentException e) {
-            throw new Dispatcher.Failure(ErrorReason.INVALID_DATA, "Invalid topic selector: " + e.getMessage());
-        }
+        server.feature(TopicsService.class).parse(collector.getTopicSelector());
         synchronized (lock) {
             topicCollectors.put(collector.getName(), collector);
         }
@@ -399,7 +394,7 @@ public final class AdministrationService implements FeatureGroup {
     private ErrorReportList putBranchMappingTable(ExternalBranchMappingTable table) {
         final List<ErrorReport> errors = new ArrayList<>();
         final String source = table.getSourceBranch();
-        if (!isPath(source)) {
+        if (!TopicsService.isPath(source)) {
             errors.add(new ErrorReportImpl("Invalid source branch '" + source + "'", 0, 0));
         }
         final List<Pair<SessionFilter, String>> mappings = new ArrayList<>();
@@ -411,7 +406,7 @@ public final class AdministrationService implements FeatureGroup {
                 errors.addAll(e.getErrorReports());
             }
             final String target = mapping.getTargetBranch();
-            if (!isPath(target) || under(target, source) || under(source, target)) {
+            if (!TopicsService.isPath(target) || under(target, source) || under(source, target)) {
                 errors.add(new ErrorReportImpl("Invalid target branch '" + target + "'", 0, 0));
             }
         }
@@ -429,10 +424,6 @@ public final class AdministrationService implements FeatureGroup {
         return ErrorReportList.SUCCESS;
     }
 
-    private static boolean isPath(String path) {
-        return !path.isEmpty() && !path.startsWith("/") && !path.endsWith("/") && !path.contains("//");
-    }
-
     private static boolean under(String path, String branch) {
         return path.equals(branch) || path.startsWith(branch + "/");
     }
@@ -448,7 +439,7 @@ public final class AdministrationService implements FeatureGroup {
      * @param topicPath the topic's path
      * @return the path the session sees it at, or null if it does not see it
      */
-    public String visiblePath(StandInSession session, String topicPath) {
+    String visiblePath(StandInSession session, String topicPath) {
         final Map<String, List<Pair<SessionFilter, String>>> tables;
         synchronized (lock) {
             tables = new LinkedHashMap<>(branchMappings);
@@ -495,20 +486,10 @@ public final class AdministrationService implements FeatureGroup {
                 ErrorReason.NO_SUCH_SESSION,
                 "No gateway session " + request.getSessionId());
         }
-        gateway.sendRequest(StandardServices.GATEWAY_REQUEST, request.getRequest())
-            .whenComplete((response, failure) -> {
-                if (failure == null) {
-                    callback.respond(response);
-                }
-                else if (failure instanceof ErrorReasonException) {
-                    final ErrorReason reason = ((ErrorReasonException) failure).getErrorReason();
-                    callback.fail(reason, reason.getDescription());
-                }
-                else {
-                    callback.fail(ErrorReason.NO_SUCH_SESSION, "Gateway session " + request.getSessionId() +
-                        " did not answer: " + failure);
-                }
-            });
+        MessagingService.relay(
+            gateway.sendRequest(StandardServices.GATEWAY_REQUEST, request.getRequest()),
+            callback,
+            ErrorReason.NO_SUCH_SESSION);
     }
 
     /** A topic view as recorded. */

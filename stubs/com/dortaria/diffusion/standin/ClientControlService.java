@@ -8,7 +8,6 @@ import com.dortaria.diffusion.client.features.control.clients.ClientControl.Clos
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesListener;
 import com.dortaria.diffusion.client.features.control.clients.MessageQueuePolicy;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
 import com.dortaria.diffusion.command.commands.control.client.MessageQueuePolicyImpl;
 import com.dortaria.diffusion.command.commands.control.client.QueueEvent;
@@ -21,7 +20,6 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryRes
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult.SessionInfo;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.time.Instant;
@@ -38,8 +36,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,36 +105,32 @@ public final class ClientControlService implements FeatureGroup {
         return roles == null ? Collections.emptySet() : PropertyUtils.stringToSet(roles);
     }
 
-    /**
-     * @param session a session
-     * @return whether conflation has been turned on for the session
-     */
-    public boolean isConflated(StandInSession session) {
-        return control(session).conflated;
-    }
-
     @Override
     public void register(StandInServer standInServer, Dispatcher dispatcher) {
         server = standInServer;
         dispatcher.register(StandardServices.CLOSE_CLIENT, (session, request, callback) -> {
-            final StandInSession target = target(request.getSessionId());
+            final StandInSession target = server.requireSession(request.getSessionId());
             callback.respond(null);
             target.abort(CloseReason.CLOSED_BY_CONTROLLER);
         });
         dispatcher.register(StandardServices.CLOSE_CLIENT_FILTER, (session, filter, callback) ->
-            callback.respond(forEach(filter, target -> target.abort(CloseReason.CLOSED_BY_CONTROLLER))));
+            callback.respond(SessionFilter.forEach(
+                server, filter, target -> target.abort(CloseReason.CLOSED_BY_CONTROLLER))));
         dispatcher.register(StandardServices.SET_CLIENT_CONFLATION, (session, request, callback) -> {
-            control(target(request.getSessionId())).conflated = request.getConflate();
+            control(server.requireSession(request.getSessionId())).conflated = request.getConflate();
             callback.respond(null);
         });
         dispatcher.register(StandardServices.SET_CLIENT_CONFLATION_FILTER, (session, request, callback) ->
-            callback.respond(forEach(request.getFilter(), target -> control(target).conflated = request.getConflate())));
+            callback.respond(SessionFilter.forEach(
+                server, request.getFilter(), target -> control(target).conflated = request.getConflate())));
         dispatcher.register(StandardServices.CHANGE_AUTHORISATION_ROLES, (session, request, callback) -> {
-            changeRoles(target(request.getSessionId()), request.getRolesToRemove(), request.getRolesToAdd());
+            changeRoles(
+                server.requireSession(request.getSessionId()), request.getRolesToRemove(), request.getRolesToAdd());
             callback.respond(null);
         });
         dispatcher.register(StandardServices.CHANGE_AUTHORISATION_ROLES_FILTER, (session, request, callback) ->
-            callback.respond(forEach(
+            callback.respond(SessionFilter.forEach(
+                server,
                 request.getFilter(),
                 target -> changeRoles(target, request.getRolesToRemove(), request.getRolesToAdd()))));
         dispatcher.register(StandardServices.GET_SESSION_PROPERTIES, (session, request, callback) -> {
@@ -150,13 +142,14 @@ public final class ClientControlService implements FeatureGroup {
         dispatcher.register(StandardServices.SET_SESSION_PROPERTIES, (session, request, callback) -> {
             checkUserProperties(request.getOverwriteProperties().keySet(), request.getRemoveProperties());
             callback.respond(setProperties(
-                target(request.getSessionId()),
+                server.requireSession(request.getSessionId()),
                 request.getOverwriteProperties(),
                 request.getRemoveProperties()));
         });
         dispatcher.register(StandardServices.SET_SESSION_PROPERTIES_FILTER, (session, request, callback) -> {
             checkUserProperties(request.getOverwriteProperties().keySet(), request.getRemoveProperties());
-            callback.respond(forEach(
+            callback.respond(SessionFilter.forEach(
+                server,
                 request.getFilter(),
                 target -> setProperties(target, request.getOverwriteProperties(), request.getRemoveProperties())));
         });
@@ -230,33 +223,6 @@ public final class ClientControlService implements FeatureGroup {
 
     private static Control control(StandInSession session) {
         return session.attachment(Control.class, s -> new Control());
-    }
-
-    private StandInSession target(InternalSessionId sessionId) {
-        final StandInSession target = server.getSession(sessionId);
-        if (target == null) {
-            throw new Dispatcher.Failure(ErrorReason.NO_SUCH_SESSION, "No session " + sessionId);
-        }
-        return target;
-    }
-
-    /**
-     * Applies an action to every session that a filter selects.
-     *
-     * @return the number selected, or the filter's parser errors
-     */
-    private CountOrParserErrors forEach(String filter, Consumer<StandInSession> action) {
-        final SessionFilter sessionFilter;
-        try {
-            sessionFilter = SessionFilter.parse(filter);
-        }
-        catch (SessionFilter.InvalidFilterException e) {
-            return new CountOrParserErrors(e.getErrorReports());
-        }
-        final List<StandInSession> selected =
-            server.getSessions().stream().filter(sessionFilter::matches).collect(Collectors.toList());
-        selected.forEach(action);
-        return new CountOrParserErrors(selected.size());
     }
 
     private static void checkQueueEventHandler(int serviceId) {
@@ -394,7 +360,7 @@ public final class ClientControlService implements FeatureGroup {
      * The properties named, where {@code *F} names every fixed property and {@code *U} every user
      * property.
      */
-    private static Map<String, String> select(Map<String, String> properties, Set<String> required) {
+    static Map<String, String> select(Map<String, String> properties, Collection<String> required) {
         final boolean allFixed = required.contains(Session.ALL_FIXED_PROPERTIES);
         final boolean allUser = required.contains(Session.ALL_USER_PROPERTIES);
         final Map<String, String> result = new HashMap<>();

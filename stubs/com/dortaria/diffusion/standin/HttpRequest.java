@@ -87,10 +87,6 @@ final class HttpRequest {
         return method;
     }
 
-    String getPath() {
-        return path;
-    }
-
     /**
      * @param name the header name, any case
      * @return the raw header value or null

@@ -4,7 +4,6 @@
 package com.dortaria.diffusion.standin;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
-import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.FilterResponse;
@@ -18,15 +17,12 @@ import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequest;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.types.ErrorReportImpl;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Collectors;
 
 /**
  * Request-response messaging.
@@ -130,7 +126,7 @@ public final class MessagingService implements FeatureGroup {
             request.getPath(),
             request.getDataType(),
             request.getRequest(),
-            properties(sender, handler.parameters.getPropertyKeys()));
+            ClientControlService.select(sender.getProperties(), handler.parameters.getPropertyKeys()));
         forward.setContext(handler.cid);
         relay(
             handler.session.sendRequest(StandardServices.MESSAGING_RECEIVER_CLIENT, forward),
@@ -142,10 +138,7 @@ public final class MessagingService implements FeatureGroup {
         MessagingClientSendRequest request,
         CommandService.ServiceCallback<MessagingResponse> callback) {
 
-        final StandInSession target = server.getSession(request.getSessionId());
-        if (target == null) {
-            throw new Dispatcher.Failure(ErrorReason.NO_SUCH_SESSION, "No session " + request.getSessionId());
-        }
+        final StandInSession target = server.requireSession(request.getSessionId());
         relay(
             target.sendRequest(StandardServices.MESSAGING_SEND, request.asMessagingSendRequest()),
             callback,
@@ -157,18 +150,8 @@ public final class MessagingService implements FeatureGroup {
         MessagingClientFilterSendRequest request,
         CommandService.ServiceCallback<CountOrParserErrors> callback) {
 
-        final SessionFilter filter;
-        try {
-            filter = SessionFilter.parse(request.getFilter());
-        }
-        catch (SessionFilter.InvalidFilterException e) {
-            callback.respond(new CountOrParserErrors(
-                Collections.singletonList(new ErrorReportImpl(e.getMessage(), 1, e.getColumn()))));
-            return;
-        }
-        final List<StandInSession> targets =
-            server.getSessions().stream().filter(filter::matches).collect(Collectors.toList());
-        callback.respond(new CountOrParserErrors(targets.size()));
+        final List<StandInSession> targets = new ArrayList<>();
+        callback.respond(SessionFilter.forEach(server, request.getFilter(), targets::add));
         final MessagingSendRequest forward =
             new MessagingSendRequest(request.getPath(), request.getDataType(), request.getRequest());
         for (StandInSession target : targets) {
@@ -188,9 +171,9 @@ public final class MessagingService implements FeatureGroup {
      * Passes the receiving session's reply or error back to the requester; if the receiving session
      * closed first, fails with the given reason.
      */
-    private static void relay(
-        CompletableFuture<MessagingResponse> reply,
-        CommandService.ServiceCallback<MessagingResponse> callback,
+    static <R> void relay(
+        CompletableFuture<R> reply,
+        CommandService.ServiceCallback<R> callback,
         ErrorReason ifClosed) {
 
         reply.whenComplete((response, failure) -> {
@@ -209,23 +192,5 @@ public final class MessagingService implements FeatureGroup {
             return ((ErrorReasonException) failure).getErrorReason();
         }
         return new ErrorReason(ifClosed.getReasonCode(), "The receiving session closed: " + failure.getMessage());
-    }
-
-    /**
-     * Selects session properties by key; {@link Session#ALL_FIXED_PROPERTIES} selects the fixed
-     * ({@code $}) properties and {@link Session#ALL_USER_PROPERTIES} the others.
-     */
-    private static Map<String, String> properties(StandInSession session, List<String> keys) {
-        final Map<String, String> result = new HashMap<>();
-        for (Map.Entry<String, String> property : session.getProperties().entrySet()) {
-            final String key = property.getKey();
-            final boolean fixed = key.startsWith("$");
-            if (keys.contains(key) ||
-                fixed && keys.contains(Session.ALL_FIXED_PROPERTIES) ||
-                !fixed && keys.contains(Session.ALL_USER_PROPERTIES)) {
-                result.put(key, property.getValue());
-            }
-        }
-        return result;
     }
 }

@@ -166,7 +166,7 @@ final class SecurityScript {
         /**
          * @return the report of an error in this statement
          */
-        ErrorReport report(ScriptError error) {
+        private ErrorReport report(ScriptError error) {
             return new ErrorReportImpl(error.getMessage(), line, error.column);
         }
 
@@ -178,6 +178,33 @@ final class SecurityScript {
         }
     }
 
+    /** Applies a statement to what a store is updating. */
+    @FunctionalInterface
+    interface Applier {
+        void apply(Statement statement) throws ScriptError;
+    }
+
+    /**
+     * Reads the statements of a script and applies them in turn.
+     *
+     * @param script the script
+     * @param applier applies a statement
+     * @return the reports of the lines that cannot be read and of the statements that cannot be
+     *         applied
+     */
+    static List<ErrorReport> apply(String script, Applier applier) {
+        final List<ErrorReport> errors = new ArrayList<>();
+        for (Statement statement : read(script, errors)) {
+            try {
+                applier.apply(statement);
+            }
+            catch (ScriptError e) {
+                errors.add(statement.report(e));
+            }
+        }
+        return errors;
+    }
+
     /**
      * Reads the statements of a script.
      *
@@ -185,7 +212,7 @@ final class SecurityScript {
      * @param errors receives the reports of lines that cannot be read
      * @return the statements of the lines that could be read
      */
-    static List<Statement> read(String script, List<ErrorReport> errors) {
+    private static List<Statement> read(String script, List<ErrorReport> errors) {
         final List<Statement> statements = new ArrayList<>();
         final String[] lines = script.split("\r?\n", -1);
         for (int l = 0; l < lines.length; l++) {

@@ -56,18 +56,11 @@ final class SecurityStore {
      * @return the errors; if there are any, the store is unchanged
      */
     synchronized List<ErrorReport> update(String script) {
-        final List<ErrorReport> errors = new ArrayList<>();
-        SecurityConfigurationImpl working = configuration;
-        for (Statement statement : SecurityScript.read(script, errors)) {
-            try {
-                working = apply(working, statement);
-            }
-            catch (ScriptError e) {
-                errors.add(statement.report(e));
-            }
-        }
+        final SecurityConfigurationImpl[] working = { configuration };
+        final List<ErrorReport> errors =
+            SecurityScript.apply(script, statement -> working[0] = apply(working[0], statement));
         if (errors.isEmpty()) {
-            configuration = working;
+            configuration = working[0];
         }
         return errors;
     }

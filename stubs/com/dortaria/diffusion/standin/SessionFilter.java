@@ -4,12 +4,15 @@
 package com.dortaria.diffusion.standin;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
+import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.types.ErrorReportImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * A parsed session filter, matched against the properties and roles of a stand-in session.
@@ -52,6 +55,28 @@ public final class SessionFilter {
      */
     public static SessionFilter parse(String filter) throws InvalidFilterException {
         return new SessionFilter(filter, new Parser(filter).parse());
+    }
+
+    /**
+     * Applies an action to every open session of a server that a filter selects.
+     *
+     * @param server the server
+     * @param filter the filter expression
+     * @param action the action
+     * @return the number of sessions selected, or the filter's parser errors
+     */
+    static CountOrParserErrors forEach(StandInServer server, String filter, Consumer<StandInSession> action) {
+        final SessionFilter sessionFilter;
+        try {
+            sessionFilter = parse(filter);
+        }
+        catch (InvalidFilterException e) {
+            return new CountOrParserErrors(e.getErrorReports());
+        }
+        final List<StandInSession> selected =
+            server.getSessions().stream().filter(sessionFilter::matches).collect(Collectors.toList());
+        selected.forEach(action);
+        return new CountOrParserErrors(selected.size());
     }
 
     /**
@@ -321,11 +346,9 @@ public final class SessionFilter {
         private static final long serialVersionUID = 1L;
 
         private final transient List<ErrorReport> errorReports;
-        private final int column;
 
         InvalidFilterException(String message, int line, int column) {
             super(message);
-            this.column = column;
             errorReports = Collections.singletonList(new ErrorReportImpl(message, line, column));
         }
 
@@ -334,13 +357,6 @@ public final class SessionFilter {
          */
         public List<ErrorReport> getErrorReports() {
             return errorReports;
-        }
-
-        /**
-         * @return the 1-based column of the error on its line
-         */
-        public int getColumn() {
-            return column;
         }
     }
 }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -95,21 +94,6 @@ public final class SessionLocksService implements FeatureGroup {
                     passOn(named);
                 }
             }
-        }
-    }
-
-    /**
-     * @param name a lock name
-     * @return the sessions whose requests for the lock are waiting, in order
-     */
-    public List<StandInSession> getWaiting(String name) {
-        synchronized (lock) {
-            final NamedLock named = locks.get(name);
-            final List<StandInSession> waiting = new ArrayList<>();
-            if (named != null) {
-                named.waiters.forEach(waiter -> waiting.add(waiter.session));
-            }
-            return waiting;
         }
     }
 

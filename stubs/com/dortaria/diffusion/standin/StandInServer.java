@@ -7,6 +7,7 @@ package com.dortaria.diffusion.standin;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.api.internal.connection.TransportType;
 import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.clients.token.SessionToken;
@@ -334,6 +335,19 @@ public final class StandInServer implements AutoCloseable {
      */
     public StandInSession getSession(InternalSessionId sessionId) {
         return sessions.get(sessionId);
+    }
+
+    /**
+     * @param sessionId a session id
+     * @return the open session with that id
+     * @throws Dispatcher.Failure (NO_SUCH_SESSION) if there is none
+     */
+    StandInSession requireSession(InternalSessionId sessionId) {
+        final StandInSession session = sessions.get(sessionId);
+        if (session == null) {
+            throw new Dispatcher.Failure(ErrorReason.NO_SUCH_SESSION, "No session " + sessionId);
+        }
+        return session;
     }
 
     /**

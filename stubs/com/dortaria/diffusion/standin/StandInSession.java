@@ -174,13 +174,6 @@ public final class StandInSession implements Sender {
     }
 
     /**
-     * @return the server
-     */
-    public StandInServer getServer() {
-        return server;
-    }
-
-    /**
      * @return true once the session has ended
      */
     public boolean isClosed() {

@@ -22,17 +22,15 @@ public final class StandInTopic {
     private final int id;
     private final String path;
     private final TopicSpecification specification;
-    private final StandInSession creator;
     private final Set<StandInSession> subscribers = ConcurrentHashMap.newKeySet();
     private final Map<Object, Object> attachments = new ConcurrentHashMap<>();
     private volatile IBytes value;
     private volatile boolean removed;
 
-    StandInTopic(int id, String path, TopicSpecification specification, StandInSession creator) {
+    StandInTopic(int id, String path, TopicSpecification specification) {
         this.id = id;
         this.path = path;
         this.specification = specification;
-        this.creator = creator;
     }
 
     /**
@@ -61,13 +59,6 @@ public final class StandInTopic {
      */
     public TopicType getType() {
         return specification.getType();
-    }
-
-    /**
-     * @return the session that added the topic, or null if the server did
-     */
-    public StandInSession getCreator() {
-        return creator;
     }
 
     /**

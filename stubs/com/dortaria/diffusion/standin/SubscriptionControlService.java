@@ -3,16 +3,11 @@
 // sessions a session filter selects.
 package com.dortaria.diffusion.standin;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelector;
-import com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequest;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Subscription control. SUBSCRIBE_CONTROL and UNSUBSCRIBE_CONTROL apply a selector to the
@@ -30,13 +25,15 @@ public final class SubscriptionControlService implements FeatureGroup {
     public void register(StandInServer standInServer, Dispatcher dispatcher) {
         server = standInServer;
         dispatcher.register(StandardServices.SUBSCRIBE_CONTROL, (session, request, callback) -> {
-            topics().subscribe(target(request), parse(request.getSelectorExpression()));
+            topics().subscribe(
+                server.requireSession(request.getSessionId()),
+                topics().parse(request.getSelectorExpression()));
             callback.respond(null);
         });
         dispatcher.register(StandardServices.UNSUBSCRIBE_CONTROL, (session, request, callback) -> {
             topics().unsubscribe(
-                target(request),
-                parse(request.getSelectorExpression()),
+                server.requireSession(request.getSessionId()),
+                topics().parse(request.getSelectorExpression()),
                 Topics.UnsubscribeReason.CONTROL);
             callback.respond(null);
         });
@@ -50,42 +47,15 @@ public final class SubscriptionControlService implements FeatureGroup {
         return server.feature(TopicsService.class);
     }
 
-    private StandInSession target(SubscriptionRequest request) {
-        final StandInSession target = server.getSession(request.getSessionId());
-        if (target == null) {
-            throw new Dispatcher.Failure(ErrorReason.NO_SUCH_SESSION, "No session " + request.getSessionId());
-        }
-        return target;
-    }
-
-    private TopicSelector parse(String expression) {
-        try {
-            return server.getSelectorParser().parse(expression);
-        }
-        catch (IllegalArgumentException e) {
-            throw new Dispatcher.Failure(ErrorReason.INVALID_DATA, e.getMessage());
-        }
-    }
-
     private CountOrParserErrors byFilter(SessionFilterAndTopicSelector request, boolean subscribe) {
-        final SessionFilter filter;
-        try {
-            filter = SessionFilter.parse(request.getSessionFilter());
-        }
-        catch (SessionFilter.InvalidFilterException e) {
-            return new CountOrParserErrors(e.getErrorReports());
-        }
-        final TopicSelector selector = parse(request.getSelectorExpression());
-        final List<StandInSession> targets =
-            server.getSessions().stream().filter(filter::matches).collect(Collectors.toList());
-        for (StandInSession target : targets) {
+        final TopicSelector selector = topics().parse(request.getSelectorExpression());
+        return SessionFilter.forEach(server, request.getSessionFilter(), target -> {
             if (subscribe) {
                 topics().subscribe(target, selector);
             }
             else {
                 topics().unsubscribe(target, selector, Topics.UnsubscribeReason.CONTROL);
             }
-        }
-        return new CountOrParserErrors(targets.size());
+        });
     }
 }

@@ -101,16 +101,8 @@ final class SystemAuthenticationStore {
      * @return the errors; if there are any, the store is unchanged
      */
     synchronized List<ErrorReport> update(String script) {
-        final List<ErrorReport> errors = new ArrayList<>();
         final State working = state.copy(passwords);
-        for (Statement statement : SecurityScript.read(script, errors)) {
-            try {
-                apply(working, statement);
-            }
-            catch (ScriptError e) {
-                errors.add(statement.report(e));
-            }
-        }
+        final List<ErrorReport> errors = SecurityScript.apply(script, statement -> apply(working, statement));
         if (errors.isEmpty()) {
             passwords.keySet().retainAll(working.passwords.keySet());
             passwords.putAll(working.passwords);

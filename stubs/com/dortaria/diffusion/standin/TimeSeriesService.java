@@ -86,15 +86,8 @@ public final class TimeSeriesService implements FeatureGroup {
      *         value type is not the update's
      */
     private StandInTopic timeSeriesTopic(String path, DataType<?> dataType) {
-        final StandInTopic topic = server.feature(TopicsService.class).getTopic(path);
-        if (topic == null) {
-            throw new Dispatcher.Failure(ErrorReasonException.NO_SUCH_TOPIC, "No topic " + path);
-        }
-        if (topic.getType() != TopicType.TIME_SERIES) {
-            throw new Dispatcher.Failure(
-                ErrorReasonException.NOT_A_TIMESERIES_TOPIC,
-                "Topic " + path + " is " + topic.getType() + ", not a time series");
-        }
+        final StandInTopic topic = server.feature(TopicsService.class)
+            .requireTopic(path, TopicType.TIME_SERIES, ErrorReasonException.NOT_A_TIMESERIES_TOPIC);
         if (dataType != null && !dataType.getTypeName().equals(eventValueType(topic))) {
             throw new Dispatcher.Failure(
                 ErrorReasonException.INCOMPATIBLE_UPDATE,

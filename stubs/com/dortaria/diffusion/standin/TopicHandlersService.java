@@ -15,7 +15,6 @@ import com.dortaria.diffusion.control.registration.TopicControlRegistrationReque
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdGenerator;
 import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,14 +184,8 @@ public final class TopicHandlersService implements FeatureGroup, TopicsService.T
                 return false;
             }
             route.target = target;
-            route.routing.subscribers().add(route.session);
-            route.session.sendOneWay(
-                StandardServices.NOTIFY_SUBSCRIPTION,
-                new TopicSpecificationInfo(route.routing.getId(), route.routing.getPath(), target.getSpecification()));
-            final IBytes value = target.getValue();
-            if (value != null) {
-                route.session.sendTopicValue(route.routing.getId(), value);
-            }
+            server.feature(TopicsService.class)
+                .addSubscriber(route.session, route.routing, route.routing.getPath(), target);
             return true;
         }
     }

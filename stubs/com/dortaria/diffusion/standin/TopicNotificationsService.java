@@ -3,7 +3,6 @@
 // removed, selected, deselected; for topics and for their descendants) sent to them.
 package com.dortaria.diffusion.standin;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.topics.TopicNotifications.TopicNotificationListener.NotificationType;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.command.commands.control.topics.TopicDescendantEvent;
@@ -39,46 +38,21 @@ public final class TopicNotificationsService implements FeatureGroup, TopicsServ
         NONE, SELECTED, DESCENDANT
     }
 
-    /** A selection or deselection of a listener. */
-    private static final class Selection {
-        private final TopicSelector selector;
-        private final boolean select;
-
-        Selection(TopicSelector selector, boolean select) {
-            this.selector = selector;
-            this.select = select;
-        }
-    }
-
     /** A listener of a session. Guarded by the lock. */
     private static final class Listener {
         private final ConversationId cid;
-        private final List<Selection> selections = new ArrayList<>();
+        private final TopicsService.Selections selections = new TopicsService.Selections();
 
         Listener(ConversationId cid) {
             this.cid = cid;
         }
 
-        void add(TopicSelector selector, boolean select) {
-            selections.removeIf(s -> s.selector.getExpression().equals(selector.getExpression()));
-            selections.add(new Selection(selector, select));
-        }
-
-        boolean selects(String path) {
-            for (int i = selections.size() - 1; i >= 0; i--) {
-                if (selections.get(i).selector.selects(path)) {
-                    return selections.get(i).select;
-                }
-            }
-            return false;
-        }
-
         Relation relation(String path) {
-            if (selects(path)) {
+            if (selections.selects(path)) {
                 return Relation.SELECTED;
             }
             for (int slash = path.lastIndexOf('/'); slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
-                if (selects(path.substring(0, slash))) {
+                if (selections.selects(path.substring(0, slash))) {
                     return Relation.DESCENDANT;
                 }
             }
@@ -111,21 +85,16 @@ public final class TopicNotificationsService implements FeatureGroup, TopicsServ
     }
 
     private void select(StandInSession session, TopicNotificationSelection selection, boolean select) {
-        final TopicSelector selector;
-        try {
-            selector = server.getSelectorParser().parse(selection.getSelectorExpression());
-        }
-        catch (IllegalArgumentException e) {
-            throw new Dispatcher.Failure(ErrorReason.INVALID_DATA, e.getMessage());
-        }
-        final List<StandInTopic> topics = server.feature(TopicsService.class).getTopics();
+        final TopicsService topicsService = server.feature(TopicsService.class);
+        final TopicSelector selector = topicsService.parse(selection.getSelectorExpression());
+        final List<StandInTopic> topics = topicsService.getTopics();
         synchronized (lock) {
             final Listener listener = listeners(session).computeIfAbsent(selection.getConversationId(), Listener::new);
             final List<Relation> before = new ArrayList<>();
             for (StandInTopic topic : topics) {
                 before.add(listener.relation(topic.getPath()));
             }
-            listener.add(selector, select);
+            listener.selections.add(selector, select);
             for (int i = 0; i < topics.size(); i++) {
                 final StandInTopic topic = topics.get(i);
                 final Relation after = listener.relation(topic.getPath());

@@ -127,18 +127,10 @@ public final class TopicUpdateService implements FeatureGroup, TopicsService.Top
 
         final TopicsService topics = topics();
         synchronized (topics.getLock()) {
-            final StandInTopic topic = topics.getTopic(path);
-            if (topic == null) {
-                throw new Dispatcher.Failure(ErrorReasonException.NO_SUCH_TOPIC, "No topic " + path);
-            }
-            if (topic.getType() != type) {
-                throw new Dispatcher.Failure(
-                    ErrorReasonException.INCOMPATIBLE_UPDATE,
-                    "Topic " + path + " is " + topic.getType() + ", not " + type);
-            }
+            final StandInTopic topic = topics.requireTopic(path, type, ErrorReasonException.INCOMPATIBLE_UPDATE);
             topics.checkConstraint(session, topic, constraint);
             final UpdateStreamId streamId = newStream(session, topic, value);
-            return new CreateUpdateStreamResponse(streamId, retainsValue(topic), supportsConflation(topic));
+            return new CreateUpdateStreamResponse(streamId, TopicsService.retainsValue(topic), supportsConflation(topic));
         }
     }
 
@@ -152,13 +144,13 @@ public final class TopicUpdateService implements FeatureGroup, TopicsService.Top
         final TopicsService topics = topics();
         synchronized (topics.getLock()) {
             topics.checkConstraint(session, topics.getTopic(path), constraint);
-            final AddTopicResult result = topics.addTopic(session, path, specification);
+            final AddTopicResult result = topics.addTopic(path, specification);
             final StandInTopic topic = topics.getTopic(path);
             final UpdateStreamId streamId = newStream(session, topic, value);
             return new UpdateStreamAddTopicResponse(
                 result == AddTopicResult.CREATED ? TopicCreationResult.CREATED : TopicCreationResult.EXISTS,
                 streamId,
-                retainsValue(topic),
+                TopicsService.retainsValue(topic),
                 supportsConflation(topic));
         }
     }
@@ -171,10 +163,6 @@ public final class TopicUpdateService implements FeatureGroup, TopicsService.Top
         final UpdateStreamId streamId = new UpdateStreamId(topic.getId(), nextInstance.getAndIncrement());
         streams.put(streamId, new Stream(session, topic));
         return streamId;
-    }
-
-    private static boolean retainsValue(StandInTopic topic) {
-        return !"true".equals(topic.getSpecification().getProperties().get(TopicSpecification.DONT_RETAIN_VALUE));
     }
 
     private static boolean supportsConflation(StandInTopic topic) {
@@ -244,14 +232,8 @@ public final class TopicUpdateService implements FeatureGroup, TopicsService.Top
         }
         final TopicsService topics = topics();
         synchronized (topics.getLock()) {
-            final StandInTopic topic = topics.getTopic(request.getPath());
-            if (topic == null) {
-                throw new Dispatcher.Failure(ErrorReasonException.NO_SUCH_TOPIC, "No topic " + request.getPath());
-            }
-            if (topic.getType() != TopicType.JSON) {
-                throw new Dispatcher.Failure(
-                    ErrorReasonException.INCOMPATIBLE_UPDATE, "Topic " + topic.getPath() + " is not a JSON topic");
-            }
+            final StandInTopic topic =
+                topics.requireTopic(request.getPath(), TopicType.JSON, ErrorReasonException.INCOMPATIBLE_UPDATE);
             topics.checkConstraint(session, topic, request.getConstraint());
             final JsonNode document;
             try {

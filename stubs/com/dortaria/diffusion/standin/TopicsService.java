@@ -52,8 +52,8 @@ import java.util.function.BiConsumer;
  * {@link TopicUpdateService#deltaFor}); unsubscription and removal send NOTIFY_UNSUBSCRIPTION
  * (cid 0). All changes happen under one lock, so each session sees them in order.
  * <p>
- * Other feature groups use {@link #getTopic}, {@link #addTopic}, {@link #publish} and
- * {@link #removeTopics}.
+ * Other feature groups use {@link #getTopic}, {@link #requireTopic}, {@link #addTopic},
+ * {@link #publish}, {@link #parse}, {@link #subscribe} and {@link #unsubscribe}.
  */
 public final class TopicsService implements FeatureGroup {
 
@@ -127,8 +127,11 @@ public final class TopicsService implements FeatureGroup {
         }
     }
 
-    /** The subscriptions of a session, in order. Guarded by the lock. */
-    private static final class Selections {
+    /**
+     * Selectors added in order, the latest that selects a path deciding: the subscriptions of a
+     * session (guarded by the lock), or the selections of a topic notification listener.
+     */
+    static final class Selections {
         private final List<Selection> selections = new ArrayList<>();
 
         void add(TopicSelector selector, boolean subscribe) {
@@ -162,7 +165,7 @@ public final class TopicsService implements FeatureGroup {
             callback.respond(null);
         });
         dispatcher.register(StandardServices.TOPIC_ADD, (session, request, callback) ->
-            callback.respond(addTopic(session, request.getTopicPath(), request.getTopicSpecification())));
+            callback.respond(addTopic(request.getTopicPath(), request.getTopicSpecification())));
         dispatcher.register(StandardServices.TOPIC_REMOVAL, (session, request, callback) ->
             callback.respond(removeTopics(request.getSelectorExpression())));
         dispatcher.register(StandardServices.SET_TOPIC, (session, request, callback) -> {
@@ -184,7 +187,11 @@ public final class TopicsService implements FeatureGroup {
         }
     }
 
-    private TopicSelector parse(String expression) {
+    /**
+     * @return the parsed selector
+     * @throws Dispatcher.Failure (INVALID_DATA) if it cannot be parsed
+     */
+    TopicSelector parse(String expression) {
         try {
             return server.getSelectorParser().parse(expression);
         }
@@ -204,6 +211,25 @@ public final class TopicsService implements FeatureGroup {
     }
 
     /**
+     * @param path a topic path
+     * @param type the type the request needs
+     * @param wrongType the error reason if the topic is of another type
+     * @return the topic
+     * @throws Dispatcher.Failure (NO_SUCH_TOPIC, or the given reason) if there is no such topic or
+     *         it is of another type
+     */
+    StandInTopic requireTopic(String path, TopicType type, ErrorReason wrongType) {
+        final StandInTopic topic = getTopic(path);
+        if (topic == null) {
+            throw new Dispatcher.Failure(ErrorReasonException.NO_SUCH_TOPIC, "No topic " + path);
+        }
+        if (topic.getType() != type) {
+            throw new Dispatcher.Failure(wrongType, "Topic " + path + " is " + topic.getType() + ", not " + type);
+        }
+        return topic;
+    }
+
+    /**
      * @return the topics in path order
      */
     public List<StandInTopic> getTopics() {
@@ -215,14 +241,13 @@ public final class TopicsService implements FeatureGroup {
     /**
      * Adds a topic, and subscribes the sessions whose subscriptions select it.
      *
-     * @param creator the session adding it, or null
      * @param path the path
      * @param specification the specification
      * @return CREATED, or EXISTS if a topic with the same specification is there
      * @throws Dispatcher.Failure if the path or specification is invalid, or a topic with another
      *         specification exists
      */
-    public AddTopicResult addTopic(StandInSession creator, String path, TopicSpecification specification) {
+    public AddTopicResult addTopic(String path, TopicSpecification specification) {
         checkPath(path);
         checkSpecification(specification);
         synchronized (lock) {
@@ -235,7 +260,7 @@ public final class TopicsService implements FeatureGroup {
                     ErrorReasonException.TOPIC_EXISTS_MISMATCH,
                     "Topic " + path + " exists with specification " + existing.getSpecification());
             }
-            final StandInTopic topic = new StandInTopic(nextTopicId.getAndIncrement(), path, specification, creator);
+            final StandInTopic topic = new StandInTopic(nextTopicId.getAndIncrement(), path, specification);
             topics.put(path, topic);
             for (StandInSession session : server.getSessions()) {
                 final Selections selections = session.attachment(Selections.class);
@@ -249,8 +274,15 @@ public final class TopicsService implements FeatureGroup {
         }
     }
 
+    /**
+     * @return whether a path is a valid topic path: not empty, no empty component
+     */
+    static boolean isPath(String path) {
+        return !path.isEmpty() && !path.startsWith("/") && !path.endsWith("/") && !path.contains("//");
+    }
+
     private static void checkPath(String path) {
-        if (path.isEmpty() || path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
+        if (!isPath(path)) {
             throw new Dispatcher.Failure(ErrorReasonException.TOPIC_PATH_INVALID, "Invalid topic path '" + path + "'");
         }
     }
@@ -339,11 +371,24 @@ public final class TopicsService implements FeatureGroup {
             routingSubscriber.accept(session, topic);
             return;
         }
+        addSubscriber(session, topic, visiblePath(session, topic.getPath()), topic);
+    }
+
+    /**
+     * Adds a subscriber to a topic and sends it NOTIFY_SUBSCRIPTION, then the value if there is one.
+     *
+     * @param session the session
+     * @param topic the topic subscribed to
+     * @param path the path at which the session sees the topic
+     * @param source the topic whose specification and values the session is given: the topic
+     *        itself, or the target of a routing topic
+     */
+    void addSubscriber(StandInSession session, StandInTopic topic, String path, StandInTopic source) {
         topic.subscribers().add(session);
         session.sendOneWay(
             StandardServices.NOTIFY_SUBSCRIPTION,
-            new TopicSpecificationInfo(topic.getId(), visiblePath(session, topic.getPath()), topic.getSpecification()));
-        final IBytes value = topic.getValue();
+            new TopicSpecificationInfo(topic.getId(), path, source.getSpecification()));
+        final IBytes value = source.getValue();
         if (value != null) {
             session.sendTopicValue(topic.getId(), value);
         }
@@ -372,10 +417,8 @@ public final class TopicsService implements FeatureGroup {
             if (topic.isRemoved()) {
                 return;
             }
-            final boolean retain =
-                !"true".equals(topic.getSpecification().getProperties().get(TopicSpecification.DONT_RETAIN_VALUE));
             final IBytes previous = topic.getValue();
-            topic.setValue(retain ? value : null);
+            topic.setValue(retainsValue(topic) ? value : null);
             final IBytes delta = server.feature(TopicUpdateService.class).deltaFor(topic, previous, value);
             for (StandInSession session : topic.subscribers()) {
                 session.send(delta == null ?
@@ -385,17 +428,17 @@ public final class TopicsService implements FeatureGroup {
         }
     }
 
+    /**
+     * @return whether a topic keeps its latest value (unless {@code DONT_RETAIN_VALUE})
+     */
+    static boolean retainsValue(StandInTopic topic) {
+        return !"true".equals(topic.getSpecification().getProperties().get(TopicSpecification.DONT_RETAIN_VALUE));
+    }
+
     private void set(StandInSession session, SetTopicRequest request) {
         synchronized (lock) {
-            final StandInTopic topic = topics.get(request.getPath());
-            if (topic == null) {
-                throw new Dispatcher.Failure(ErrorReasonException.NO_SUCH_TOPIC, "No topic " + request.getPath());
-            }
-            if (topic.getType() != request.getTopicType()) {
-                throw new Dispatcher.Failure(
-                    ErrorReasonException.INCOMPATIBLE_UPDATE,
-                    "Topic " + topic.getPath() + " is " + topic.getType() + ", not " + request.getTopicType());
-            }
+            final StandInTopic topic =
+                requireTopic(request.getPath(), request.getTopicType(), ErrorReasonException.INCOMPATIBLE_UPDATE);
             checkConstraint(session, topic, request.getConstraint());
             publish(topic, request.getValue());
         }
@@ -404,7 +447,7 @@ public final class TopicsService implements FeatureGroup {
     private AddTopicResult addAndSet(StandInSession session, AddAndSetTopicRequest request) {
         synchronized (lock) {
             checkConstraint(session, topics.get(request.getPath()), request.getConstraint());
-            final AddTopicResult result = addTopic(session, request.getPath(), request.getTopicSpecification());
+            final AddTopicResult result = addTopic(request.getPath(), request.getTopicSpecification());
             publish(topics.get(request.getPath()), request.getValue());
             return result;
         }

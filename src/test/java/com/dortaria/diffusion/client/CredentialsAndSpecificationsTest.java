@@ -7,19 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
-import com.dortaria.diffusion.gateway.DiffusionGateway;
-import com.dortaria.diffusion.gateway.Gateway;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Credentials, topic specifications, escaping, roles, proxy authentication and gateway status
- * items reached through {@link Diffusion} and {@link DiffusionGateway}.
+ * Credentials, topic specifications, escaping, roles and proxy authentication reached through
+ * {@link Diffusion}.
  */
 class CredentialsAndSpecificationsTest {
 
@@ -94,16 +91,5 @@ class CredentialsAndSpecificationsTest {
         assertEquals(
             Map.of("Proxy-Authorization", "Basic dXNlcjpwYXNz"),
             Diffusion.proxyAuthentication().basic("user", "pass").createHandler(null).getResponse(Map.of()));
-    }
-
-    @Test
-    void gatewayStatusItem() {
-        final Instant now = Instant.now();
-        final Gateway.StatusItem item = DiffusionGateway.newStatusItem(Gateway.StatusItem.Level.AMBER, now, "title", "text");
-        assertEquals(Gateway.StatusItem.Level.AMBER, item.getLevel());
-        assertEquals(now, item.getTimestamp());
-        assertEquals("title", item.getTitle());
-        assertEquals("text", item.getDescription());
-        assertEquals(item, DiffusionGateway.newStatusItem(Gateway.StatusItem.Level.AMBER, now, "title", "text"));
     }
 }

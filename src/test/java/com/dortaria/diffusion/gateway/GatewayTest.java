@@ -118,6 +118,8 @@ class GatewayTest {
         get(gatewayControl.registerClient("adapter", "b"));
         get(gatewayControl.removeClient("adapter", "a"));
         assertEquals(Arrays.asList("adapter/b"), clients());
+        get(gatewayControl.removeClient("adapter", "other"));
+        assertEquals(Arrays.asList("adapter/b"), clients());
     }
 
     @Test
@@ -163,12 +165,5 @@ class GatewayTest {
             rejecting.close();
             noStream.close();
         }
-    }
-
-    @Test
-    void removeMissingClient() throws Exception {
-        get(gatewayControl.registerClient("adapter", "a"));
-        get(gatewayControl.removeClient("adapter", "other"));
-        assertEquals(Arrays.asList("adapter/a"), clients());
     }
 }

@@ -176,6 +176,7 @@ class MessagingTest {
         final Session requesting = open("red");
         final Session handling = open("blue");
         get(messaging(handling).addRequestHandler("svc", String.class, String.class, new UpperCaseHandler()));
+        final SessionId goneId = handling.getSessionId();
         handling.close();
 
         assertInstanceOf(
@@ -187,17 +188,9 @@ class MessagingTest {
         assertInstanceOf(
             UnhandledMessageException.class,
             failure(messaging(requesting).sendRequest(open("blue").getSessionId(), "p", "hi", String.class, String.class)));
-    }
-
-    @Test
-    void requestToMissingSession() throws Exception {
-        final Session gone = open("blue");
-        final SessionId goneId = gone.getSessionId();
-        gone.close();
-
         assertInstanceOf(
             NoSuchSessionException.class,
-            failure(messaging(open("red")).sendRequest(goneId, "p", "hi", String.class, String.class)));
+            failure(messaging(requesting).sendRequest(goneId, "p", "hi", String.class, String.class)));
     }
 
     @Test

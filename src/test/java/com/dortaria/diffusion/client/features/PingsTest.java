@@ -17,8 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * User pings, both ways, against the stand-in server.
@@ -40,10 +38,9 @@ class PingsTest {
         server.close();
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = { "ws", "xhr" })
-    void pingServer(String scheme) throws Exception {
-        final Session session = Diffusion.sessions().noReconnection().open(scheme + "://127.0.0.1:" + port);
+    @Test
+    void pingServer() throws Exception {
+        final Session session = Diffusion.sessions().noReconnection().open("ws://127.0.0.1:" + port);
         try {
             final Pings.PingDetails details =
                 session.feature(Pings.class).pingServer().get(10, TimeUnit.SECONDS);

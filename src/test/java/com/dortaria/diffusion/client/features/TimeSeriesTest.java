@@ -172,16 +172,12 @@ class TimeSeriesTest {
     }
 
     @Test
-    void missingOrOtherTopic() throws Exception {
+    void missingOrOtherTopicOrEvent() throws Exception {
         assertTrue(failure(timeSeries.append("missing", String.class, "a")) instanceof NoSuchTopicException);
         assertTrue(failure(query.selectFrom("missing")) instanceof NoSuchTopicException);
         get(session.feature(TopicControl.class).addTopic("plain", TopicType.STRING));
         assertTrue(failure(timeSeries.append("plain", String.class, "a")) instanceof IncompatibleTopicException);
         assertTrue(failure(query.selectFrom("plain")) instanceof IncompatibleTopicException);
-    }
-
-    @Test
-    void editMissingEvent() throws Exception {
         appendAll("a");
         assertTrue(failure(timeSeries.edit("ts", 1, String.class, "b")) instanceof TimeSeries.NoSuchEventException);
     }

@@ -138,15 +138,12 @@ class TopicUpdateTest {
     }
 
     @Test
-    void lockedConstraint() throws Exception {
+    void satisfiedConstraints() throws Exception {
         final Session.SessionLock lock = get(session.lock("lock"));
         get(topicControl.addTopic("t", TopicType.STRING));
         get(topics.set("t", String.class, "locked", constraints.locked(lock)));
         assertEquals("locked", fetch("t", String.class));
-    }
 
-    @Test
-    void partialJsonConstraint() throws Exception {
         get(topics.addAndSet("j", json(), JSON.class, json("{\"s\":\"x\",\"n\":[5],\"d\":1.5}")));
         get(topics.set("j", JSON.class, json("{\"s\":\"y\"}"), constraints.jsonValue()
             .with("/s", String.class, "x")

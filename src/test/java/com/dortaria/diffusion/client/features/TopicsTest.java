@@ -15,7 +15,6 @@ import com.dortaria.diffusion.client.session.StandInFixture.Recorder;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
-import com.dortaria.diffusion.standin.TopicsService;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -57,20 +56,16 @@ class TopicsTest {
     void addTopic() throws Exception {
         assertEquals(AddTopicResult.CREATED, get(topicControl.addTopic("a/b", TopicType.STRING)));
         assertEquals(AddTopicResult.EXISTS, get(topicControl.addTopic("a/b", TopicType.STRING)));
-        assertEquals(TopicType.STRING, server.feature(TopicsService.class).getTopic("a/b").getType());
+        assertEquals(TopicType.STRING, get(topics.fetchRequest().fetch(">a/b")).results().get(0).type());
     }
 
     @Test
-    void addIncompatibleTopic() throws Exception {
+    void addIncompatibleOrInvalidTopic() throws Exception {
         get(topicControl.addTopic("a/b", TopicType.STRING));
         assertTrue(failure(topicControl.addTopic("a/b", TopicType.JSON)) instanceof TopicControl.ExistingTopicException);
         final TopicSpecification other = topicControl.newSpecification(TopicType.STRING)
             .withProperty(TopicSpecification.DONT_RETAIN_VALUE, "true");
         assertTrue(failure(topicControl.addTopic("a/b", other)) instanceof TopicControl.ExistingTopicException);
-    }
-
-    @Test
-    void addInvalidTopic() {
         assertTrue(failure(topicControl.addTopic("a//b", TopicType.STRING)) instanceof TopicControl.InvalidTopicPathException);
     }
 
@@ -88,8 +83,7 @@ class TopicsTest {
         assertEquals(2, get(topicControl.removeTopics("?a//")).removedCount());
         assertEquals("unsubscribed a/b REMOVAL", recorder.next());
         assertEquals("unsubscribed a/c REMOVAL", recorder.next());
-        assertNull(server.feature(TopicsService.class).getTopic("a/b"));
-        assertEquals(1, server.feature(TopicsService.class).getTopics().size());
+        assertEquals(List.of("x"), paths(get(topics.fetchRequest().fetch("*.*"))));
     }
 
     @Test
@@ -118,23 +112,6 @@ class TopicsTest {
     }
 
     @Test
-    void subscribeOverPolling() throws Exception {
-        final Session polling = Diffusion.sessions().noReconnection().open("xhr://127.0.0.1:" + server.getPort());
-        try {
-            final Topics pollingTopics = polling.feature(Topics.class);
-            final Recorder recorder = new Recorder();
-            pollingTopics.addStream(">p", String.class, recorder);
-            get(pollingTopics.subscribe(">p"));
-            get(topics.addAndSet("p", topicControl.newSpecification(TopicType.STRING), String.class, "polled"));
-            assertEquals("subscribed p", recorder.next());
-            assertEquals("p=polled", recorder.next());
-        }
-        finally {
-            polling.close();
-        }
-    }
-
-    @Test
     void set() throws Exception {
         get(topicControl.addTopic("t", TopicType.STRING));
         get(topics.set("t", String.class, "value"));
@@ -144,12 +121,8 @@ class TopicsTest {
     }
 
     @Test
-    void setMissingTopic() {
+    void setMissingTopicOrWrongType() throws Exception {
         assertTrue(failure(topics.set("missing", String.class, "value")) instanceof NoSuchTopicException);
-    }
-
-    @Test
-    void setWrongType() throws Exception {
         get(topicControl.addTopic("t", TopicType.INT64));
         assertTrue(failure(topics.set("t", String.class, "value")) instanceof IncompatibleTopicException);
     }

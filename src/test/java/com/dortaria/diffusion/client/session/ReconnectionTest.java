@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.Pings;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
 import com.dortaria.diffusion.standin.StandInSession;
@@ -104,32 +102,12 @@ class ReconnectionTest {
     void reconnectsAndReceivesWhatItMissed(String scheme) throws Exception {
         final Session session = open(scheme);
         final Topics topics = session.feature(Topics.class);
-        final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        topics.addStream("r", String.class, new Topics.ValueStream<String>() {
-            @Override
-            public void onValue(String path, TopicSpecification specification, String oldValue, String newValue) {
-                values.add(newValue);
-            }
-
-            @Override
-            public void onSubscription(String path, TopicSpecification specification) {
-            }
-
-            @Override
-            public void onUnsubscription(String path, TopicSpecification specification, Topics.UnsubscribeReason reason) {
-            }
-
-            @Override
-            public void onClose() {
-            }
-
-            @Override
-            public void onError(ErrorReason errorReason) {
-            }
-        });
+        final StandInFixture.Recorder values = new StandInFixture.Recorder();
+        topics.addStream("r", String.class, values);
         get(topics.addAndSet("r", Diffusion.newTopicSpecification(TopicType.STRING), String.class, "before"));
         get(topics.subscribe("r"));
-        assertEquals("before", values.poll(10, TimeUnit.SECONDS));
+        assertEquals("subscribed r", values.next());
+        assertEquals("r=before", values.next());
         final SessionId id = session.getSessionId();
 
         serverSide(server, session).dropConnection();
@@ -142,7 +120,7 @@ class ReconnectionTest {
 
         awaitState(Session.State.CONNECTED_ACTIVE);
         assertEquals(id, session.getSessionId());
-        assertEquals("while away", values.poll(10, TimeUnit.SECONDS));
+        assertEquals("r=while away", values.next());
         get(ping);
     }
 

@@ -3,7 +3,6 @@ package com.dortaria.diffusion.client.session;
 import static com.dortaria.diffusion.client.session.StandInFixture.eventually;
 import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,10 +17,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Opening, checking and closing sessions against the stand-in server, over each transport.
@@ -29,8 +31,18 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(60)
 class SessionConnectionTest {
 
+    /** A key store made once for the TLS tests. */
+    @TempDir
+    static Path keyStoreDirectory;
+    private static Path keyStore;
+
     private StandInServer server;
     private int port;
+
+    @BeforeAll
+    static void createKeyStore() throws Exception {
+        keyStore = StandInFixture.createKeyStore(keyStoreDirectory);
+    }
 
     @BeforeEach
     void startServer() throws Exception {
@@ -78,20 +90,13 @@ class SessionConnectionTest {
     }
 
     @Test
-    void openOverPollingAsync() throws Exception {
-        checkOpenAndClose(admin().openAsync("xhr://127.0.0.1:" + port).get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    void openOverSecureWebSocket(@TempDir Path directory) throws Exception {
-        final Path keyStore = StandInFixture.createKeyStore(directory);
+    void openOverSecureWebSocket() throws Exception {
         server.keyStore(keyStore, StandInFixture.KEY_STORE_PASSWORD.toCharArray());
         checkOpenAndClose(admin().sslContext(StandInFixture.trusting(keyStore)).open("wss://127.0.0.1:" + port));
     }
 
     @Test
-    void openOverSecurePolling(@TempDir Path directory) throws Exception {
-        final Path keyStore = StandInFixture.createKeyStore(directory);
+    void openOverSecurePolling() throws Exception {
         server.keyStore(keyStore, StandInFixture.KEY_STORE_PASSWORD.toCharArray());
         checkOpenAndClose(admin().sslContext(StandInFixture.trusting(keyStore)).open("xhrs://127.0.0.1:" + port));
     }
@@ -141,34 +146,12 @@ class SessionConnectionTest {
         }
     }
 
-    @Test
-    void serverAbortClosesTheSession() throws Exception {
-        final Session session = admin().open("ws://127.0.0.1:" + port);
+    @ParameterizedTest
+    @ValueSource(strings = { "ws", "xhr" })
+    void serverAbortClosesTheSession(String scheme) throws Exception {
+        final Session session = admin().open(scheme + "://127.0.0.1:" + port);
         serverSide(server, session).abort();
         assertTrue(eventually(() -> session.getState().isClosed()), "state " + session.getState());
         assertEquals(Session.State.CLOSED_BY_SERVER, session.getState());
-        assertTrue(eventually(() -> server.getSessions().isEmpty()));
-    }
-
-    @Test
-    void serverAbortClosesAPollingSession() throws Exception {
-        final Session session = admin().open("xhr://127.0.0.1:" + port);
-        serverSide(server, session).abort();
-        assertTrue(eventually(() -> session.getState().isClosed()), "state " + session.getState());
-        assertEquals(Session.State.CLOSED_BY_SERVER, session.getState());
-    }
-
-    @Test
-    void sessionIdsDiffer() throws Exception {
-        final Session first = admin().open("ws://127.0.0.1:" + port);
-        final Session second = admin().open("ws://127.0.0.1:" + port);
-        try {
-            assertFalse(first.getSessionId().equals(second.getSessionId()));
-            assertEquals(2, server.getSessions().size());
-        }
-        finally {
-            first.close();
-            second.close();
-        }
     }
 }

@@ -9,7 +9,6 @@ import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.features.Pings;
 import com.dortaria.diffusion.client.session.Session.SessionLock;
 import com.dortaria.diffusion.client.session.Session.SessionLockScope;
-import com.dortaria.diffusion.standin.SessionLocksService;
 import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.ArrayList;
@@ -89,17 +88,17 @@ class SessionLocksTest {
 
     @Test
     void cancel() throws Exception {
-        get(open().lock("x"));
+        final SessionLock held = get(open().lock("x"));
         final Session other = open();
         final CompletableFuture<SessionLock> waiting = other.lock("x");
         sync(other);
-        final SessionLocksService locks = server.feature(SessionLocksService.class);
-        assertEquals(1, locks.getWaiting("x").size());
 
         waiting.cancel(false);
         sync(other);
+        assertTrue(get(held.unlock()));
 
-        assertTrue(locks.getWaiting("x").isEmpty());
+        // the cancelled request is not granted, so a later one is
+        assertTrue(get(open().lock("x")).isOwned());
     }
 
     @Test

@@ -63,7 +63,7 @@ class RemoteServersTest {
     }
 
     @Test
-    void createRemoteServer() throws Exception {
+    void createAndListRemoteServers() throws Exception {
         final Map<ConnectionOption, String> options = new EnumMap<>(ConnectionOption.class);
         options.put(ConnectionOption.CONNECTION_TIMEOUT, "1000");
         final RemoteServer created = get(create("r", "ws://127.0.0.1:" + port, options));
@@ -71,13 +71,9 @@ class RemoteServersTest {
         assertEquals("ws://127.0.0.1:" + port, created.getUrl());
         assertEquals("admin", created.getPrincipal());
         assertEquals(options, created.getConnectionOptions());
-    }
 
-    @Test
-    void listRemoteServers() throws Exception {
-        get(create("r1", "ws://127.0.0.1:" + port, Collections.emptyMap()));
         get(create("r2", "wss://localhost", Collections.emptyMap()));
-        assertEquals(Arrays.asList("r1", "r2"), names());
+        assertEquals(Arrays.asList("r", "r2"), names());
         assertEquals("wss://localhost", get(remoteServers.listRemoteServers()).get(1).getUrl());
     }
 
@@ -86,6 +82,8 @@ class RemoteServersTest {
         get(create("r1", "ws://127.0.0.1:" + port, Collections.emptyMap()));
         get(create("r2", "ws://127.0.0.1:" + port, Collections.emptyMap()));
         get(remoteServers.removeRemoteServer("r1"));
+        assertEquals(Arrays.asList("r2"), names());
+        get(remoteServers.removeRemoteServer("other"));
         assertEquals(Arrays.asList("r2"), names());
     }
 
@@ -120,13 +118,6 @@ class RemoteServersTest {
             Collections.singletonMap(ConnectionOption.RETRY_DELAY, "soon")));
         assertTrue(invalid instanceof RemoteServers.RemoteServerOptionsException, invalid.toString());
         assertEquals(2, ((RemoteServers.RemoteServerOptionsException) invalid).getErrorReports().size());
-        assertEquals(Arrays.asList("r"), names());
-    }
-
-    @Test
-    void removeMissingRemoteServer() throws Exception {
-        get(create("r", "ws://127.0.0.1:" + port, Collections.emptyMap()));
-        get(remoteServers.removeRemoteServer("other"));
         assertEquals(Arrays.asList("r"), names());
     }
 }

@@ -1,26 +1,20 @@
 package com.dortaria.diffusion.client.features.impl;
 
 import static com.dortaria.diffusion.client.session.StandInFixture.get;
-import static com.dortaria.diffusion.client.session.StandInFixture.serverSide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.callbacks.Stream;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.session.StandInFixture.Recorder;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.sessiontrees.ExternalBranchMapping;
 import com.dortaria.diffusion.sessiontrees.ExternalBranchMappingTable;
-import com.dortaria.diffusion.standin.AdministrationService;
 import com.dortaria.diffusion.standin.StandInServer;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,34 +50,12 @@ class BranchMappingTableTest {
         return new ExternalBranchMappingTable(source, Arrays.asList(mappings));
     }
 
-    /** Records the values a session receives, as path=value. */
-    private static final class Values extends Stream.Default implements Topics.ValueStream<String> {
-        private final BlockingQueue<String> values = new LinkedBlockingQueue<>();
-
-        /** Subscribes a session to a path with a new recorder. */
-        static Values subscribe(Session subscriber, String path) throws Exception {
-            final Values recorder = new Values();
-            subscriber.feature(Topics.class).addStream(path, String.class, recorder);
-            get(subscriber.feature(Topics.class).subscribe(path));
-            return recorder;
-        }
-
-        @Override
-        public void onSubscription(String topicPath, TopicSpecification specification) {
-        }
-
-        @Override
-        public void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason) {
-        }
-
-        @Override
-        public void onValue(String topicPath, TopicSpecification specification, String oldValue, String newValue) {
-            values.add(topicPath + "=" + newValue);
-        }
-
-        String next() throws InterruptedException {
-            return values.poll(10, TimeUnit.SECONDS);
-        }
+    /** Subscribes a session to a path with a new recorder. */
+    private static Recorder subscribe(Session subscriber, String path) throws Exception {
+        final Recorder recorder = new Recorder();
+        subscriber.feature(Topics.class).addStream(path, String.class, recorder);
+        get(subscriber.feature(Topics.class).subscribe(path));
+        return recorder;
     }
 
     private void addAndSet(String path, String value) throws Exception {
@@ -102,17 +74,22 @@ class BranchMappingTableTest {
                 new ExternalBranchMapping("all", "t/all")))).getErrors().isEmpty());
 
             // subscribed before the topics are added: the session branch topic itself is not seen
-            final Values adminValues = Values.subscribe(admin, "s/x");
+            final Recorder adminValues = subscribe(admin, "s/x");
             addAndSet("s/x", "unmapped");
             addAndSet("t/admin/x", "for admin");
             addAndSet("t/all/x", "for all");
+            assertEquals("subscribed s/x", adminValues.next());
             assertEquals("s/x=for admin", adminValues.next());
 
             // subscribed after
-            assertEquals("s/x=for all", Values.subscribe(session, "s/x").next());
+            final Recorder sessionValues = subscribe(session, "s/x");
+            assertEquals("subscribed s/x", sessionValues.next());
+            assertEquals("s/x=for all", sessionValues.next());
 
             get(topics.putBranchMappingTable(table("s")));
-            assertEquals("s/x=unmapped", Values.subscribe(other, "s/x").next());
+            final Recorder otherValues = subscribe(other, "s/x");
+            assertEquals("subscribed s/x", otherValues.next());
+            assertEquals("s/x=unmapped", otherValues.next());
         }
         finally {
             admin.close();
@@ -126,8 +103,10 @@ class BranchMappingTableTest {
             "s",
             new ExternalBranchMapping("$Principal is", "t"),
             new ExternalBranchMapping("all", "s/t")))).getErrors().size());
-        final AdministrationService administration = server.feature(AdministrationService.class);
-        assertEquals("s/x", administration.visiblePath(serverSide(server, session), "s/x"));
+        addAndSet("s/x", "unmapped");
+        final Recorder values = subscribe(session, "s/x");
+        assertEquals("subscribed s/x", values.next());
+        assertEquals("s/x=unmapped", values.next());
         assertEquals(1, get(topics.putBranchMappingTable(
             new ExternalBranchMappingTable("/s", Collections.emptyList()))).getErrors().size());
     }

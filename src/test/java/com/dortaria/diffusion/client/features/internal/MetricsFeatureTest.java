@@ -62,27 +62,21 @@ class MetricsFeatureTest {
     }
 
     @Test
-    void putSessionMetricCollector() throws Exception {
+    void sessionMetricCollectors() throws Exception {
         assertTrue(get(metrics.putSessionMetricCollector(BY_PRINCIPAL)).getErrors().isEmpty());
         assertEquals(Collections.singletonList(BY_PRINCIPAL), get(metrics.fetchSessionMetricCollectors()));
-    }
-
-    @Test
-    void removeSessionMetricCollector() throws Exception {
-        get(metrics.putSessionMetricCollector(BY_PRINCIPAL));
+        get(metrics.removeSessionMetricCollector("other"));
+        assertEquals(Collections.singletonList(BY_PRINCIPAL), get(metrics.fetchSessionMetricCollectors()));
         get(metrics.removeSessionMetricCollector(BY_PRINCIPAL.getName()));
         assertEquals(Collections.emptyList(), get(metrics.fetchSessionMetricCollectors()));
     }
 
     @Test
-    void putTopicMetricCollector() throws Exception {
+    void topicMetricCollectors() throws Exception {
         get(metrics.putTopicMetricCollector(BY_TYPE));
         assertEquals(Collections.singletonList(BY_TYPE), get(metrics.fetchTopicMetricCollectors()));
-    }
-
-    @Test
-    void removeTopicMetricCollector() throws Exception {
-        get(metrics.putTopicMetricCollector(BY_TYPE));
+        get(metrics.removeTopicMetricCollector("other"));
+        assertEquals(Collections.singletonList(BY_TYPE), get(metrics.fetchTopicMetricCollectors()));
         get(metrics.removeTopicMetricCollector(BY_TYPE.getName()));
         assertEquals(Collections.emptyList(), get(metrics.fetchTopicMetricCollectors()));
     }
@@ -144,13 +138,5 @@ class MetricsFeatureTest {
     void unknownMeasuredEntityClass() {
         failure(metrics.getMeasuredEntityClassMetrics("nothing"));
         failure(metrics.getMeasuredEntityClassMetrics("sessions", "another server"));
-    }
-
-    @Test
-    void removeMissingCollectors() throws Exception {
-        get(metrics.putSessionMetricCollector(BY_PRINCIPAL));
-        get(metrics.removeSessionMetricCollector("other"));
-        get(metrics.removeTopicMetricCollector("other"));
-        assertEquals(Collections.singletonList(BY_PRINCIPAL), get(metrics.fetchSessionMetricCollectors()));
     }
 }

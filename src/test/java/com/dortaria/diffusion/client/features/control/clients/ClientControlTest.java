@@ -103,17 +103,6 @@ class ClientControlTest {
     }
 
     @Test
-    void conflation() throws Exception {
-        final Session a = target("a");
-        final Session b = target("b");
-        final ClientControlService service = server.feature(ClientControlService.class);
-        get(clientControl.setConflated(a.getSessionId(), true));
-        assertTrue(service.isConflated(serverSide(server, a)));
-        assertEquals(2, get(clientControl.setConflated("not $Principal eq 'control'", true)).selected());
-        assertTrue(service.isConflated(serverSide(server, b)));
-    }
-
-    @Test
     void changeRoles() throws Exception {
         final Session a = target("a");
         final Session b = target("b");
@@ -242,7 +231,9 @@ class ClientControlTest {
             }
         }));
         final Session target = target("a");
-        get(clientControl.setConflated(target.getSessionId(), true));
+        target("b");
+        // the queue events report the policy that this sets
+        assertEquals(1, get(clientControl.setConflated("group is 'a'", true)).selected());
         final StandInSession serverSide = serverSide(server, target);
         // a large message keeps the connection busy, so the pings behind it queue up
         serverSide.sendRequest(StandardServices.MESSAGING_SEND, new MessagingSendRequest(

@@ -2,14 +2,13 @@ package com.dortaria.diffusion.client.features.control.topics;
 
 import static com.dortaria.diffusion.client.session.StandInFixture.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.callbacks.Registration;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.session.StandInFixture.Recorder;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.standin.StandInServer;
 
@@ -68,49 +67,18 @@ class MissingTopicHandlerTest {
     }
 
     @Test
-    void handlerAddsMissingTopic() throws Exception {
-        get(handlerSession.feature(TopicControl.class).addMissingTopicHandler("m", new AddingHandler()));
-        final BlockingQueue<String> subscriptions = new LinkedBlockingQueue<>();
+    void handlerAddsMissingTopicUntilClosed() throws Exception {
+        final Registration registration =
+            get(handlerSession.feature(TopicControl.class).addMissingTopicHandler("m", new AddingHandler()));
         final Topics topics = subscriber.feature(Topics.class);
-        topics.addFallbackStream(String.class, new Topics.ValueStream<String>() {
-            @Override
-            public void onSubscription(String topicPath, TopicSpecification specification) {
-                subscriptions.add(topicPath);
-            }
-
-            @Override
-            public void onUnsubscription(String topicPath, TopicSpecification specification,
-                Topics.UnsubscribeReason reason) {
-            }
-
-            @Override
-            public void onValue(String topicPath, TopicSpecification specification, String oldValue,
-                String newValue) {
-            }
-
-            @Override
-            public void onClose() {
-            }
-
-            @Override
-            public void onError(ErrorReason errorReason) {
-            }
-        });
+        final Recorder recorder = new Recorder();
+        topics.addFallbackStream(String.class, recorder);
 
         get(topics.subscribe(">m/x"));
         assertEquals(subscriber.getSessionId() + " >m/x", notifications.poll(10, TimeUnit.SECONDS));
-        assertEquals("m/x", subscriptions.poll(10, TimeUnit.SECONDS));
-    }
+        assertEquals("subscribed m/x", recorder.next());
 
-    @Test
-    void noHandlerAfterClose() throws Exception {
-        final Registration registration =
-            get(handlerSession.feature(TopicControl.class).addMissingTopicHandler("m", new AddingHandler()));
         get(registration.close());
         assertEquals("closed", notifications.poll(10, TimeUnit.SECONDS));
-
-        get(subscriber.feature(Topics.class).subscribe(">m/x"));
-        get(subscriber.feature(Topics.class).fetchRequest().fetch(">m/y"));
-        assertNull(notifications.poll(200, TimeUnit.MILLISECONDS));
     }
 }

@@ -51,15 +51,10 @@ class TopicViewsTest {
     }
 
     @Test
-    void createTopicView() throws Exception {
-        final TopicView view = get(views.createTopicView("v", SPECIFICATION));
-        assertEquals("v", view.getName());
+    void createAndListTopicViews() throws Exception {
+        final TopicView view = get(views.createTopicView("v1", SPECIFICATION));
+        assertEquals("v1", view.getName());
         assertEquals(SPECIFICATION, view.getSpecification());
-    }
-
-    @Test
-    void listTopicViews() throws Exception {
-        get(views.createTopicView("v1", SPECIFICATION));
         get(views.createTopicView("v2", "map >x to y"));
         assertEquals(Arrays.asList("v1", "v2"), names());
         assertEquals("map >x to y", get(views.listTopicViews()).get(1).getSpecification());
@@ -71,6 +66,8 @@ class TopicViewsTest {
         get(views.createTopicView("v2", SPECIFICATION));
         get(views.removeTopicView("v1"));
         assertEquals(Arrays.asList("v2"), names());
+        get(views.removeTopicView("other"));
+        assertEquals(Arrays.asList("v2"), names());
     }
 
     @Test
@@ -81,12 +78,5 @@ class TopicViewsTest {
         assertTrue(failure instanceof ScriptException, failure.toString());
         assertEquals(10, ((ScriptException) failure).getErrorReports().get(0).getColumn());
         assertEquals(Arrays.asList(), names());
-    }
-
-    @Test
-    void removeMissingTopicView() throws Exception {
-        get(views.createTopicView("v", SPECIFICATION));
-        get(views.removeTopicView("other"));
-        assertEquals(Arrays.asList("v"), names());
     }
 }
