@@ -90,6 +90,14 @@ class SessionConnectionTest {
     }
 
     @Test
+    void openFromHostAndPort() throws Exception {
+        final Session session = admin().serverHost("127.0.0.1").serverPort(port).secureTransport(false)
+            .transports(SessionAttributes.Transport.HTTP_POLLING).open();
+        assertEquals("HTTP_LONG_POLL", serverSide(server, session).getProperties().get(Session.TRANSPORT));
+        checkOpenAndClose(session);
+    }
+
+    @Test
     void openOverSecureWebSocket() throws Exception {
         server.keyStore(keyStore, StandInFixture.KEY_STORE_PASSWORD.toCharArray());
         checkOpenAndClose(admin().sslContext(StandInFixture.trusting(keyStore)).open("wss://127.0.0.1:" + port));
