@@ -162,6 +162,7 @@ public final class StandInServer implements AutoCloseable {
         addFeatureGroup(new TopicNotificationsService());
         addFeatureGroup(new TopicHandlersService());
         addFeatureGroup(new TopicUpdateService());
+        addFeatureGroup(new InternalTopicsService());
     }
 
     private void addFeatureGroup(FeatureGroup group) {

@@ -15,9 +15,11 @@ import com.dortaria.diffusion.control.registration.TopicControlRegistrationReque
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdGenerator;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -209,19 +211,30 @@ public final class TopicHandlersService implements FeatureGroup, TopicsService.T
     }
 
     private void checkMissingTopic(StandInSession session, TopicSelector selector, Runnable serve) {
-        Handler handler = null;
+        CompletableFuture<Boolean> notified = null;
         if (server.feature(TopicsService.class).getTopics().stream().noneMatch(t -> selector.selects(t.getPath()))) {
-            synchronized (lock) {
-                handler = handlerFor(StandardServices.MISSING_TOPIC, selector.getPathPrefix());
-            }
+            notified = notifyMissingTopic(session.getSessionId(), selector);
         }
-        if (handler == null) {
+        if (notified == null) {
             serve.run();
             return;
         }
-        handler.session.sendRequest(
+        notified.whenComplete((proceed, failure) -> serve.run());
+    }
+
+    /**
+     * Tells the MISSING_TOPIC handler of the branch of a selector's path prefix that a session (of
+     * this server or another) found no topic for the selector.
+     *
+     * @return completes with the handler's answer, or null if the branch has no handler
+     */
+    CompletableFuture<Boolean> notifyMissingTopic(InternalSessionId sessionId, TopicSelector selector) {
+        final Handler handler;
+        synchronized (lock) {
+            handler = handlerFor(StandardServices.MISSING_TOPIC, selector.getPathPrefix());
+        }
+        return handler == null ? null : handler.session.sendRequest(
             StandardServices.MISSING_TOPIC,
-            new MissingTopicRequest(session.getSessionId(), selector.getExpression(), handler.cid))
-            .whenComplete((proceed, failure) -> serve.run());
+            new MissingTopicRequest(sessionId, selector.getExpression(), handler.cid));
     }
 }
