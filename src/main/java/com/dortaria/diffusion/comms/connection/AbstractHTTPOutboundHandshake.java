@@ -94,7 +94,7 @@ public abstract class AbstractHTTPOutboundHandshake extends AbstractOutboundHand
         }
     }
 
-    protected static void encodeHeader(
+    public static void encodeHeader(
             OutputStream out,
             byte[] headerName,
             String headerText) throws IOException {
@@ -123,11 +123,20 @@ public abstract class AbstractHTTPOutboundHandshake extends AbstractOutboundHand
         encodeHeader(out, headerName, Integer.toString(value));
     }
 
-    protected static void encodeSessionToken(OutputStream out, SessionToken sessionToken) throws IOException {
+    public static void encodeSessionToken(OutputStream out, SessionToken sessionToken) throws IOException {
         out.write(HTTPConstants.SESSION_TOKEN_HEADER_BYTES);
         out.write((byte)':');
         // The token's bytes are written unencoded after the colon.
         sessionToken.toBytes().copyTo(out);
+        out.write(HTTPConstants.CRLF);
+    }
+
+    public static void encodeHost(OutputStream out, ServerDetails serverDetails) throws IOException {
+        out.write(HTTPConstants.HOST_BYTES);
+        URIEncoder.percentEncode(serverDetails.getHost(), out);
+        out.write((byte)':');
+        // The port is written in decimal after the colon, for example "host:8080".
+        FastEncoder.asciiEncode(Integer.toString(serverDetails.getPort()), out);
         out.write(HTTPConstants.CRLF);
     }
 }

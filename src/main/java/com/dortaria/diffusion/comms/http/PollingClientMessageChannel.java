@@ -2,6 +2,7 @@ package com.dortaria.diffusion.comms.http;
 
 import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.comms.connection.AbstractHTTPOutboundHandshake;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.NetworkChannelFactory;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
@@ -9,7 +10,6 @@ import com.dortaria.diffusion.comms.websocket.MaxMessageSizeException;
 import com.dortaria.diffusion.comms.websocket.MessageToClientParser;
 import com.dortaria.diffusion.http.HTTPConstants;
 import com.dortaria.diffusion.http.HTTPHeaders;
-import com.dortaria.diffusion.http.URIEncoder;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.DeserialisationException;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.io.http.ParseHTTPException;
@@ -34,7 +34,6 @@ import com.dortaria.diffusion.threads.InboundThreadOnly;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 import com.dortaria.diffusion.utils.CharsetUtils;
-import com.dortaria.diffusion.utils.FastEncoder;
 import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 
 import java.io.IOException;
@@ -187,20 +186,10 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
 
         final IBytesOutputStreamImpl out = new IBytesOutputStreamImpl();
         try {
-            out.write(PollingClientOutboundHandshake.POST_BYTES);
-            URIEncoder.percentEncodePath(serverDetails.getPath(), out);
-            out.write(HTTPConstants.HTTP_VERSION_CRLF_BYTES);
-            out.write(HTTPConstants.HOST_BYTES);
-            URIEncoder.percentEncode(serverDetails.getHost(), out);
-            out.write(PollingClientOutboundHandshake.COLON);
-            FastEncoder.asciiEncode(Integer.toString(serverDetails.getPort()), out);
-            out.write(HTTPConstants.CRLF);
-            writeHeader(out, HTTPConstants.METHOD_HEADER_BYTES);
-            FastEncoder.asciiEncode(command, out);
-            out.write(HTTPConstants.CRLF);
-            writeHeader(out, HTTPConstants.SESSION_TOKEN_HEADER_BYTES);
-            sessionToken.toBytes().copyTo(out);
-            out.write(HTTPConstants.CRLF);
+            PollingClientOutboundHandshake.encodeRequestLine(out, serverDetails.getPath());
+            AbstractHTTPOutboundHandshake.encodeHost(out, serverDetails);
+            AbstractHTTPOutboundHandshake.encodeHeader(out, HTTPConstants.METHOD_HEADER_BYTES, command);
+            AbstractHTTPOutboundHandshake.encodeSessionToken(out, sessionToken);
             out.write(KEEP_ALIVE_CRLF_BYTES);
             if (send) {
                 writeHeader(out, HTTPConstants.MESSAGE_SEQUENCE_BYTES);

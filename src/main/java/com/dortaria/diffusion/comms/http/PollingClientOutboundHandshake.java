@@ -19,7 +19,6 @@ import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
 import com.dortaria.diffusion.utils.CharsetUtils;
-import com.dortaria.diffusion.utils.FastEncoder;
 import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.io.IOException;
@@ -257,18 +256,9 @@ public final class PollingClientOutboundHandshake extends AbstractHTTPOutboundHa
     /**
      * Writes the POST request line for the given path.
      */
-    private static void encodeRequestLine(OutputStream out, String path) throws IOException {
+    static void encodeRequestLine(OutputStream out, String path) throws IOException {
         out.write(POST_BYTES);
         URIEncoder.percentEncodePath(path, out);
         out.write(HTTPConstants.HTTP_VERSION_CRLF_BYTES);
-    }
-
-    private static void encodeHost(OutputStream out, ServerDetails serverDetails) throws IOException {
-        out.write(HTTPConstants.HOST_BYTES);
-        URIEncoder.percentEncode(serverDetails.getHost(), out);
-        out.write(COLON);
-        // The port is written in decimal after the colon, for example "host:8080".
-        FastEncoder.asciiEncode(Integer.toString(serverDetails.getPort()), out);
-        out.write(HTTPConstants.CRLF);
     }
 }

@@ -154,12 +154,7 @@ public final class WebSocketOutboundHandshake extends AbstractHTTPOutboundHandsh
     private void sendRequest(ByteSink channel, IBytesOutputStream out) throws IOException {
         final ServerDetails serverDetails = getServerDetails();
         out.write(HTTPConstants.HTTP_VERSION_CRLF_BYTES);
-
-        out.write(HTTPConstants.HOST_BYTES);
-        URIEncoder.percentEncode(serverDetails.getHost(), out);
-        out.write(':');
-        FastEncoder.asciiEncode(Integer.toString(serverDetails.getPort()), out);
-        out.write(HTTPConstants.CRLF);
+        encodeHost(out, serverDetails);
 
         out.write(WebSocketConstants.UPGRADE_CRLF_BYTES);
         out.write(WebSocketConstants.CONNECTION_CRLF_BYTES);
