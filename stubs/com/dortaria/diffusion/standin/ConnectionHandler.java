@@ -3,6 +3,8 @@
 // the WebSocket or HTTP polling transport.
 package com.dortaria.diffusion.standin;
 
+import com.dortaria.diffusion.utils.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -69,7 +71,7 @@ final class ConnectionHandler implements Runnable {
             LOG.debug("Connection from {} ended: {}", plainSocket.getRemoteSocketAddress(), e.toString());
         }
         finally {
-            StandInServer.closeQuietly(socket);
+            IOUtils.closeQuietly(socket);
             server.forgetSocket(plainSocket);
         }
     }

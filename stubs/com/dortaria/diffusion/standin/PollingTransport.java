@@ -12,6 +12,7 @@ import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ParseMessageException;
+import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -119,7 +120,7 @@ final class PollingTransport {
         }, 1, 1, TimeUnit.SECONDS);
         state.connection = session.connected(() -> {
             watchdog.cancel(false);
-            sockets.forEach(StandInServer::closeQuietly);
+            sockets.forEach(IOUtils::closeQuietly);
         });
         polledSession = session;
         polledConnection = state.connection;

@@ -28,6 +28,7 @@ import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParser;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
+import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -305,7 +306,7 @@ public final class StandInServer implements AutoCloseable {
         }
         new ArrayList<>(sessions.values()).forEach(StandInSession::close);
         for (Socket s : sockets) {
-            closeQuietly(s);
+            IOUtils.closeQuietly(s);
         }
         featureGroups.values().forEach(FeatureGroup::close);
         scheduler.shutdownNow();
@@ -703,15 +704,6 @@ public final class StandInServer implements AutoCloseable {
             catch (RuntimeException e) {
                 LOG.warn("{} failed to clean up {}", group, session, e);
             }
-        }
-    }
-
-    static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        }
-        catch (IOException e) {
-            LOG.trace("Close failed", e);
         }
     }
 

@@ -6,10 +6,12 @@ package com.dortaria.diffusion.standin;
 import com.dortaria.diffusion.api.internal.connection.TransportType;
 import com.dortaria.diffusion.comms.websocket.WebSocketConstants;
 import com.dortaria.diffusion.comms.websocket.WebSocketFrameDeserialiser;
+import com.dortaria.diffusion.comms.websocket.WebSocketOutboundHandshake;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser.DeserialisationResult;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ParseMessageException;
+import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +19,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,11 +64,11 @@ final class WebSocketTransport {
         final String head = WebSocketConstants.WEB_SOCKET_HTTP_RESPONSE_V10 + "\r\n" +
             "Upgrade:websocket\r\n" +
             "Connection:Upgrade\r\n" +
-            WebSocketConstants.WEBSOCKET_ACCEPT + ":" + accept(key) + "\r\n" +
+            WebSocketConstants.WEBSOCKET_ACCEPT + ":" + WebSocketOutboundHandshake.expectedAccept(key.trim()) + "\r\n" +
             "\r\n";
         final StandInSession session = handshake.session;
         // the connection serves the session from before the response, so that its loss counts
-        final int connection = session == null ? 0 : session.connected(() -> StandInServer.closeQuietly(socket));
+        final int connection = session == null ? 0 : session.connected(() -> IOUtils.closeQuietly(socket));
         try {
             synchronized (writeLock) {
                 out.write(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -106,13 +106,6 @@ final class WebSocketTransport {
         finally {
             session.connectionLost(connection);
         }
-    }
-
-    private static String accept(String key) {
-        final MessageDigest sha1 = WebSocketConstants.HTTP_SHA1.get();
-        sha1.reset();
-        sha1.update((key.trim() + WebSocketConstants.WEBSOCKET_GUID).getBytes(StandardCharsets.ISO_8859_1));
-        return Base64.getEncoder().encodeToString(sha1.digest());
     }
 
     private void readLoop(StandInSession session) throws IOException {

@@ -199,7 +199,10 @@ public final class WebSocketOutboundHandshake extends AbstractHTTPOutboundHandsh
         return readConnectionResponse(channel, buffer, responseDeserialiser);
     }
 
-    private static String expectedAccept(String key) {
+    /**
+     * @return the {@code Sec-WebSocket-Accept} value that answers a {@code Sec-WebSocket-Key}
+     */
+    public static String expectedAccept(String key) {
         final MessageDigest sha1 = WebSocketConstants.HTTP_SHA1.get();
         sha1.reset();
         sha1.update(CharsetUtils.stringToASCII(key));
