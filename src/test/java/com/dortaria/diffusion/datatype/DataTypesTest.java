@@ -54,6 +54,8 @@ class DataTypesTest {
 
         assertEquals(1.5, TYPES.doubleFloat().readValue(out.toByteArray()));
         assertEquals(Long.MIN_VALUE, TYPES.int64().readValue(TYPES.int64().toBytes(Long.MIN_VALUE)));
+        assertEquals(3000000000L, TYPES.int64().readValue(TYPES.int64().toBytes(3000000000L)));
+        assertEquals(-4294967296L, TYPES.int64().readValue(TYPES.int64().toBytes(-4294967296L)));
         assertEquals("h\u00e9llo", TYPES.string().readValue(TYPES.string().toBytes("h\u00e9llo")));
         assertNull(TYPES.int64().readValue(new byte[] {(byte) 0xF6}));
         final Binary binary = TYPES.binary().readValue(new byte[] {1, 2, 3}, 1, 2);

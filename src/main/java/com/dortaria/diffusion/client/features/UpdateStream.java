@@ -22,7 +22,8 @@ public interface UpdateStream<T> {
     /**
      * Return the latest value set through this stream.
      *
-     * @return The latest value, or null if no value has been set
+     * @return The latest value
+     * @throws IllegalStateException if no value has been set
      */
     T get();
 

@@ -339,7 +339,7 @@ public final class CborCodec {
     private static long decodeUint32(byte[] bytes, int offset, int length) throws IOException {
         checkLength(length, 5);
 
-        return toSigned(bytes[offset], decodeUint32LengthUnchecked(bytes, offset));
+        return toSigned(bytes[offset], decodeUint32LengthUnchecked(bytes, offset) & 0xffffffffL);
     }
 
     private static int decodeUint32LengthUnchecked(byte[] bytes, int offset) {

@@ -87,7 +87,8 @@ public interface ClientControl extends Feature {
      *
      * @param sessionId the session
      * @param properties the properties to set
-     * @return a future that completes with the session's properties
+     * @return a future that completes with the previous values of the properties
+     *         that were changed, null for those that were added
      */
     CompletableFuture<Map<String, String>> setSessionProperties(
         SessionId sessionId,
