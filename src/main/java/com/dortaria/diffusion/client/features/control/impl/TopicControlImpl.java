@@ -39,7 +39,7 @@ public final class TopicControlImpl extends AbstractFeature implements TopicCont
 	private final ServiceReference<TopicAddRequest, AddTopicResult> topicAddService;
 	private final ServiceReference<RemoveTopicsRequest, Integer> theTopicRemovalService;
 	/**
-	 * Used only by the string form of removeTopics to parse the selector.
+	 * Used by the string forms of removeTopics and remove to parse the selector.
 	 */
 	private final TopicSelectorParser theTopicSelectorParser;
 	private final MissingTopicHandlerRegistration missingTopicHandlerRegistration;
@@ -239,9 +239,12 @@ public final class TopicControlImpl extends AbstractFeature implements TopicCont
 		final RemovalContextCallback<C> callback)
 		throws IllegalArgumentException, SessionClosedException {
 		Objects.requireNonNull(callback, "callback is null");
-		// This form sends the selector string as given, with no parsing, unlike removeTopics.
+		// An invalid selector string makes the parse throw IllegalArgumentException before
+		// anything is sent.
 		theTopicRemovalService.sendCommand(
-				new RemoveTopicsRequest(Objects.requireNonNull(topicSelector, "topicSelector is null")),
+				new RemoveTopicsRequest(theTopicSelectorParser
+						.parse(Objects.requireNonNull(topicSelector, "topicSelector is null"))
+						.getExpression()),
 				new ReferenceCallback<Integer>() {
 					@Override
 					public void onResponse(Integer response) {
