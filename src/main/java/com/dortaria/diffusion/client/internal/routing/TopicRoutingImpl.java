@@ -54,7 +54,7 @@ public class TopicRoutingImpl implements TopicRouting, Disposable {
     /** Topic types for which value processing is implemented */
     private static final EnumSet<TopicType> TOPIC_TYPES =
             EnumSet.of(TopicType.BINARY, TopicType.DOUBLE, TopicType.INT64, TopicType.JSON, TopicType.STRING,
-                       TopicType.TIME_SERIES, TopicType.RECORD_V2, TopicType.UNKNOWN_TOPIC_TYPE);
+                       TopicType.TIME_SERIES, TopicType.RECORD_V2);
 
     private final InternSet<TopicSpecification> internedSpecifications;
     private final DataTypes dataTypes;
