@@ -233,7 +233,7 @@ public class ImmutableSet<V> extends AbstractSet<V> implements Serializable {
      * @return the necessary set
      */
     public ImmutableSet<V> without(V v) {
-        return withoutFirst(e -> e.equals(v));
+        return withoutFirst(e -> Objects.equals(e, v));
     }
 
     /**
