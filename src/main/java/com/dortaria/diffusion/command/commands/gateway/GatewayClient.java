@@ -75,12 +75,11 @@ public final class GatewayClient {
             return false;
         }
         GatewayClient other = (GatewayClient) obj;
-        // Unlike hashCode, this dereferences every field, so a null key, schema or configuration
-        // throws NullPointerException here even though the constructor accepts nulls.
-        return theKey.equals(other.theKey)
+        // Like hashCode, this compares every field null-safely, since the constructor accepts nulls.
+        return Objects.equals(theKey, other.theKey)
             && theSchemaType == other.theSchemaType
-            && theSchema.equals(other.theSchema)
-            && theConfiguration.equals(other.theConfiguration);
+            && Objects.equals(theSchema, other.theSchema)
+            && Objects.equals(theConfiguration, other.theConfiguration);
     }
 
     @Override
