@@ -159,17 +159,18 @@ public final class CloseLatch {
      * @return true if the inbound side can close the channel.
      */
     public boolean tryCloseInbound() {
-        // A single compare-and-set with no retry: if another thread changes the state first, this
-        // returns false without retrying, so the caller must treat false as "not the closer".
-        ClosedState current = state;
-        ClosedState next = current.closeInbound();
-        if (STATE_UPDATER.compareAndSet(this, current, next)) {
-            // True only for the transition into CLOSED, so exactly one of the two sides sees true.
-            // For example, OPEN closes inbound and returns false; the later outbound close moves
-            // INBOUND_CLOSED to CLOSED and returns true.
-            return current != ClosedState.CLOSED && next == ClosedState.CLOSED;
+        // The compare-and-set is retried until it succeeds, so a concurrent change to the state
+        // cannot drop this close; the caller must treat false as "not the closer".
+        while (true) {
+            ClosedState current = state;
+            ClosedState next = current.closeInbound();
+            if (STATE_UPDATER.compareAndSet(this, current, next)) {
+                // True only for the transition into CLOSED, so exactly one of the two sides sees true.
+                // For example, OPEN closes inbound and returns false; the later outbound close moves
+                // INBOUND_CLOSED to CLOSED and returns true.
+                return current != ClosedState.CLOSED && next == ClosedState.CLOSED;
+            }
         }
-        return false;
     }
 
     /**
@@ -178,12 +179,13 @@ public final class CloseLatch {
      * @return true if the outbound side can close the channel.
      */
     public boolean tryCloseOutbound() {
-        ClosedState current = state;
-        ClosedState next = current.closeOutbound();
-        if (STATE_UPDATER.compareAndSet(this, current, next)) {
-            return current != ClosedState.CLOSED && next == ClosedState.CLOSED;
+        while (true) {
+            ClosedState current = state;
+            ClosedState next = current.closeOutbound();
+            if (STATE_UPDATER.compareAndSet(this, current, next)) {
+                return current != ClosedState.CLOSED && next == ClosedState.CLOSED;
+            }
         }
-        return false;
     }
 
     /**
