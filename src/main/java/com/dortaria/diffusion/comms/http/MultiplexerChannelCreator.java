@@ -222,7 +222,9 @@ public class MultiplexerChannelCreator {
                 newState = new State(State.CLOSED, current.channel);
             }
             // After a failed creation this channel can be null.
-            current.channel.close();
+            if (current.channel != null) {
+                current.channel.close();
+            }
         }
     }
 
