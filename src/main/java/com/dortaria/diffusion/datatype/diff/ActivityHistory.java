@@ -131,6 +131,7 @@ final class ActivityHistory {
             buckets[i] = bucketWidth;
             b += 1;
         }
+        lastBucket = bucket;
     }
     
 }
