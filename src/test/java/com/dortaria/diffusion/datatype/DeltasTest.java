@@ -179,6 +179,8 @@ class DeltasTest {
             binary("0123456789abcdefghijklmnopqrstuvwxyz"),
             binary("0123456789abcdefghijklmnopqrstuvwxyZ"));
         assertThrows(InvalidDataException.class, () -> deltaType.apply(binary("0123"), delta));
+        assertThrows(InvalidDataException.class, () -> deltaType.apply(
+            TYPES.binary().readValue("0123456789abcdefghijklmnopqrstuvwxyz".getBytes(), 0, 4), delta));
 
         // A match followed by a contiguous match, and an insert longer than the delta
         assertThrows(InvalidDataException.class,

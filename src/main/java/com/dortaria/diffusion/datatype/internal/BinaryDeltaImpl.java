@@ -112,6 +112,9 @@ final class BinaryDeltaImpl extends PartialArrayIBytes implements InternalBinary
 	 */
 	private static void copyRange(IBytesOutputStream out, ArrayIBytes value, int start, int length) {
 		try {
+			if (start < 0 || length > value.length() - start) {
+				throw new InvalidDataException("Match beyond old value");
+			}
 			out.write(value.bytes(), value.offset() + start, length);
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -188,7 +191,7 @@ final class BinaryDeltaImpl extends PartialArrayIBytes implements InternalBinary
 				}
 				// The insert bytes follow the length header directly and must lie within this
 				// delta.
-				if (this.p + bytesLength > this.end) {
+				if (bytesLength < 0 || bytesLength > this.end - this.p) {
 					throw new InvalidDataException("Incomplete byte array");
 				}
 				onInsert.accept(bytes(), this.p, bytesLength);
