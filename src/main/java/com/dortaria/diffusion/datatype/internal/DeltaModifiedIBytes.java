@@ -200,9 +200,9 @@ public final class DeltaModifiedIBytes extends AbstractIBytes {
 			if (available() == 0) {
 				return 0;
 			}
-			// The cast truncates lengths above Integer.MAX_VALUE; available() is an int, so the
-			// min is still bounded by the remaining bytes.
-			final int n = Math.min((int)length, available());
+			// The min is taken before the cast; available() is an int, so the result fits and is
+			// bounded by the remaining bytes.
+			final int n = (int)Math.min(length, available());
 			int nn = 0;
 			while (nn < n) {
 				nn += skipNext(n-nn);
