@@ -228,8 +228,9 @@ public final class JSONPointerMap<T> implements Iterable<JSONPointerMap<T>.Entry
             }
           }
           else if (c.children.isEmpty()) {
-            assert c.value != null;
-            return c;
+            if (c.value != null) {
+              return c;
+            }
           }
           else {
             stack.push(new PostOrderState(c));
