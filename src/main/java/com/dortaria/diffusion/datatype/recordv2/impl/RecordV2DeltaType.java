@@ -146,9 +146,9 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
 
             if (dCount > vCount) {
                 // Starts one byte back to include the delimiter before the first extra record. For
-                // example, dStart 10 writes from byte 9 to the end. These bytes are copied
-                // unchanged.
-                out.write(dBytes, dStart - 1, dOffset + dLength - dStart + 1);
+                // example, dStart 10 writes from byte 9 to the end. Any byte 3 in the extra
+                // records is stripped.
+                copyRemainingDelta(dBytes, dStart - 1, dOffset + dLength - dStart + 1, out);
             }
         }
 
@@ -167,11 +167,12 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
         if (dLength == 0) {
             return;
         }
-        // The deleted-record marker passes through to the new value.
-        if (dLength == 1 && dBytes[dOffset] == 5) {
+        // A lone EMPTY_FIELD makes the record a single empty field, and a lone FIELD_MU keeps only
+        // the old record's first field.
+        if (dLength == 1 && dBytes[dOffset] == 3) {
             out.write(5);
         }
-        else if (dLength == 1 && dBytes[dOffset] == 3) {
+        else if (dLength == 1 && dBytes[dOffset] == 5) {
             int endPos = RecordV2Utils.findDelimiter(vBytes, vOffset, vOffset + vLength, (byte) 2);
             out.write(vBytes, vOffset, endPos - vOffset);
         }
