@@ -47,7 +47,11 @@ final class RecordV2Parser {
     int pos = offset;
     for (int i = offset; i < end; ++i) {
       if (bytes[i] == RecordV2Utils.RECORD_DELIMITER) {
-        processRecordDelimiter(bytes, records, pos, i, fields);
+        if (i == offset) {
+          records.add(new ArrayList<>());
+        } else {
+          processRecordDelimiter(bytes, records, pos, i, fields);
+        }
         pos = i + 1;
       } else if (bytes[i] == RecordV2Utils.FIELD_DELIMITER) {
         addField(bytes, records, pos, i, fields);
