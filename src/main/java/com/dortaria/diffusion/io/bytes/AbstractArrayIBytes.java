@@ -239,7 +239,7 @@ abstract class AbstractArrayIBytes extends AbstractIBytes implements ArrayIBytes
 
         @Override
         public int length() {
-            return AbstractArrayIBytes.this.length();
+            return available();
         }
     }
 }
