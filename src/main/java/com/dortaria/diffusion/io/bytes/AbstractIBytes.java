@@ -134,7 +134,7 @@ public abstract class AbstractIBytes implements IBytes, Comparable<IBytes> {
         final int bOffset = b.offset();
         final int bLength = b.length();
         for (int i = aOffset, j = bOffset, n = aOffset + Math.min(aLength, bLength); i < n; i++, j++) {
-            int cmp = Byte.compare(aBytes[i], bBytes[j]);
+            int cmp = (aBytes[i] & 0xff) - (bBytes[j] & 0xff);
             if (cmp != 0) {
                 return cmp;
             }
