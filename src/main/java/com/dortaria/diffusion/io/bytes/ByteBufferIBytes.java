@@ -20,8 +20,8 @@ import net.jcip.annotations.ThreadSafe;
 public final class ByteBufferIBytes extends AbstractIBytes {
     private final ByteBuffer source;
     /**
-     * start and end are absolute indices into source. The buffer's position and limit are changed
-     * only inside slice() and then restored.
+     * start and end are absolute indices into source. slice() narrows a duplicate, so the buffer's
+     * position and limit are not changed.
      */
     private final int start;
     private final int end;
@@ -103,20 +103,13 @@ public final class ByteBufferIBytes extends AbstractIBytes {
     }
 
     /**
-     * Narrows the buffer to position..limit for fn, then restores it, even if fn throws.
+     * Narrows a duplicate of the buffer to position..limit for fn, leaving the buffer itself untouched.
      */
     private static void slice(ByteBuffer bb, int position, int limit, Consumer<ByteBuffer> fn) {
-        // Save position and limit
-        final int oldPosition = bb.position();
-        final int oldLimit = bb.limit();
+        final ByteBuffer duplicate = bb.duplicate();
         // The limit is set first, because a position beyond the old limit would throw.
-        bb.limit(limit).position(position);
-        try {
-            fn.accept(bb);
-        } finally {
-            // Restore position and limit
-            bb.limit(oldLimit).position(oldPosition);
-        }
+        duplicate.limit(limit).position(position);
+        fn.accept(duplicate);
     }
 
     /**
