@@ -130,13 +130,13 @@ public abstract class AbstractUnifiedSelector<Q extends Queue<SelectorTask>>
     // Check to see if it stopped
     final long halfTimeout = timeoutMillis / 2;
     // For example, timeoutMillis 3000 gives two waits of 1500 ms, while timeoutMillis 0 or 1 gives
-    // a first wait of 10,000 ms.
+    // two waits of 10,000 ms.
     if (tryJoin(thread, halfTimeout == 0 ? 10_000 : halfTimeout)) {
       return;
     }
     // Try interrupting it
     thread.interrupt();
-    if (tryJoin(thread, halfTimeout)) {
+    if (tryJoin(thread, halfTimeout == 0 ? 10_000 : halfTimeout)) {
       return;
     }
     // Can't do anything about it
