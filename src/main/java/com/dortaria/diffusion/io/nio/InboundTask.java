@@ -165,7 +165,9 @@ public final class InboundTask implements Runnable {
           // Move the buffer to the thread for the new affinity key
           readRequired = false;
           storeOrRelease(buffer, channel);
-          schedule(nextAffinityKey);
+          if (remainder != CLOSING) {
+            schedule(nextAffinityKey);
+          }
           return;
         }
         channel = nextHandler.getChannel();
