@@ -156,7 +156,7 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
                 removeElements(indexes[i]);
 
                 // remove all index elements up to and including this
-                if (timesHead <= previousI) {
+                if (timesHead < previousI) {
                     Arrays.fill(indexes, timesHead, previousI, -1);
                 } else {
                     Arrays.fill(indexes, timesHead, indexes.length, -1);
