@@ -107,8 +107,8 @@ public final class ClientTimerWheel extends CacheLinePadding {
         }
 
         int oldPosition = this.position;
-        // For example, 9 ms elapsed at granularity 2 is 2 slots; the 1 ms remainder is discarded
-        // because lastExpired becomes now.
+        // For example, 9 ms elapsed at granularity 2 is 2 slots; the 1 ms remainder is carried
+        // over to the next call.
         final int numberOfSlots = timeToSlots(now - lastExpired);
 
         // Skip out early if we have no slots to process
@@ -126,7 +126,7 @@ public final class ClientTimerWheel extends CacheLinePadding {
         int newPosition = oldPosition + Math.max(0, Math.min(slots.length, numberOfSlots));
 
         this.position = newPosition & mask;
-        this.lastExpired = now;
+        this.lastExpired = now - ((now - lastExpired) & (slotsToTime(1) - 1));
 
         // Inclusive at both ends, so the current slot is drained even when no full slot has
         // elapsed.
