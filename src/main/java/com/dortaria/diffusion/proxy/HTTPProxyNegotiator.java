@@ -118,15 +118,26 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
         // tunnel is open.
         final SocketChannel socketChannel = factory.openSocketChannel();
 
-        final Socket socket = socketChannel.socket();
-        socket.setSoTimeout(socketTimeout);
-        socket.setSendBufferSize(sendBufferSize);
-        socket.setReceiveBufferSize(receiveBufferSize);
-        socket.setKeepAlive(true);
-        socket.setTcpNoDelay(true);
-        // The same timeout value limits both the connect here and every later blocking read.
-        socket.connect(endpoint, socketTimeout);
-        return socket;
+        try {
+            final Socket socket = socketChannel.socket();
+            socket.setSoTimeout(socketTimeout);
+            socket.setSendBufferSize(sendBufferSize);
+            socket.setReceiveBufferSize(receiveBufferSize);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+            // The same timeout value limits both the connect here and every later blocking read.
+            socket.connect(endpoint, socketTimeout);
+            return socket;
+        }
+        catch (IOException | RuntimeException e) {
+            try {
+                socketChannel.close();
+            }
+            catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     @Override
@@ -174,37 +185,48 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
         b.append("\r\n");
         final String msg = b.toString();
 
-        final OutputStream out = socket.getOutputStream();
-        // ISO-8859-1 matches the encoding used for the credentials, so header bytes are sent
-        // exactly as built.
-        byte[] b2 = msg.getBytes(StandardCharsets.ISO_8859_1);
-        out.write(b2);
-        out.flush();
+        try {
+            final OutputStream out = socket.getOutputStream();
+            // ISO-8859-1 matches the encoding used for the credentials, so header bytes are sent
+            // exactly as built.
+            byte[] b2 = msg.getBytes(StandardCharsets.ISO_8859_1);
+            out.write(b2);
+            out.flush();
 
-        final HTTPHeaders hdrs = getResponse(socket);
-        final Matcher okMatcher = PROXY_OK_RESPONSE.matcher(hdrs.getFirstLine());
+            final HTTPHeaders hdrs = getResponse(socket);
+            final Matcher okMatcher = PROXY_OK_RESPONSE.matcher(hdrs.getFirstLine());
 
-        if (okMatcher.find()) {
-            return socket.getChannel();
-        }
-        else if (depth >= challengeHandler.getMaximumConversations()) {
-            throw new ProxyAuthenticationException("Unable to authenticate with proxy.");
-        }
-        else if (PROXY_AUTH_RESPONSE.matcher(hdrs.getFirstLine()).find()) {
-            // We need full response headers for the challenge handler
-            final Map<String, String> challengeHeaders = new HashMap<>(hdrs.getNumberOfHeaders());
-            // If the proxy repeats a header name, the last value read replaces the earlier ones.
-            hdrs.forEach(challengeHeaders::put);
-            final Map<String, String> challenge =
-                challengeHandler.getResponse(challengeHeaders);
+            if (okMatcher.find()) {
+                return socket.getChannel();
+            }
+            else if (depth >= challengeHandler.getMaximumConversations()) {
+                throw new ProxyAuthenticationException("Unable to authenticate with proxy.");
+            }
+            else if (PROXY_AUTH_RESPONSE.matcher(hdrs.getFirstLine()).find()) {
+                // We need full response headers for the challenge handler
+                final Map<String, String> challengeHeaders = new HashMap<>(hdrs.getNumberOfHeaders());
+                // If the proxy repeats a header name, the last value read replaces the earlier ones.
+                hdrs.forEach(challengeHeaders::put);
+                final Map<String, String> challenge =
+                    challengeHandler.getResponse(challengeHeaders);
 
-            // The retry runs on the same socket unless the proxy signalled a close. The recursion
-            // depth is bounded by getMaximumConversations.
-            return sendConnectRequest(host, port, challenge, depth + 1, reconnectIfClosed(socket, challengeHeaders));
+                // The retry runs on the same socket unless the proxy signalled a close. The recursion
+                // depth is bounded by getMaximumConversations.
+                return sendConnectRequest(host, port, challenge, depth + 1, reconnectIfClosed(socket, challengeHeaders));
+            }
+            else {
+                LOG.warn("PROXY_UNABLE_TO_ESTABLISH_TUNNEL", proxyHost, proxyPort);
+                throw new ProxyAuthenticationException("Proxy Authentication required and not found.");
+            }
         }
-        else {
-            LOG.warn("PROXY_UNABLE_TO_ESTABLISH_TUNNEL", proxyHost, proxyPort);
-            throw new ProxyAuthenticationException("Proxy Authentication required and not found.");
+        catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            }
+            catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
         }
     }
 
@@ -248,7 +270,14 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 do {
                     // skip may return fewer bytes than requested, so the loop repeats until the
                     // whole body, for example 120 bytes, has been consumed.
-                    toSkipBytes -= inputStream.skip(toSkipBytes);
+                    long skipped = inputStream.skip(toSkipBytes);
+                    if (skipped == 0 && toSkipBytes > 0) {
+                        if (inputStream.read() < 0) {
+                            throw new IOException("Unexpected EOF from Proxy");
+                        }
+                        skipped = 1;
+                    }
+                    toSkipBytes -= skipped;
                 }
                 while (toSkipBytes > 0);
             }
