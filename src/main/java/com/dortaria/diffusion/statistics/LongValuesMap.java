@@ -44,16 +44,14 @@ public final class LongValuesMap<K> extends HashMap<K, long[]> {
         if (size() != other.size()) {
             return false;
         }
-        // Entries are paired by iteration position rather than looked up by key.
+        // Each entry is looked up in the other map by key, so iteration order does not matter.
         Iterator<Map.Entry<K, long[]>> thisIterator = entrySet().iterator();
-        Iterator<Map.Entry<K, long[]>> otherIterator = other.entrySet().iterator();
         // N.B. Assertion of no concurrent modification here
         while (thisIterator.hasNext()) {
             Map.Entry<K, long[]> thisEntry = thisIterator.next();
-            Map.Entry<K, long[]> otherEntry = otherIterator.next();
             if (
-                    !thisEntry.getKey().equals(otherEntry.getKey()) ||
-                    !Arrays.equals(thisEntry.getValue(), otherEntry.getValue())) {
+                    !other.containsKey(thisEntry.getKey()) ||
+                    !Arrays.equals(thisEntry.getValue(), other.get(thisEntry.getKey()))) {
                 return false;
             }
         }
