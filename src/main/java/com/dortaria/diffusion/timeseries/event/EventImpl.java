@@ -2,6 +2,8 @@ package com.dortaria.diffusion.timeseries.event;
 
 import com.dortaria.diffusion.client.features.TimeSeries;
 
+import java.util.Objects;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -113,7 +115,9 @@ public final class EventImpl<V> implements TimeSeries.Event<V> {
     @Override
     public int hashCode() {
         int result = this.metadata.hashCode();
-        result = 31 * result + this.originalEvent.hashCode();
+        result = 31 * result + Long.hashCode(this.originalEvent.sequence());
+        result = 31 * result + Long.hashCode(this.originalEvent.timestamp());
+        result = 31 * result + Objects.hashCode(this.originalEvent.author());
         // A null value throws here and in equals.
         result = 31 * result + this.value.hashCode();
         return result;
