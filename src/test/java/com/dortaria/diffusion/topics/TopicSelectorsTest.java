@@ -64,6 +64,7 @@ class TopicSelectorsTest {
 
         assertSelects(SELECTORS.parse("*a/.*//"), "a/b", "a/b/c");
         assertRejects(SELECTORS.parse("*a/.*//"), "a", "ab");
+        assertSelects(SELECTORS.parse("*a|b//"), "a/x", "b/x");
         assertSelects(SELECTORS.parse("*.*/c"), "a/b/c", "x/c");
         assertRejects(SELECTORS.parse("*.*/c"), "c", "a/c/d");
     }

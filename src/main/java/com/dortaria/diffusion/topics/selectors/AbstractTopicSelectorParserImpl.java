@@ -352,7 +352,7 @@ public abstract class AbstractTopicSelectorParserImpl<T extends TopicSelector> i
             break;
 
         case DESCENDANTS_OF_MATCH:
-            regex = baseRegex + "/.+";
+            regex = "(?:" + baseRegex + ")/.+";
             break;
 
         default:
@@ -360,7 +360,7 @@ public abstract class AbstractTopicSelectorParserImpl<T extends TopicSelector> i
         case MATCH_AND_DESCENDANTS:
             // Matches the path itself or any descendant: "$" ends the match and "/.+" requires a
             // non-empty child.
-            regex = baseRegex + "(?:$|/.+)";
+            regex = "(?:" + baseRegex + ")(?:$|/.+)";
             break;
         }
 
