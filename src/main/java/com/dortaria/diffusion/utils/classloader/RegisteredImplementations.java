@@ -145,10 +145,12 @@ public final class RegisteredImplementations {
         for (final String implementationName : names) {
             if (seen.add(implementationName)) {
                 try {
-                    // The single-argument Class.forName resolves through this utility class's
-                    // defining loader, not the loader passed in. That loader is used only to find
-                    // the resource files.
-                    final Class<?> implementationClass = Class.forName(implementationName);
+                    // Classes are resolved through the loader passed in, the same loader used to
+                    // find the resource files. A null loader falls back to the system loader.
+                    final Class<?> implementationClass = Class.forName(
+                        implementationName,
+                        true,
+                        classLoader == null ? ClassLoader.getSystemClassLoader() : classLoader);
                     if (clz.isAssignableFrom(implementationClass)) {
                         result.add(implementationClass.asSubclass(clz));
                     }
