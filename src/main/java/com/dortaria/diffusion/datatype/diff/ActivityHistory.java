@@ -47,7 +47,7 @@ final class ActivityHistory {
         bucketShift = DiffusionMath.highestBit(bucketWidth) - 1;
         int bc = DiffusionMath.findNextPowerOfTwo(bucketCount);
         // Scales the full total, width times count, down to 256; e.g. width 128 and 8 buckets give
-        // 7+4-9=2, wait that gives 1024>>2=256.
+        // 7+4-9=2, and 1024>>2=256.
         normaliseShift = bucketShift + DiffusionMath.highestBit(bc) - 9;
         buckets = new long[bc];
         // The bucket count is a power of two, so the mask wraps bucket numbers into the array.

@@ -82,8 +82,8 @@ public final class InboundTask implements Runnable {
         channel);
 
     if (read) {
-      // Buffers for reading must be in fill mode with the limit at capacity; line 660 restores
-      // this for stored buffers.
+      // Buffers for reading must be in fill mode with the limit at capacity; the PARTIAL case
+      // restores this for stored buffers.
       assert buffer.limit() == buffer.capacity(): buffer;
       int result;
       try {
