@@ -115,11 +115,11 @@ final class ActivityHistory {
             buckets[mask(lastBucket)] += t;
         }
         else {
-            accumlateLarge(now);
+            accumulateLarge(now);
         }
     }
 
-    private void accumlateLarge(long now) {
+    private void accumulateLarge(long now) {
         long bucket = bucket(now);
         long oldestBucket = bucket - buckets.length + 1;
         // Starting from lastBucket, every bucket the activity covered is marked as fully busy.
