@@ -82,7 +82,7 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
             return RecordV2Impl.EMPTY_VALUE;
         }
         // A lone byte 4 yields the single empty-record value.
-        if (deltaImpl.length() == 1 && deltaImpl.bytes()[deltaImpl.offset()] == 4) {
+        if (deltaImpl.length() == 1 && deltaImpl.bytes()[deltaImpl.offset()] == RecordV2Utils.RECORD_MU) {
             return RecordV2Impl.RECORD_MU_VALUE;
         }
         RecordV2Impl value = (RecordV2Impl) oldValue;
@@ -110,7 +110,7 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // With an empty or empty-record old value there is nothing to merge, so the delta, minus
         // every byte 3, becomes the new value.
-        if (vLength == 0 || (vLength == 1 && vBytes[vOffset] == 4)) {
+        if (vLength == 0 || (vLength == 1 && vBytes[vOffset] == RecordV2Utils.RECORD_MU)) {
             copyRemainingDelta(dBytes, dOffset, dLength, out);
         }
         else {
@@ -126,12 +126,12 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
             int dEnd = dOffset;
             boolean delimiter = false;
             for (int i = 0; i < same; i++) {
-                vEnd = RecordV2Utils.findDelimiter(vBytes, vEnd, vOffset + vLength, (byte) 1);
-                dEnd = RecordV2Utils.findDelimiter(dBytes, dEnd, dOffset + dLength, (byte) 1);
+                vEnd = RecordV2Utils.findDelimiter(vBytes, vEnd, vOffset + vLength, RecordV2Utils.RECORD_DELIMITER);
+                dEnd = RecordV2Utils.findDelimiter(dBytes, dEnd, dOffset + dLength, RecordV2Utils.RECORD_DELIMITER);
 
                 // A record delimiter goes between merged records, never before the first one.
                 if (delimiter) {
-                    out.write(1);
+                    out.write(RecordV2Utils.RECORD_DELIMITER);
                 }
                 else {
                     delimiter = true;
@@ -169,11 +169,11 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
         }
         // A lone EMPTY_FIELD makes the record a single empty field, and a lone FIELD_MU keeps only
         // the old record's first field.
-        if (dLength == 1 && dBytes[dOffset] == 3) {
-            out.write(5);
+        if (dLength == 1 && dBytes[dOffset] == RecordV2Utils.EMPTY_FIELD) {
+            out.write(RecordV2Utils.FIELD_MU);
         }
-        else if (dLength == 1 && dBytes[dOffset] == 5) {
-            int endPos = RecordV2Utils.findDelimiter(vBytes, vOffset, vOffset + vLength, (byte) 2);
+        else if (dLength == 1 && dBytes[dOffset] == RecordV2Utils.FIELD_MU) {
+            int endPos = RecordV2Utils.findDelimiter(vBytes, vOffset, vOffset + vLength, RecordV2Utils.FIELD_DELIMITER);
             out.write(vBytes, vOffset, endPos - vOffset);
         }
         else if (vLength == 0 || RecordV2Utils.recordIsSingleEmptyField(vBytes, vOffset, vLength)) {
@@ -205,11 +205,11 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
         int dEnd = dOffset;
         boolean delimiter = false;
         for (int i = 0; i < same; i++) {
-            vEnd = RecordV2Utils.findDelimiter(vBytes, vEnd, vOffset + vLength, (byte) 2);
-            dEnd = RecordV2Utils.findDelimiter(dBytes, dEnd, dOffset + dLength, (byte) 2);
+            vEnd = RecordV2Utils.findDelimiter(vBytes, vEnd, vOffset + vLength, RecordV2Utils.FIELD_DELIMITER);
+            dEnd = RecordV2Utils.findDelimiter(dBytes, dEnd, dOffset + dLength, RecordV2Utils.FIELD_DELIMITER);
 
             if (delimiter) {
-                out.write(2);
+                out.write(RecordV2Utils.FIELD_DELIMITER);
             }
             else {
                 delimiter = true;
@@ -240,7 +240,7 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
         if (dLength == 0) {
             out.write(vBytes, vOffset, vLength);
         }
-        else if (!(dLength == 1 && dBytes[dOffset] == 3)) {
+        else if (!(dLength == 1 && dBytes[dOffset] == RecordV2Utils.EMPTY_FIELD)) {
             out.write(dBytes, dOffset, dLength);
         }
     }
@@ -251,7 +251,7 @@ public final class RecordV2DeltaType implements DeltaType<RecordV2,RecordV2Delta
     private static void copyRemainingDelta(byte[] bytes, int offset, int length, ByteArrayOutputStream out) {
         for (int i = offset; i < offset + length; i++) {
             byte b = bytes[i];
-            if (b != 3) {
+            if (b != RecordV2Utils.EMPTY_FIELD) {
                 out.write(b);
             }
         }
