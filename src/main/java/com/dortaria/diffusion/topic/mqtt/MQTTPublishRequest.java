@@ -60,8 +60,7 @@ public final class MQTTPublishRequest {
     @Override
     public int hashCode() {
         int result = topicName.hashCode();
-        // The byte is widened with its sign, so a format of -1 adds -31 times the previous result
-        // rather than 255.
+        // The byte is widened with its sign, so a format of -1 adds -1 rather than 255.
         result = 31 * result + payloadFormat;
         // Arrays.hashCode hashes the contents of the payload, and a null payload hashes to 0.
         result = 31 * result + Arrays.hashCode(payload);
