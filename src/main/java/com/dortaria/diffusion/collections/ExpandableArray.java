@@ -120,8 +120,7 @@ public final class ExpandableArray<E> implements Iterable<E> {
      */
     @SuppressWarnings("unchecked")
     public E getUnchecked(int i) {
-        final E result = (E) elementData[i];
-        return result;
+        return (E) elementData[i];
     }
 
     /**

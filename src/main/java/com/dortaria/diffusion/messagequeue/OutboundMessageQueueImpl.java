@@ -195,8 +195,7 @@ public class OutboundMessageQueueImpl implements OutboundMessageQueue {
 
     @Override
     public final Message peek() {
-        Message result = messageQueue.peek();
-        return result == null ? null : result;
+        return messageQueue.peek();
     }
 
     private void trace(String what, Message message) {

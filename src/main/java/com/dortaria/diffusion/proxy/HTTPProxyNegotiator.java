@@ -189,8 +189,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
             final OutputStream out = socket.getOutputStream();
             // ISO-8859-1 matches the encoding used for the credentials, so header bytes are sent
             // exactly as built.
-            byte[] b2 = msg.getBytes(StandardCharsets.ISO_8859_1);
-            out.write(b2);
+            out.write(msg.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
 
             final HTTPHeaders hdrs = getResponse(socket);
@@ -323,8 +322,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 ByteBuffer.allocate(ibos.length());
         ibos.copyTo(bb);
         bb.flip();
-        final HTTPHeaders hdrs = HTTPHeaders.parseBuffer(bb);
-        return hdrs;
+        return HTTPHeaders.parseBuffer(bb);
     }
 
     /**

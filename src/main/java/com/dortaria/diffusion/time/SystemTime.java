@@ -19,7 +19,7 @@ public final class SystemTime {
 
     // initial time source uses System.currentTimeMillis()
     private static final TimeSource JDK_IMPLEMENTATION =
-            (TimeSource) System::currentTimeMillis;
+            System::currentTimeMillis;
     /**
      * Not volatile and unsynchronised, so a replacement made on one thread may not be seen by
      * others; swap only while no other thread reads the clock.
