@@ -94,9 +94,9 @@ public interface Gateway extends Feature {
         /**
          * Respond to get configuration request.
          *
-         * @param requestConfiguration The responder for the request
+         * @param configurationResponder The responder for the request
          */
-        void requestConfiguration(ConfigurationResponder requestConfiguration);
+        void requestConfiguration(ConfigurationResponder configurationResponder);
 
 
         /**

@@ -342,20 +342,20 @@ public abstract class MessageChannelImpl implements MessageChannel {
   /**
    * Log how long a delayed write took, at WARN level if over the threshold, otherwise at TRACE.
    *
-   * @param channel the feeder the messages came from
+   * @param feeder the feeder the messages came from
    * @param messagesSent the number of messages sent
    * @param bytesWritten the number of bytes written
    * @param startTime the time the write started
    */
-  private static void logDelayedWrite(MessageChannelFeeder channel, final int messagesSent, final int bytesWritten,
+  private static void logDelayedWrite(MessageChannelFeeder feeder, final int messagesSent, final int bytesWritten,
       final long startTime) {
     // The clock is read only if one of the two log levels would print.
     if (LOG.isWarnEnabled() || LOG.isTraceEnabled()) {
       final long took = SystemTime.currentTimeMillis() - startTime;
       if (took > MESSAGE_SEND_DELAY_WARN && LOG.isWarnEnabled()) {
-        LOG.warn("MESSAGE_CHANNEL_SEND_DELAY", messagesSent, bytesWritten, channel, took);
+        LOG.warn("MESSAGE_CHANNEL_SEND_DELAY", messagesSent, bytesWritten, feeder, took);
       } else {
-        LOG.trace("MESSAGE_CHANNEL_SEND_DELAY", messagesSent, bytesWritten, channel, took);
+        LOG.trace("MESSAGE_CHANNEL_SEND_DELAY", messagesSent, bytesWritten, feeder, took);
       }
     }
   }

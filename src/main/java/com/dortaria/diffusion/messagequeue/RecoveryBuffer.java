@@ -43,10 +43,10 @@ public interface RecoveryBuffer {
     /**
      * Adds the specified {@code Message} to the end
      *
-     * @param Message
+     * @param message
      *            the non-null {@code Message}
      */
-    void put(Message Message);
+    void put(Message message);
 
     /**
      * Determines if the sequence can be recovered from.
