@@ -28,6 +28,7 @@ import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.message.MessageTypes;
 import com.dortaria.diffusion.message.ParseMessageException;
 import com.dortaria.diffusion.message.Sender;
 import com.dortaria.diffusion.message.ServiceMessage;
@@ -121,23 +122,23 @@ public final class ServiceAdapter<E> implements ServiceMessageHandler<E> {
         // code.
         switch (messageType) {
 
-        case 0:
+        case MessageTypes.SERVICE_REQUEST:
             final int serviceId = parseServiceId(input);
             final long cid = parseConversationId(input);
             handleRequest(session, sender, serviceContext.getClientType(session), serviceId, cid, input);
             break;
 
-        case 1:
+        case MessageTypes.PROTOCOL_9_SERVICE_RESPONSE:
             parseServiceId(input);
             //$FALL-THROUGH$
-        case 6:
+        case MessageTypes.SERVICE_RESPONSE:
             handleResponse(session, parseConversationId(input), input);
             break;
 
-        case 2:
+        case MessageTypes.PROTOCOL_9_SERVICE_ERROR:
             parseServiceId(input);
             //$FALL-THROUGH$
-        case 7:
+        case MessageTypes.SERVICE_ERROR:
             handleError(session, parseConversationId(input), input);
             break;
 

@@ -57,7 +57,7 @@ public final class ServerDetailsImpl implements ServerDetails {
     /**
      * Defaults to 2000 ms, and the setter replaces it with the LimitTimeouts result.
      */
-    private long theWriteTimeout = 2000;
+    private long theWriteTimeout = SessionAttributes.DEFAULT_WRITE_TIMEOUT;
     /**
      * Optional SSL Context
      */
@@ -70,7 +70,7 @@ public final class ServerDetailsImpl implements ServerDetails {
     /**
      * Defaults to 2000 ms, and the setter replaces it with the LimitTimeouts result.
      */
-    private long theConnectionTimeout = 2000;
+    private long theConnectionTimeout = SessionAttributes.DEFAULT_CONNECTION_TIMEOUT;
 
 
     /**
@@ -94,7 +94,7 @@ public final class ServerDetailsImpl implements ServerDetails {
     public int getInputBufferSize() {
         // -1 marks "not set" and is reported as 128 KiB (131072 bytes).
         if (theInputBufferSize == -1) {
-            return 128 * 1024;
+            return SessionAttributes.DEFAULT_INPUT_BUFFER_SIZE;
         } else {
             return theInputBufferSize;
         }
@@ -118,7 +118,7 @@ public final class ServerDetailsImpl implements ServerDetails {
         // The output getter tests for any negative value, but the setter only ever stores -1 or a
         // size of 8 or more.
         if (theOutputBufferSize < 0) {
-            return 128 * 1024;
+            return SessionAttributes.DEFAULT_OUTPUT_BUFFER_SIZE;
         }
         return theOutputBufferSize;
     }
