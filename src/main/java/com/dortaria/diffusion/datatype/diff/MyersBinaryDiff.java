@@ -169,7 +169,7 @@ public final class MyersBinaryDiff implements BinaryDiff {
         checkBounds(a, aoff, n);
         checkBounds(b, boff, m);
 
-        CoallescingScript editScript = new CoallescingScript(script, aoff, boff);
+        CoalescingScript editScript = new CoalescingScript(script, aoff, boff);
         Execution execution = new Execution(storage, quality.limit(initialLimit, n, m), a, b, editScript);
         boolean result;
         // LOWEST keeps only the common prefix and suffix and replaces the middle. Its limit of -1
@@ -200,9 +200,9 @@ public final class MyersBinaryDiff implements BinaryDiff {
         private final int executionLimit;
         private final byte[] a;
         private final byte[] b;
-        private final CoallescingScript script;
+        private final CoalescingScript script;
 
-        Execution(Storage storage, int executionLimit, byte[] a, byte[] b, CoallescingScript script) {
+        Execution(Storage storage, int executionLimit, byte[] a, byte[] b, CoalescingScript script) {
             this.storage = storage;
             this.executionLimit = executionLimit;
             this.a = a;
@@ -734,10 +734,10 @@ public final class MyersBinaryDiff implements BinaryDiff {
     }
 
     /**
-     * Not thread-safe script coallesing insert and match operations.
+     * Not thread-safe script coalescing insert and match operations.
      */
     @NotThreadSafe
-    private static final class CoallescingScript {
+    private static final class CoalescingScript {
         private final EditScript delegate;
         private final int aOffset;
         private final int bOffset;
@@ -747,7 +747,7 @@ public final class MyersBinaryDiff implements BinaryDiff {
         private int pendingLength;
         private boolean neverFlushed;
 
-        CoallescingScript(EditScript delegate, int aOffset, int bOffset) {
+        CoalescingScript(EditScript delegate, int aOffset, int bOffset) {
             this.delegate = delegate;
             this.aOffset = aOffset;
             this.bOffset = bOffset;

@@ -26,7 +26,7 @@ public final class JacksonContext {
 	 * Used only for toString output: field names are unquoted and open structures are not closed
 	 * automatically when the generator closes.
 	 */
-	private static final JsonFactory JSON_FACTORY_2 = new JsonFactory()
+	private static final JsonFactory TO_STRING_JSON_FACTORY = new JsonFactory()
 		.disable(JsonGenerator.Feature.QUOTE_FIELD_NAMES)
 		.disable(JsonGenerator.Feature.AUTO_CLOSE_JSON_CONTENT);
 
@@ -51,7 +51,7 @@ public final class JacksonContext {
 	}
 
 	public static JsonGenerator createJsonGeneratorForToString(OutputStream out) {
-		return createGenerator(JSON_FACTORY_2, out);
+		return createGenerator(TO_STRING_JSON_FACTORY, out);
 	}
 
 	public static CBORGenerator createCborGenerator(OutputStream out) {

@@ -33,14 +33,14 @@ public interface SelectorOperations {
      * Start initial read on a {@link SelectableChannel}
      *
      * @param scheduler the {@link ExecutionPool}
-     * @param priority the priority
+     * @param bufferCapacity the capacity of the buffers the channel is read into
      * @param channel the {@link SelectableChannel}
      * @param readHandler the {@link ReadChannelHandler}
      * @param earlyData pre-buffered IO
      */
     void registerForInitialRead(
         ExecutionPool scheduler,
-        int priority,
+        int bufferCapacity,
         SelectableChannel channel,
         ReadChannelHandler readHandler,
         ByteBuffer earlyData);

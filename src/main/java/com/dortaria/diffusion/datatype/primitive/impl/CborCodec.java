@@ -219,7 +219,7 @@ public final class CborCodec {
         } else if (value <= 0xffffffffL) {
             encodeUint32(out, value, marker);
         } else {
-            encodeUinit64(out, value, marker);
+            encodeUint64(out, value, marker);
         }
     }
 
@@ -244,7 +244,7 @@ public final class CborCodec {
         out.write((byte) value);
     }
 
-    private static void encodeUinit64(OutputStream out, long value, int markerByte) throws IOException {
+    private static void encodeUint64(OutputStream out, long value, int markerByte) throws IOException {
         out.write((byte) (markerByte + 27));
         out.write((byte) (value >> 56));
         out.write((byte) (value >> 48));

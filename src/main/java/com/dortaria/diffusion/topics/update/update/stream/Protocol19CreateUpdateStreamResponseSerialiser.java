@@ -23,8 +23,8 @@ public final class Protocol19CreateUpdateStreamResponseSerialiser
      * Create a new serialiser
      */
     public Protocol19CreateUpdateStreamResponseSerialiser(
-        UpdateStreamIdSerialiser protocol15CreateUpdateStreamResponseSerialiser) {
-        this.updateStreamIdSerialiser = protocol15CreateUpdateStreamResponseSerialiser;
+        UpdateStreamIdSerialiser updateStreamIdSerialiser) {
+        this.updateStreamIdSerialiser = updateStreamIdSerialiser;
     }
 
     @Override
@@ -35,10 +35,10 @@ public final class Protocol19CreateUpdateStreamResponseSerialiser
         byte flags = EncodedDataCodec.readByte(in);
 
         // Testing with "> 0" is safe because the masked int is 0, 1 or 2 and never negative.
-        boolean supportsDeltas = (flags & 0x1) > 0;
+        boolean retainsValue = (flags & 0x1) > 0;
         boolean supportsConflation = (flags & 0x2) > 0;
 
-        return new CreateUpdateStreamResponse(streamId, supportsDeltas, supportsConflation);
+        return new CreateUpdateStreamResponse(streamId, retainsValue, supportsConflation);
     }
 
     @Override

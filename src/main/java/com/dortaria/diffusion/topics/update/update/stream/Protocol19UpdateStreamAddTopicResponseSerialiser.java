@@ -49,12 +49,10 @@ public final class Protocol19UpdateStreamAddTopicResponseSerialiser
         final UpdateStreamId streamId = updateStreamIdSerialiser.readUnchecked(in);
         byte flags = EncodedDataCodec.readByte(in);
 
-        // Bit 0x1 goes into the retainsValue field of the response, even though the local variable
-        // is named supportsDeltas.
-        boolean supportsDeltas = (flags & 0x1) > 0;
+        boolean retainsValue = (flags & 0x1) > 0;
         boolean supportsConflation = (flags & 0x2) > 0;
 
-        return new UpdateStreamAddTopicResponse(result, streamId, supportsDeltas, supportsConflation);
+        return new UpdateStreamAddTopicResponse(result, streamId, retainsValue, supportsConflation);
     }
 
     /**
