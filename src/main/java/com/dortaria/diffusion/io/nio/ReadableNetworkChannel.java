@@ -12,18 +12,17 @@ import java.nio.ByteBuffer;
 public interface ReadableNetworkChannel extends ByteSource {
 
     /**
-     * Has no Javadoc; only its name indicates registration with the selector for read events.
+     * Register the channel with its selector for read events.
      */
     void registerForRead();
 
     /**
-     * Has no Javadoc; the name and the size parameter suggest a buffer of the requested size for
-     * the next read.
+     * Provide a buffer of at least {@code size} bytes to read into.
      */
     ByteBuffer bufferForReading(int size);
 
     /**
-     * Has no Javadoc; the name alone suggests the least buffer size a read should use.
+     * @return the least free space a buffer should have for a read to be worth making
      */
     int minimumReadBufferSize();
 

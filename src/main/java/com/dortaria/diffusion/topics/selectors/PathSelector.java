@@ -42,8 +42,8 @@ class PathSelector
 
     @Override
     public final boolean confirmSelects(String topicPath) {
-        // Callers appear to pass only paths that already start with the selector's path; otherwise
-        // charAt may read the wrong character or go past the end.
+        // selects() passes only paths starting with the selector's path, so charAt(s) is in range
+        // when the lengths differ.
         int s = getPath().length();
         boolean match = s == topicPath.length();
 

@@ -41,8 +41,8 @@ public final class SchemaParser {
         try {
             parseStartObject(jsonParser);
             SchemaBuilder builder = new SchemaBuilderImpl();
-            // Only the "records" key is accepted at top level; an empty object yields whatever the
-            // builder builds with no records.
+            // Only the "records" key is accepted at top level; with no records build() throws,
+            // reported as a SchemaParseException.
             while(jsonParser.nextToken() != JsonToken.END_OBJECT) {
                 String name = parseCurrentName(jsonParser);
                 if("records".equals(name)) {

@@ -64,8 +64,7 @@ public class CreateUpdateStreamResponse {
 
     @Override
     public String toString() {
-        // The label reads "retainsValues" although the field is retainsValue; the text is kept as
-        // it stands.
+        // The label reads "retainsValues" although the field is retainsValue.
         return "CreateUpdateStreamResponse{" +
             "streamId=" + streamId +
             ", retainsValues=" + retainsValue +
