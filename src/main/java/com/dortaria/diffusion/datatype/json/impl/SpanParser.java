@@ -253,11 +253,10 @@ final class SpanParser {
 
     @Override
     public final void takeAll(ResultConsumer result) throws IOException {
-      int next = total;
       // total counts every member seen, while accumulated counts only those still pending. The
       // first pending member therefore has index total - accumulated; e.g. total 7 and accumulated
       // 3 give indexes 4, 5 and 6.
-      int begin = next - accumulated;
+      int begin = total - accumulated;
       for (int i = 0; i < accumulated; i++) {
         long range = tokenRange[i];
         int rangeStart = (int) range;

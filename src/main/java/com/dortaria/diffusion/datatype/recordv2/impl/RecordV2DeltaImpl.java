@@ -53,7 +53,7 @@ public class RecordV2DeltaImpl extends AbstractBytes implements RecordV2Delta {
             offset,
             length,
             null,
-            (Map<Integer, Pair<Boolean, Integer>>)Collections.<Integer, Pair<Boolean, Integer>>emptyMap());
+            Collections.<Integer, Pair<Boolean, Integer>>emptyMap());
     }
 
     RecordV2DeltaImpl(
