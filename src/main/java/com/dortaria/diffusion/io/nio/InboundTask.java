@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.io.nio;
 
+import com.dortaria.diffusion.io.ByteSource;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
@@ -99,7 +100,7 @@ public final class InboundTask implements Runnable {
         return;
       }
 
-      if (result == -1) {
+      if (result == ByteSource.EOS) {
         firstHandler.handleEOF();
         closeIfOpen(channel);
         release(buffer, channel);
