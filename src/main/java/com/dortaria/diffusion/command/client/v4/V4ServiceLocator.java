@@ -50,14 +50,14 @@ final class V4ServiceLocator implements ServiceLocator {
     public <C, R> ServiceReference<C, R> obtainService(ServiceDefinition<C, R> definition) {
         // Requires a connected session, because the protocol version is null until a connection
         // response has arrived.
-        final Pair<Serialiser<C>, Serialiser<R>> version =
+        final Pair<Serialiser<C>, Serialiser<R>> serialisers =
             definition.serialisersFor(commandSerialisers,
                 ClientType.JAVA,
                 session.getProtocolVersion().asByte());
 
         // A null pair means the definition has no serialisers for a Java client at this protocol
         // version.
-        if (version == null) {
+        if (serialisers == null) {
             LOG.warn("Session {} attempted to obtain unsupported service {}", session, definition);
             // Returns the shared unsupported reference rather than throwing. The unchecked cast is
             // why the warning is suppressed.
@@ -66,8 +66,8 @@ final class V4ServiceLocator implements ServiceLocator {
 
         final ServiceReferenceImpl<C, R, Sender> reference = new ServiceReferenceImpl<>(
             definition,
-            version.getFirst(),
-            version.getSecond(),
+            serialisers.getFirst(),
+            serialisers.getSecond(),
             session,
             sender);
 

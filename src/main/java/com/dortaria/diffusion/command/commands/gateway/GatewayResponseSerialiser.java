@@ -37,13 +37,12 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
 
     @SuppressWarnings("unchecked") // due to cast of GatewayResponse to T
     @Override
-    public void write(OutputStream out, GatewayResponse request) throws IOException {
-        // The parameter is a response even though it is named request.
-        GatewayRequestType type = request.getType();
+    public void write(OutputStream out, GatewayResponse response) throws IOException {
+        GatewayRequestType type = response.getType();
         // The type byte comes first so that readUnchecked can pick the matching sub-serialiser
         // before it reads the body.
         EncodedDataCodec.writeByte(out, type.toByte());
-        ((GatewayResponseSubSerialiser<GatewayResponse>)SUB_SERIALISERS.get(type)).write(out, request);
+        ((GatewayResponseSubSerialiser<GatewayResponse>)SUB_SERIALISERS.get(type)).write(out, response);
     }
 
     @Override

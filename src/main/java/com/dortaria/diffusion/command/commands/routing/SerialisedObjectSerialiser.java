@@ -44,10 +44,10 @@ public final class SerialisedObjectSerialiser
     }
 
     @Override
-    public IBytes getTail(SerialisedObject request) {
+    public IBytes getTail(SerialisedObject object) {
         // Returned without copying, so whatever is written is exactly the bytes held by the
         // object.
-        return request.getSerialisedForm();
+        return object.getSerialisedForm();
     }
 
     @Override

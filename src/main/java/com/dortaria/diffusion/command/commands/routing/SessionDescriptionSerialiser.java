@@ -57,11 +57,11 @@ public final class SessionDescriptionSerialiser extends AbstractSerialiser<Sessi
         List<String> roles = readList(in, EncodedDataCodec::readString);
         // An ordinal outside the constants' range throws ArrayIndexOutOfBoundsException instead of
         // an IOException.
-        InternalConnectionType clientType = InternalConnectionType.values()[EncodedDataCodec.readInt32(in)];
+        InternalConnectionType connectionType = InternalConnectionType.values()[EncodedDataCodec.readInt32(in)];
         ProtocolVersion protocolVersion = ProtocolVersion.fromByte(EncodedDataCodec.readByte(in));
         // Field order must exactly match write: principal, roles, connection type, protocol
         // version, session id.
         InternalSessionId sessionId = sessionIdSerialiser.readUnchecked(in);
-        return new SessionDescriptionImpl(principal, ImmutableSet.from(roles), clientType, protocolVersion, sessionId);
+        return new SessionDescriptionImpl(principal, ImmutableSet.from(roles), connectionType, protocolVersion, sessionId);
     }
 }

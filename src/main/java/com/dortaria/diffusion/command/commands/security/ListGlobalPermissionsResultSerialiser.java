@@ -36,16 +36,16 @@ public final class ListGlobalPermissionsResultSerialiser extends AbstractSeriali
     @Override
     public void write(OutputStream out, ListGlobalPermissionsResult value) throws IOException {
         // The framing written by writeCollection is what readCollection in readUnchecked expects.
-        writeCollection(out, ListGlobalPermissionsResultSerialiser::writePermisssion, value.getPermissions());
+        writeCollection(out, ListGlobalPermissionsResultSerialiser::writePermission, value.getPermissions());
     }
 
     private static GlobalPermission readPermission(InputStream in) throws IOException {
-        // Each permission is one byte mapped by the protocol 16 converter; writePermisssion must
+        // Each permission is one byte mapped by the protocol 16 converter; writePermission must
         // use the same converter so values round-trip.
         return RoleSerialiser.PROTOCOL_16_GLOBAL_PERMISSION_CONVERTER.fromByte(EncodedDataCodec.readByte(in));
     }
 
-    private static void writePermisssion(OutputStream out, GlobalPermission permission) throws IOException {
+    private static void writePermission(OutputStream out, GlobalPermission permission) throws IOException {
         EncodedDataCodec.writeByte(out, RoleSerialiser.PROTOCOL_16_GLOBAL_PERMISSION_CONVERTER.toByte(permission));
     }
 }

@@ -42,12 +42,12 @@ public final class MessageQueuePolicySerialiser extends AbstractSerialiser<Messa
 
     @Override
     protected MessageQueuePolicy readUnchecked(InputStream in) throws IOException {
-        boolean invokeConflatable = EncodedDataCodec.readBoolean(in);
+        boolean conflated = EncodedDataCodec.readBoolean(in);
         // Throttling and limit fields are not used by these policies
         EncodedDataCodec.readByte(in);
         // The byte and int are read and discarded so the stream is left after this value.
         EncodedDataCodec.readInt32(in);
         // Returns one of the two shared instances instead of creating a new one.
-        return invokeConflatable ? MessageQueuePolicyImpl.conflated() : MessageQueuePolicyImpl.unconflated();
+        return conflated ? MessageQueuePolicyImpl.conflated() : MessageQueuePolicyImpl.unconflated();
     }
 }

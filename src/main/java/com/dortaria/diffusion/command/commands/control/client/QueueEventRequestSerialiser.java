@@ -26,19 +26,19 @@ public final class QueueEventRequestSerialiser
 
     private final MessageQueuePolicySerialiser messageQueuePolicySerialiser;
 
-    private final SessionIdSerialiser sessonIdSerialiser;
+    private final SessionIdSerialiser sessionIdSerialiser;
 
     /**
      * Constructor
      */
     public QueueEventRequestSerialiser(
         QueueEventSerialiser queueEventSerialiser,
-        SessionIdSerialiser sessonIdSerialiser,
+        SessionIdSerialiser sessionIdSerialiser,
         MessageQueuePolicySerialiser messageQueuePolicySerialiser,
         ConversationIdSerialiser conversationIdSerialiser) {
 
         this.queueEventSerialiser = queueEventSerialiser;
-        this.sessonIdSerialiser = sessonIdSerialiser;
+        this.sessionIdSerialiser = sessionIdSerialiser;
         this.messageQueuePolicySerialiser = messageQueuePolicySerialiser;
         this.conversationIdSerialiser = conversationIdSerialiser;
     }
@@ -52,7 +52,7 @@ public final class QueueEventRequestSerialiser
             throws IOException {
         return new QueueEventRequest(
             queueEventSerialiser.read(input),
-            sessonIdSerialiser.read(input),
+            sessionIdSerialiser.read(input),
             messageQueuePolicySerialiser.read(input),
             conversationIdSerialiser.read(input));
     }
@@ -64,7 +64,7 @@ public final class QueueEventRequestSerialiser
     public void write(OutputStream out, QueueEventRequest value)
             throws IOException {
         queueEventSerialiser.write(out, value.getQueueEvent());
-        sessonIdSerialiser.write(out, value.getSessionId());
+        sessionIdSerialiser.write(out, value.getSessionId());
         messageQueuePolicySerialiser.write(out, value.getMessageQueuePolicy());
         conversationIdSerialiser.write(out, value.getContext());
     }

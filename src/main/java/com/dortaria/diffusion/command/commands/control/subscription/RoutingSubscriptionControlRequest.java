@@ -23,17 +23,16 @@ public final class RoutingSubscriptionControlRequest extends AbstractContextInje
     /**
      * Constructor.
      *
-     * @param cid the callback id
+     * @param callbackId the callback id
      * @param sessionId the session id
      * @param topicPath the topic path
      */
     public RoutingSubscriptionControlRequest(
-        ConversationId cid,
+        ConversationId callbackId,
         InternalSessionId sessionId,
         String topicPath) {
-        // Here cid is the callback id. In the four-argument constructor the name cid denotes the
-        // context id instead. This constructor passes a null context id.
-        this(cid, sessionId, topicPath, null);
+        // This constructor passes a null context id.
+        this(callbackId, sessionId, topicPath, null);
     }
 
     /**
