@@ -1165,8 +1165,7 @@ public final class StandardServices implements ServiceDefinitionRegistry {
     }
 
     /**
-     * The only service here limited to a single client type. The response is a Boolean rather than
-     * Void.
+     * Offered to JAVA clients only. The response is a Boolean rather than Void.
      */
     private static final class ServiceDefinition49 extends ServiceDefinitionImpl<MissingTopicPropagationRequest, Boolean> {
         private volatile Pair<Serialiser<MissingTopicPropagationRequest>, Serialiser<Boolean>> cachedSerialisers;
@@ -2173,8 +2172,6 @@ public final class StandardServices implements ServiceDefinitionRegistry {
          * Constructs the session properties listener registration service definition.
          */
         ServiceDefinition69() {
-            // The only definition here that passes a non-null third argument to
-            // ServiceDefinitionImpl.
             super(69, "SESSION_PROPERTIES_REGISTRATION", "6.3");
         }
 
@@ -3686,8 +3683,7 @@ public final class StandardServices implements ServiceDefinitionRegistry {
         }
 
         /**
-         * This is the only service in this class open to PYTHON, and only from protocol 20. PYTHON
-         * below 20 fails every check and gets null. The other types follow the set-topic rules
+         * PYTHON is served only from protocol 20; below 20 it fails every check and gets null. The other types follow the set-topic rules
          * (ServiceDefinition118).
          */
         @Override
