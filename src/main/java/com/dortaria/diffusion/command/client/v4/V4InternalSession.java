@@ -39,6 +39,7 @@ import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
+import com.dortaria.diffusion.message.MessageTypes;
 import com.dortaria.diffusion.message.ParseMessageException;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
@@ -204,17 +205,16 @@ final class V4InternalSession extends AbstractInternalSession {
     private void messageFromServer(ClientTopicMessage message) {
         final byte messageType = message.getMessageType();
         final int topicId = message.getTopicId();
-        // Type 5 carries a delta, type 4 a full value
-        if (messageType == 5) {
+        if (messageType == MessageTypes.TOPIC_DELTA) {
             topicRouting.notifyDelta(
                 this,
                 topicId,
                 message.getBodyShared());
         }
         else {
-            // Assertions may be disabled, in which case any type other than 5 is delivered as a
-            // full value.
-            assert (messageType == 4) : messageType;
+            // Assertions may be disabled, in which case any type other than TOPIC_DELTA is delivered
+            // as a full value.
+            assert (messageType == MessageTypes.TOPIC_VALUE) : messageType;
             topicRouting.notifyValue(
                 this,
                 topicId,

@@ -72,9 +72,7 @@ public final class LogEntriesRequest {
 
   @Override
   public String toString() {
-    // This is only an initial capacity for the builder; longer output simply grows it.
-    int maxSize = 48;
-    StringBuilder sb = new StringBuilder(maxSize);
+    StringBuilder sb = new StringBuilder(48);
     sb.append("LogEntriesRequest [firstEntry=").append(this.firstEntry);
     sb.append(", entryCount=").append(this.entryCount);
     sb.append(']');

@@ -147,8 +147,7 @@ public final class LogEntriesResponse {
 
   @Override
   public String toString() {
-    int maxSize = 128;
-    StringBuilder sb = new StringBuilder(maxSize);
+    StringBuilder sb = new StringBuilder(128);
     sb.append("LogEntriesResponse [firstEntry=").append(this.firstEntry);
     sb.append(", entryCount=").append(this.entryCount);
     sb.append(", fileId=").append(this.fileId);
