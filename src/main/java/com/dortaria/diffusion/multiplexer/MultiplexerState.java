@@ -44,10 +44,10 @@ public interface MultiplexerState {
     /**
      * Ask the multiplexer to trim the recovery buffer of a client.
      *
-     * @param identity
+     * @param wait
      * @param notifier
      */
-    void trimRecoveryBufferAfter(int identity, MultiplexerClientState notifier);
+    void trimRecoveryBufferAfter(int wait, MultiplexerClientState notifier);
 
     /**
      * @return the maximum age to which the multiplexer would like messages to be trimmed.

@@ -21,7 +21,7 @@ public interface CascadeDriver {
      * @param networkContext network context
      * @param request request to send
      * @param cascadeEventListener cascade event listener
-     * @param connectDepth the connect depth
+     * @param maximumMessageSize the maximum message size
      *
      * @return the connection, and the details of the host it connected to
      *
@@ -32,7 +32,7 @@ public interface CascadeDriver {
         NetworkContext networkContext,
         ConnectionRequest request,
         CascadeEventListener cascadeEventListener,
-        int connectDepth) throws IOException;
+        int maximumMessageSize) throws IOException;
 
     /**
      * Attempt to reconnect, cascading through the host list supplied to find one that works.
@@ -41,7 +41,7 @@ public interface CascadeDriver {
      * @param networkContext network context
      * @param request request to send
      * @param cascadeEventListener cascade event listener
-     * @param connectDepth the connect depth
+     * @param maximumMessageSize the maximum message size
      *
      * @return the connection, and the details of the host it connected to
      *
@@ -52,6 +52,6 @@ public interface CascadeDriver {
         NetworkContext networkContext,
         ReconnectionRequest request,
         CascadeEventListener cascadeEventListener,
-        int connectDepth) throws IOException;
+        int maximumMessageSize) throws IOException;
 
 }

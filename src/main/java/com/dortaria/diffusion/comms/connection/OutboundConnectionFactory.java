@@ -48,8 +48,8 @@ public interface OutboundConnectionFactory {
          *
          * @param configuration
          *            the outbound queue configuration to use.
-         * @param inputBufferSize
-         *            the input buffer size.
+         * @param recoveryBufferSize
+         *            the number of sent messages kept for recovery after a reconnection.
          * @param callbacks
          *            the outbound connection callbacks to use.
          * @param messageHandler
@@ -60,7 +60,7 @@ public interface OutboundConnectionFactory {
          */
         OutboundConnection createConnection(
                 OutboundQueueConfiguration configuration,
-                int inputBufferSize,
+                int recoveryBufferSize,
                 OutboundConnectionCallbacks callbacks,
                 OutboundConnectionMessageHandler messageHandler,
                 Object threadMonitor);

@@ -157,14 +157,14 @@ public final class OutboundConnectionFactoryImpl implements OutboundConnectionFa
         }
 
         /**
-         * @param inputBufferSize the number of sent messages kept for recovery after a
+         * @param recoveryBufferSize the number of sent messages kept for recovery after a
          *        reconnection
          * @param threadMonitor the key that selects the inbound thread for the received messages
          */
         @Override
         public OutboundConnection createConnection(
             OutboundQueueConfiguration configuration,
-            int inputBufferSize,
+            int recoveryBufferSize,
             OutboundConnectionCallbacks callbacks,
             OutboundConnectionMessageHandler messageHandler,
             Object threadMonitor) {
@@ -173,7 +173,7 @@ public final class OutboundConnectionFactoryImpl implements OutboundConnectionFa
                 reconnectionParameters,
                 reconnectPeriod,
                 configuration,
-                inputBufferSize,
+                recoveryBufferSize,
                 callbacks,
                 messageHandler,
                 threadMonitor);

@@ -44,7 +44,7 @@ public class RangeQueryRequestSerialiser extends AbstractSerialiser<RangeQueryRe
     String topicPath = EncodedDataCodec.readString(in);
     // Reading goes through the shared parameters serialiser, so its anchor and point-value checks
     // apply to requests too.
-    RangeQueryParameters paramaters = parametersSerialiser.read(in);
-    return new RangeQueryRequest(topicPath, paramaters);
+    RangeQueryParameters parameters = parametersSerialiser.read(in);
+    return new RangeQueryRequest(topicPath, parameters);
   }
 }

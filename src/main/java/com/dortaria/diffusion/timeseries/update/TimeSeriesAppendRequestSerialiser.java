@@ -60,7 +60,7 @@ public final class TimeSeriesAppendRequestSerialiser extends AbstractSerialiser<
         DataType<?> dataType = dataTypes.getByName(EncodedDataCodec.readString(in));
         // This reads the value as a byte array, which requires the tail written by the head/tail
         // path to arrive framed as one.
-        IBytes request = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
-        return new TimeSeriesAppendRequest(topicPath, dataType, request);
+        IBytes value = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
+        return new TimeSeriesAppendRequest(topicPath, dataType, value);
     }
 }

@@ -59,7 +59,7 @@ public final class TimeSeriesEditRequestSerialiser extends AbstractSerialiser<Ti
         // The sequence must be read before the value bytes because the head writes it before the
         // tail.
         long originalSequence = EncodedDataCodec.readInt64(in);
-        IBytes request = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
-        return new TimeSeriesEditRequest(topicPath, dataType, originalSequence, request);
+        IBytes value = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
+        return new TimeSeriesEditRequest(topicPath, dataType, originalSequence, value);
     }
 }

@@ -58,9 +58,9 @@ public final class TimeSeriesTimestampAppendRequestSerialiser extends AbstractSe
         // append format must be copied here too.
         final String topicPath = EncodedDataCodec.readString(in);
         DataType<?> dataType = dataTypes.getByName(EncodedDataCodec.readString(in));
-        IBytes request = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
+        IBytes value = IBytes.toIBytes(EncodedDataCodec.readByteArray(in));
         // The timestamp is read after the value bytes, which matches the order used by write.
         long timestamp = EncodedDataCodec.readInt64(in);
-        return new TimeSeriesTimestampAppendRequest(topicPath, dataType, request, timestamp);
+        return new TimeSeriesTimestampAppendRequest(topicPath, dataType, value, timestamp);
     }
 }

@@ -22,7 +22,7 @@ abstract class AbstractConnectRequest implements ConnectOrReconnectRequest {
     /**
      * The connection request capabilities
      */
-    private final ConnectionCapabilities capabilties;
+    private final ConnectionCapabilities capabilities;
 
     /**
      * Create an instance
@@ -40,7 +40,7 @@ abstract class AbstractConnectRequest implements ConnectOrReconnectRequest {
         // getters unchanged.
         this.protocolVersion = protocolVersion;
         this.type = type;
-        this.capabilties = capabilities;
+        this.capabilities = capabilities;
     }
 
     /**
@@ -58,6 +58,6 @@ abstract class AbstractConnectRequest implements ConnectOrReconnectRequest {
 
     @Override
     public final ConnectionCapabilities getCapabilities() {
-        return capabilties;
+        return capabilities;
     }
 }
