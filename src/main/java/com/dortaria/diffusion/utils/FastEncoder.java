@@ -244,16 +244,13 @@ public final class FastEncoder {
      */
     public static void asciiEncode(String input, ByteBuffer output) {
         final long destinationData;
-        final long start;
         final byte[] destination;
         if (output.hasArray()) {
             destination = output.array();
             destinationData = ARRAY_BASE_OFFSET + output.arrayOffset();
-            start = destinationData;
         } else {
             destination = null;
             destinationData = UnsafeDirectByteBuffer.getAddress(output);
-            start = destinationData;
         }
         final int sl = input.length();
         // Each char takes exactly one byte, and a surrogate pair only one, so remaining() is an

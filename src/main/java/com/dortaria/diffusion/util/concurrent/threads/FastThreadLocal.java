@@ -66,8 +66,7 @@ public final class FastThreadLocal<T> extends ThreadLocal<T> {
         if (thread instanceof FastThreadLocalThread) {
 
             final FastThreadLocalThread delegate = (FastThreadLocalThread) thread;
-            final T v = (T) delegate.computeIfAbsent(slot, supplier);
-            return v;
+            return (T) delegate.computeIfAbsent(slot, supplier);
         }
         return super.get();
     }
