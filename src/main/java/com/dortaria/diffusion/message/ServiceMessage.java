@@ -396,9 +396,7 @@ public abstract class ServiceMessage implements Message {
 
         @Override
         public final byte getMessageType() {
-            // Each subclass returns a fixed type byte: 0 request, 1 protocol 9 response, 2
-            // protocol 9 error, 6 response, 7 error.
-            return 0;
+            return MessageTypes.SERVICE_REQUEST;
         }
     }
 
@@ -413,7 +411,7 @@ public abstract class ServiceMessage implements Message {
 
         @Override
         public byte getMessageType() {
-            return 6;
+            return MessageTypes.SERVICE_RESPONSE;
         }
 
         @Override
@@ -492,7 +490,7 @@ public abstract class ServiceMessage implements Message {
 
         @Override
         public byte getMessageType() {
-            return 7;
+            return MessageTypes.SERVICE_ERROR;
         }
     }
 
@@ -508,7 +506,7 @@ public abstract class ServiceMessage implements Message {
 
         @Override
         public byte getMessageType() {
-            return 1;
+            return MessageTypes.PROTOCOL_9_SERVICE_RESPONSE;
         }
     }
 
@@ -524,7 +522,7 @@ public abstract class ServiceMessage implements Message {
 
         @Override
         public byte getMessageType() {
-            return 2;
+            return MessageTypes.PROTOCOL_9_SERVICE_ERROR;
         }
     }
 }

@@ -446,7 +446,7 @@ public abstract class AbstractWebSocketFrameParser<R, T extends Exception> {
          * @return {@code true} if this field has the 'fin' bit set
          */
         boolean isFin() {
-            return (frameByte & MASK_FLAG) != 0;
+            return (frameByte & WebSocketConstants.FIN_FLAG) != 0;
         }
 
         /**

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageEncoding;
 import com.dortaria.diffusion.message.MessageParser;
+import com.dortaria.diffusion.message.MessageTypes;
 import com.dortaria.diffusion.message.ParseMessageException;
 import com.dortaria.diffusion.message.ServiceMessage;
 
@@ -26,20 +27,20 @@ public class MessageToClientParser implements MessageParser {
     public Message parseMessage(final byte messageType, final MessageEncoding encoding, final ByteBuffer buffer)
         throws ParseMessageException {
         switch (messageType) {
-            case 0:
+            case MessageTypes.SERVICE_REQUEST:
                 return ServiceMessage.parseServiceRequest(buffer);
-            case 1:
+            case MessageTypes.PROTOCOL_9_SERVICE_RESPONSE:
                 return ServiceMessage.parseProtocol9ServiceResponse(buffer);
-            case 2:
+            case MessageTypes.PROTOCOL_9_SERVICE_ERROR:
                 return ServiceMessage.parseProtocol9ServiceError(buffer);
-            case 4:
-            case 5:
+            case MessageTypes.TOPIC_VALUE:
+            case MessageTypes.TOPIC_DELTA:
                 return ClientTopicMessage.parse(messageType, encoding, buffer);
-            case 6:
+            case MessageTypes.SERVICE_RESPONSE:
                 return ServiceMessage.parseServiceResponse(buffer);
-            case 7:
+            case MessageTypes.SERVICE_ERROR:
                 return ServiceMessage.parseServiceError(buffer);
-            case 28:
+            case MessageTypes.ABORT:
                 return AbortNotificationMessage.INSTANCE;
             default:
                 throw new ParseMessageException("Unrecognised message type " + messageType);

@@ -132,9 +132,9 @@ public class MultiplexerStateImpl extends CacheLinePadding implements Multiplexe
      */
     @Override
     public int register(MultiplexerClientState client) {
-        // Only a client that has no identity yet (-1) may be registered. This is checked only when
+        // Only a client that has no identity yet may be registered. This is checked only when
         // assertions are enabled.
-        assert client.getIdentity() == -1;
+        assert client.getIdentity() == MultiplexerClientState.INITIAL_ID;
 
         int id = this.clientIdPool.allocate();
         // The pool may have just raised its peak, so capacity grows to peak + 1 before the set: a

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.comms.connection.response;
 
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenByteBufferDeserialiser;
+import com.dortaria.diffusion.comms.connection.ProtocolConstants;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
@@ -32,7 +33,7 @@ public final class ConnectionResponseDeserialiser extends AbstractByteBufferDese
         final byte protocol = source.get();
 
         // The connection protocol identifier byte
-        if (protocol != 35) {
+        if (protocol != ProtocolConstants.PROTOCOL_BYTE) {
             return ByteBufferDeserialiser.DeserialisationResult.UNRECOGNISED;
         }
 
