@@ -26,7 +26,6 @@ public class SessionSecurityException extends SessionException {
      * @param description The failure description.
      */
     public SessionSecurityException(String description) {
-        // This is the constructor every other one here ends up calling for the description.
         super(description);
     }
 

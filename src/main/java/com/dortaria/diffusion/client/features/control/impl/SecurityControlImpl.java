@@ -127,8 +127,8 @@ public final class SecurityControlImpl extends SecurityStoreFeatureImpl implemen
     private static final class ScriptBuilderImpl implements ScriptBuilder {
 
         /**
-         * Commands are separated by newlines only, and the buffer never ends with a trailing
-         * newline.
+         * Commands are separated by newlines; maybeAppendNewLine adds one before every command
+         * except the first.
          */
         private final StringBuilder commands = new StringBuilder("");
 

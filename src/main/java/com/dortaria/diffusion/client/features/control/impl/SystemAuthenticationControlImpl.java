@@ -112,7 +112,7 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 		private final StringBuilder commands = new StringBuilder("");
 
 		/**
-		 * Puts a separator only between commands, so the script has no leading or trailing
+		 * Puts a separator before every command except the first, so the script has no leading
 		 * newline; for example two commands give "a\nb".
 		 */
 		private void maybeAppendNewLine() {

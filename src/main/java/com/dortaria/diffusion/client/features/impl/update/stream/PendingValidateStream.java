@@ -19,14 +19,11 @@ import java.util.function.BiFunction;
 import net.jcip.annotations.Immutable;
 
 /**
- * A stream that has not been validated.
+ * A stream whose validation is pending and on which no value has been set; it moves to
+ * PendingValidateAndSetStream on the first set, or is replaced once validation ends.
  */
 @Immutable
 final class PendingValidateStream<T> implements InternalUpdateStream<T> {
-    /**
-     * Initial state once no value has been set; it moves to PendingValidateAndSetStream on the
-     * first set, or is replaced once validation ends.
-     */
     private final UpdateStreamImpl<T> stream;
     private final ServiceReference<UpdateStreamId, Void> validateService;
     private final ServiceReference<UpdateStreamRequest, Void> setService;

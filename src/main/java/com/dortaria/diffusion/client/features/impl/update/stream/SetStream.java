@@ -17,14 +17,14 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 final class SetStream<T> implements InternalUpdateStream<T> {
-    /**
-     * Holds the last value sent so the next set can be encoded as a delta from it.
-     */
     private final UpdateStreamImpl<T> stream;
     private final CreateUpdateStreamResponse createUpdateStreamResponse;
     private final ServiceReference<UpdateStreamId, Void> validateService;
     private final ServiceReference<UpdateStreamRequest, Void> updateService;
     private final BiFunction<T, T, IBytes> toBytes;
+    /**
+     * Holds the last value sent so the next set can be encoded as a delta from it.
+     */
     private volatile T cache;
 
     SetStream(
