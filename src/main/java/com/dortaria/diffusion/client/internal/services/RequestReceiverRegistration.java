@@ -25,8 +25,8 @@ public interface RequestReceiverRegistration {
      *            the response type the handler can provide
      * @param handler
      *            the handler
-     * @param rootPaths
-     *            the topic trees
+     * @param sessionProperties
+     *            the session property keys to deliver with each request
      * @param <T>
      *            the request type
      * @param <R>
@@ -40,6 +40,6 @@ public interface RequestReceiverRegistration {
         Class<? extends T> requestType,
         Class<? super R> responseType,
         Messaging.RequestHandler<T, R> handler,
-        List<String> rootPaths);
+        List<String> sessionProperties);
 
 }

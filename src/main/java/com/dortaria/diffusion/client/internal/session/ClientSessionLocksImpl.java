@@ -131,7 +131,7 @@ public final class ClientSessionLocksImpl implements ClientSessionLocks {
     }
 
     // A lock that is still in the map but no longer owned is not reused. A new request is sent,
-    // and handleAcquisistion replaces the entry if the sequence differs.
+    // and handleAcquisition replaces the entry if the sequence differs.
     if (existingLock != null && existingLock.isOwned()) {
       return CompletableFuture.completedFuture(existingLock);
     }
@@ -147,7 +147,7 @@ public final class ClientSessionLocksImpl implements ClientSessionLocks {
         .sendCommand(new SessionLockRequest(name, requestId, scope))
         .whenComplete((acquisition, e) -> {
           if (acquisition != null) {
-            Session.SessionLock newLock = handleAcquisistion(name, acquisition);
+            Session.SessionLock newLock = handleAcquisition(name, acquisition);
             // complete fails if the caller already cancelled the result. The lock just granted is
             // then unlocked so the server does not keep it for nobody.
             if (!result.complete(newLock)) {
@@ -180,7 +180,7 @@ public final class ClientSessionLocksImpl implements ClientSessionLocks {
    *
    * @return the lock
    */
-  private Session.SessionLock handleAcquisistion(String lockName, SessionLockAcquisition acquisition) {
+  private Session.SessionLock handleAcquisition(String lockName, SessionLockAcquisition acquisition) {
     synchronized (locks) {
       SessionLockImpl old = locks.get(lockName);
       SessionLockImpl sessionLock;
@@ -252,7 +252,7 @@ public final class ClientSessionLocksImpl implements ClientSessionLocks {
               // On completion remove the lock from the map if it is still this instance
               synchronized (ClientSessionLocksImpl.this.locks) {
                 String name = acquisition.getLockName();
-                // Identity check: if handleAcquisistion has since put a newer instance under this
+                // Identity check: if handleAcquisition has since put a newer instance under this
                 // name, the newer instance is kept.
                 if (ClientSessionLocksImpl.this.locks.get(name) == this) {
                   ClientSessionLocksImpl.this.locks.remove(name);

@@ -52,18 +52,18 @@ public interface InternalSession
    *
    * @param version suggested protocol version
    * @param connectionType the connection type to use.
-   * @param url the url to connect to.
+   * @param principal the principal.
    * @param credentials the credentials to use.
    * @param parameters the session properties.
-   * @param principal the principal.
+   * @param serverUUID the expected server id.
    */
   void connect(
       ProtocolVersion version,
       InternalConnectionType connectionType,
-      String url,
+      String principal,
       Credentials credentials,
       Map<String, String> parameters,
-      String principal);
+      String serverUUID);
 
   /**
    * Close the session normally.

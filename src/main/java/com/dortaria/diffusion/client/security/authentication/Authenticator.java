@@ -15,14 +15,14 @@ public interface Authenticator {
      *
      * @param principal  the principal string
      * @param credentials the credentials
-     * @param requestedRoles   the roles requested
+     * @param sessionProperties the session's properties
      * @param requestedProperties the properties requested
      * @param callback the callback to respond to the authentication
      */
     void authenticate(
         String principal,
         Credentials credentials,
-        Map<String, String> requestedRoles,
+        Map<String, String> sessionProperties,
         Map<String, String> requestedProperties,
         Callback callback);
 
@@ -34,9 +34,9 @@ public interface Authenticator {
         /**
          * Principal is allowed as requested.
          *
-         * @param grantedRoles the roles granted
+         * @param properties the properties to grant
          */
-        void allow(Map<String, String> grantedRoles);
+        void allow(Map<String, String> properties);
 
         /**
          * Client identified successfully and granted roles originally requested.

@@ -333,7 +333,7 @@ public final class FetchRequestImpl<V> implements FetchRequest<V> {
     }
 
     @Override
-    public FetchRequest<V> limitDeepBranches(int branchDepth, int branch) {
+    public FetchRequest<V> limitDeepBranches(int deepBranchDepth, int deepBranchLimit) {
         return new FetchRequestImpl<>(
             context,
             range,
@@ -342,8 +342,8 @@ public final class FetchRequestImpl<V> implements FetchRequest<V> {
             withProperties,
             limit,
             maximumResultSize,
-            requireNonNegative(branchDepth, "deepBranchDepth"),
-            requireNonNegative(branch, "deepBranchLimit"),
+            requireNonNegative(deepBranchDepth, "deepBranchDepth"),
+            requireNonNegative(deepBranchLimit, "deepBranchLimit"),
             withUnpublishedDelayedTopics);
     }
 

@@ -147,7 +147,7 @@ final class NewStream<T> implements InternalUpdateStream<T> {
     }
 
     @Override
-    public boolean onValidateComplete(CreateUpdateStreamResponse streamId) {
+    public boolean onValidateComplete(CreateUpdateStreamResponse response) {
         return false;
     }
 

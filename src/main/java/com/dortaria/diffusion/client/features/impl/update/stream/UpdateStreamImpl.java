@@ -60,11 +60,11 @@ final class UpdateStreamImpl<T> implements InternalUpdateStream<T> {
 
     @Override
     public boolean onSetComplete(
-        CreateUpdateStreamResponse streamId
+        CreateUpdateStreamResponse response
     ) {
         // A delegate returns false when its CAS lost to a newer state; the loop re-reads the
         // volatile delegate so the callback reaches the current state.
-        while (!delegate.onSetComplete(streamId)) {
+        while (!delegate.onSetComplete(response)) {
             // Repeat until the current delegate accepts the callback
         }
         return true;
