@@ -46,23 +46,23 @@ public final class RemoteServerTopicRoutingImpl extends TopicRoutingImpl impleme
 
     @Override
     protected TopicCacheEntry putCached(int topicId, TopicCacheEntry entry) {
-        TopicCacheEntry currentEntry = super.putCached(topicId, entry);
+        TopicCacheEntry previousEntry = super.putCached(topicId, entry);
         // The path is indexed only when the ID had no entry before; replacing an entry leaves the
         // existing mapping as it is.
-        if (currentEntry == null) {
+        if (previousEntry == null) {
             byPath.put(entry.getTopicPath(), topicId);
         }
-        return currentEntry;
+        return previousEntry;
     }
 
     @Override
     protected TopicCacheEntry removeCached(int topicId) {
-        TopicCacheEntry currentEntry = super.removeCached(topicId);
-        if (currentEntry != null) {
+        TopicCacheEntry removedEntry = super.removeCached(topicId);
+        if (removedEntry != null) {
             // Only a removal that actually found an entry clears its path from the index.
-            byPath.remove(currentEntry.getTopicPath());
+            byPath.remove(removedEntry.getTopicPath());
         }
-        return currentEntry;
+        return removedEntry;
     }
 
     @Override
