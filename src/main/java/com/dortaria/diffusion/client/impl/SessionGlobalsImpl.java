@@ -242,8 +242,7 @@ public final class SessionGlobalsImpl implements Diffusion.Implementation {
     @Override
     public TopicSelectors getTopicSelectors() {
         requireServices();
-        final TopicSelectors bean = dependencies.getComponent(TopicSelectors.class);
-        return bean;
+        return dependencies.getComponent(TopicSelectors.class);
     }
 
     @Override

@@ -75,8 +75,7 @@ class DataTypeTopicCacheEntry<T> extends TopicCacheEntryImpl {
 
         // Boolean.valueOf is true only for the string "true", ignoring case. A missing property
         // gives false, so the value is retained by default.
-        final Object v = topicSpecification.getProperties().get("DONT_RETAIN_VALUE");
-        dontRetainValue = Boolean.valueOf((String) v);
+        dontRetainValue = Boolean.valueOf(topicSpecification.getProperties().get("DONT_RETAIN_VALUE"));
     }
 
     @Override

@@ -113,7 +113,7 @@ public class TopicRoutingImpl implements TopicRouting, Disposable {
             if (type == TopicType.TIME_SERIES) {
                 // For time series topics the cached values are events, so the data type comes from
                 // the event value type property rather than from the topic type name.
-                String eventType = (String) interned.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE");
+                String eventType = interned.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE");
                 DataType<?> evtType = dataTypes.getByName(eventType);
                 entry = new TimeSeriesTopicCacheEntry<>(topicPath, interned, evtType, dataTypes, streams);
             } else {

@@ -29,12 +29,12 @@ final class SessionAttributesBuilder {
 	 * The defaults
 	 */
 	public final static SessionAttributesBuilder DEFAULTS = new SessionAttributesBuilder(
-			2000,
-			2000,
-			128 * 1024,
-			128 * 1024,
-			Integer.MAX_VALUE,
-			60 * 1000,
+			SessionAttributes.DEFAULT_CONNECTION_TIMEOUT,
+			SessionAttributes.DEFAULT_WRITE_TIMEOUT,
+			SessionAttributes.DEFAULT_INPUT_BUFFER_SIZE,
+			SessionAttributes.DEFAULT_OUTPUT_BUFFER_SIZE,
+			SessionAttributes.DEFAULT_MAXIMUM_MESSAGE_SIZE,
+			SessionAttributes.DEFAULT_RECONNECTION_TIMEOUT,
 			null,
 			null,
 			null,
@@ -45,9 +45,9 @@ final class SessionAttributesBuilder {
 			-1,
 			Collections.singletonList(SessionAttributes.Transport.WEBSOCKET),
 			false,
-			"/diffusion",
-			128,
-			1000);
+			SessionAttributes.DEFAULT_REQUEST_PATH,
+			SessionAttributes.DEFAULT_RECOVERY_BUFFER_SIZE,
+			SessionAttributes.DEFAULT_MAXIMUM_QUEUE_SIZE);
 
 	/**
 	 * Each setter returns a new builder and leaves this one unchanged, so DEFAULTS and any other
@@ -399,7 +399,7 @@ final class SessionAttributesBuilder {
 	 */
 	public SessionAttributesBuilder maximumMessageSize(int size)
 			throws IllegalArgumentException {
-		if(size < 1024) {
+		if(size < SessionAttributes.MAXIMUM_MESSAGE_SIZE_MIN) {
 			throw new IllegalArgumentException("Invalid size");
 		}
 
@@ -917,7 +917,6 @@ final class SessionAttributesBuilder {
 	private String getDisplayURI(int targetServerPort, String path) {
 		// The URI shown for the session is built from the first requested transport
 		SessionAttributes.Transport firstTransport = requestedTransports.get(0);
-		String displayURI = ServerDetailsFactory.getURI(serverHost, targetServerPort, firstTransport, isSecure, path);
-		return displayURI;
+		return ServerDetailsFactory.getURI(serverHost, targetServerPort, firstTransport, isSecure, path);
 	}
 }
