@@ -7,6 +7,7 @@ import com.dortaria.diffusion.http.HTTPHeaders;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,12 +131,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
             return socket;
         }
         catch (IOException | RuntimeException e) {
-            try {
-                socketChannel.close();
-            }
-            catch (IOException ce) {
-                e.addSuppressed(ce);
-            }
+            IOUtils.closeQuietly(socketChannel);
             throw e;
         }
     }
@@ -219,12 +215,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
             }
         }
         catch (IOException | RuntimeException e) {
-            try {
-                socket.close();
-            }
-            catch (IOException ce) {
-                e.addSuppressed(ce);
-            }
+            IOUtils.closeQuietly(socket);
             throw e;
         }
     }
