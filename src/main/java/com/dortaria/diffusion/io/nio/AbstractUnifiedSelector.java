@@ -131,12 +131,13 @@ public abstract class AbstractUnifiedSelector<Q extends Queue<SelectorTask>>
     final long halfTimeout = timeoutMillis / 2;
     // For example, timeoutMillis 3000 gives two waits of 1500 ms, while timeoutMillis 0 or 1 gives
     // two waits of 10,000 ms.
-    if (tryJoin(thread, halfTimeout == 0 ? 10_000 : halfTimeout)) {
+    final long joinTimeout = halfTimeout == 0 ? 10_000 : halfTimeout;
+    if (tryJoin(thread, joinTimeout)) {
       return;
     }
     // Try interrupting it
     thread.interrupt();
-    if (tryJoin(thread, halfTimeout == 0 ? 10_000 : halfTimeout)) {
+    if (tryJoin(thread, joinTimeout)) {
       return;
     }
     // Can't do anything about it
