@@ -168,8 +168,9 @@ public interface SystemAuthenticationControl extends SecurityStoreFeature {
     }
 
     /**
-     * Builder of scripts that update the system authentication store. Each
-     * method appends a command and returns the builder.
+     * Builder of scripts that update the system authentication store.
+     * Builders are immutable: each method returns a new builder whose script
+     * ends with the added command, and leaves this builder unchanged.
      */
     interface ScriptBuilder {
 
@@ -177,7 +178,7 @@ public interface SystemAuthenticationControl extends SecurityStoreFeature {
          * @param principal the principal name
          * @param password the password
          * @param roles the assigned roles
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder addPrincipal(String principal, String password, Set<String> roles);
 
@@ -186,70 +187,70 @@ public interface SystemAuthenticationControl extends SecurityStoreFeature {
          * @param password the password
          * @param roles the assigned roles
          * @param lockingPrincipal the principal that locks the new principal
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder addPrincipal(String principal, String password, Set<String> roles, String lockingPrincipal);
 
         /**
          * @param principal the principal name
          * @param password the new password
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder setPassword(String principal, String password);
 
         /**
          * @param principal the principal name
          * @param password the password to verify
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder verifyPassword(String principal, String password);
 
         /**
          * @param principal the principal name
          * @param roles the roles to assign
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder assignRoles(String principal, Set<String> roles);
 
         /**
          * @param principal the principal name
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder removePrincipal(String principal);
 
         /**
          * @param roles the roles for anonymous sessions
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder allowAnonymousConnections(Set<String> roles);
 
         /**
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder denyAnonymousConnections();
 
         /**
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder abstainAnonymousConnections();
 
         /**
          * @param propertyName the property name
          * @param allowedValues the values a client may propose
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder trustClientProposedPropertyIn(String propertyName, Set<String> allowedValues);
 
         /**
          * @param propertyName the property name
          * @param regex the regular expression a proposed value must match
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder trustClientProposedPropertyMatches(String propertyName, String regex);
 
         /**
          * @param propertyName the property name
-         * @return this builder
+         * @return a new builder with the command added
          */
         ScriptBuilder ignoreClientProposedProperty(String propertyName);
 
@@ -260,7 +261,7 @@ public interface SystemAuthenticationControl extends SecurityStoreFeature {
 
         /**
          * @param other a builder whose script is appended to this one
-         * @return this builder
+         * @return a new builder with the other script added
          */
         ScriptBuilder append(ScriptBuilder other);
     }

@@ -121,23 +121,34 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 			}
 		}
 
+		/**
+		 * Returns a new builder holding this script followed by any needed separator, so that each
+		 * command is added to the copy and this builder is left unchanged.
+		 */
+		private ScriptBuilderImpl copyForNextCommand() {
+			final ScriptBuilderImpl builder = new ScriptBuilderImpl();
+			builder.commands.append(commands);
+			builder.maybeAppendNewLine();
+			return builder;
+		}
+
 		@Override
 		public ScriptBuilder addPrincipal(String name, String password, Set<String> roles) {
 			String nonNullName = Objects.requireNonNull(name, "name is null");
 			String nonNullPassword = Objects.requireNonNull(password, "password is null");
 			Set<String> nonNullRoles = Objects.requireNonNull(roles, "roles is null");
 
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("add principal ")
 				.append(quoteAndEscape(nonNullName))
 				.append(' ')
 				.append(quoteAndEscape(nonNullPassword));
 			if (!nonNullRoles.isEmpty()) {
-				commands.append(' ');
-				appendSet(commands, nonNullRoles);
+				builder.commands.append(' ');
+				appendSet(builder.commands, nonNullRoles);
 			}
-			return this;
+			return builder;
 		}
 
 		@Override
@@ -148,85 +159,85 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 
 			// The lock clause extends the line just written by the call above, so it must stay
 			// after that call and before any other command.
-			addPrincipal(name, password, roles);
-			commands
+			final ScriptBuilderImpl builder = (ScriptBuilderImpl) addPrincipal(name, password, roles);
+			builder.commands
 				.append(" locked by ")
 				.append(quoteAndEscape(nonNullLockingPrincipal));
-			return this;
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder setPassword(String principal, String password) {
 			String nonNullPrincipal = Objects.requireNonNull(principal, "principal is null");
 			String nonNullPassword = Objects.requireNonNull(password, "password is null");
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("set password ")
 				.append(quoteAndEscape(nonNullPrincipal))
 				.append(' ')
 				.append(quoteAndEscape(nonNullPassword));
-			return this;
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder verifyPassword(String principal, String password) {
 			String nonNullPrincipal = Objects.requireNonNull(principal, "principal is null");
 			String nonNullPassword = Objects.requireNonNull(password, "password is null");
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("verify password ")
 				.append(quoteAndEscape(nonNullPrincipal))
 				.append(' ')
 				.append(quoteAndEscape(nonNullPassword));
-			return this;
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder assignRoles(String principal, Set<String> roles) {
 			String nonNullPrincipal = Objects.requireNonNull(principal, "principal is null");
 			Set<String> nonNullRoles = Objects.requireNonNull(roles, "roles is null");
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("assign roles ")
 				.append(quoteAndEscape(nonNullPrincipal))
 				.append(' ');
 			// The roles set is written even when empty, unlike in addPrincipal.
-			appendSet(commands, nonNullRoles);
-			return this;
+			appendSet(builder.commands, nonNullRoles);
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder removePrincipal(String principal) {
 			String nonNullPrincipal = Objects.requireNonNull(principal, "principal is null");
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("remove principal ")
 				.append(quoteAndEscape(nonNullPrincipal));
-			return this;
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder allowAnonymousConnections(Set<String> roles) {
 			Set<String> nonNullRoles = Objects.requireNonNull(roles, "roles is null");
-			maybeAppendNewLine();
-			commands.append("allow anonymous connections ");
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands.append("allow anonymous connections ");
 			// An empty roles set is still written as a set.
-			appendSet(commands, nonNullRoles);
-			return this;
+			appendSet(builder.commands, nonNullRoles);
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder denyAnonymousConnections() {
-			maybeAppendNewLine();
-			commands.append("deny anonymous connections");
-			return this;
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands.append("deny anonymous connections");
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder abstainAnonymousConnections() {
-			maybeAppendNewLine();
-			commands.append("abstain anonymous connections");
-			return this;
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands.append("abstain anonymous connections");
+			return builder;
 		}
 
 		@Override
@@ -239,13 +250,13 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 			if (nonNullAllowedValues.isEmpty()) {
 				throw new IllegalArgumentException("No allowed values provided");
 			}
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("trust client proposed property ")
 				.append(quoteAndEscape(nonNullPropertyName))
 				.append(" if value in ");
-			appendSet(commands, nonNullAllowedValues);
-			return this;
+			appendSet(builder.commands, nonNullAllowedValues);
+			return builder;
 		}
 
 		@Override
@@ -253,24 +264,24 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 			String nonNullPropertyName = Objects.requireNonNull(propertyName, "propertyName is null");
 			String nonNullRegex = Objects.requireNonNull(regex, "regex is null");
 
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("trust client proposed property ")
 				.append(quoteAndEscape(nonNullPropertyName))
 				.append(" if value matches ")
 				.append(quoteAndEscape(nonNullRegex));
-			return this;
+			return builder;
 		}
 
 		@Override
 		public ScriptBuilder ignoreClientProposedProperty(String propertyName) {
 			String nonNullPropertyName = Objects.requireNonNull(propertyName, "propertyName is null");
 
-			maybeAppendNewLine();
-			commands
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands
 				.append("ignore client proposed property ")
 				.append(quoteAndEscape(nonNullPropertyName));
-			return this;
+			return builder;
 		}
 
 		@Override
@@ -280,11 +291,11 @@ public final class SystemAuthenticationControlImpl extends SecurityStoreFeatureI
 
 		@Override
 		public ScriptBuilder append(ScriptBuilder other) {
-			// Another builder's script is appended as lines of this one; if that script is empty a
-			// trailing newline is left.
-			maybeAppendNewLine();
-			commands.append(other.script());
-			return this;
+			// Another builder's script is appended as lines of a copy of this one; if that script is
+			// empty a trailing newline is left.
+			final ScriptBuilderImpl builder = copyForNextCommand();
+			builder.commands.append(other.script());
+			return builder;
 		}
 
 		@Override

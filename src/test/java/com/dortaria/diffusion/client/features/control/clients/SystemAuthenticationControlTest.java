@@ -101,10 +101,10 @@ class SystemAuthenticationControlTest {
 
     @Test
     void anonymousPolicyAndTrustedProperties() throws Exception {
-        get(control.updateStore(control.scriptBuilder()
-            .allowAnonymousConnections(set("guest"))
-            .trustClientProposedPropertyMatches("tier", "gold|silver")
-            .script()));
+        final SystemAuthenticationControl.ScriptBuilder base =
+            control.scriptBuilder().allowAnonymousConnections(set("guest"));
+        base.denyAnonymousConnections();
+        get(control.updateStore(base.trustClientProposedPropertyMatches("tier", "gold|silver").script()));
         final SystemAuthenticationConfiguration configuration = get(control.getSystemAuthentication());
         assertEquals(AnonymousConnectionAction.ALLOW, configuration.getAnonymousAction());
         assertEquals(set("tier"), configuration.getTrustedClientProposedProperties().keySet());
